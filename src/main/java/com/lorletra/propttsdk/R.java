@@ -1,0 +1,8 @@
+package com.lorletra.propttsdk;
+
+public final class R
+{
+  private R()
+  {
+  }
+}
