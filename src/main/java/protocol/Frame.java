@@ -2,7 +2,7 @@ package protocol;
 
 import android.util.Log;
 
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.PTTController;
 
 public class Frame {
     /**
@@ -75,9 +75,9 @@ public class Frame {
         byte mod=bytes[4], cmd = bytes[5]  ;
         ret.module= mod;
         ret.command= cmd ;
-        Logger.getInstance().log("PRT","USBDeviceSerial,getProtocol,mod,"+mod);
+        PTTController.getInstance().writeLog("PRT","USBDeviceSerial,getProtocol,mod,"+mod);
         if(ret.module==0x02){
-            Logger.getInstance().log("PRT","USBDeviceSerial,getProtocol,cmd,"+cmd);
+            PTTController.getInstance().writeLog("PRT","USBDeviceSerial,getProtocol,cmd,"+cmd);
             if(ret.command==(byte)0x82){
                 // The parsed header replaces the one set by the ButtonFrame constructor, which
                 // also advanced the shared sequence.

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.audiofx.AudioEffect;
 
-import app.accessory.AccessoryController;
+import com.lorletra.propttsdk.accessory.AccessoryController;
 
 import com.lorletra.propttsdk.data.QueueElement;
 import com.lorletra.propttsdk.media.MediaController;
@@ -153,7 +153,7 @@ public class AudioRenderer {
             setVolume(AudioTrack.getMaxVolume());
         }
 
-        if (MediaController.getInstance().isSetSpeakerOn() && !AccessoryController.getInstance(context).isUsbConnected() && !AccessoryController.getInstance(context).isWiredHeadsetConnected()) {
+        if (MediaController.getInstance().isSetSpeakerOn() && !AccessoryController.getInstance(context).isScoOn() && !AccessoryController.getInstance(context).isWiredHeadsetConnected()) {
             MediaController.getInstance().setSpeakerPhoneWithOutFlag(true);
         }
 

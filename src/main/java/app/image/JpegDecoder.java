@@ -12,7 +12,7 @@ import com.lorletra.propttsdk.media.codec.VideoConfig;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 
-import app.exif.ExifReader;
+import android.media.ExifInterface;
 
 public class JpegDecoder extends MCDecoder {
 
@@ -71,8 +71,8 @@ public class JpegDecoder extends MCDecoder {
             // Orientation is optional. If it cannot be read, the exception is logged and the frame
             // is sent unrotated.
             try {
-                ExifReader exifReader = new ExifReader(byteArrayInputStream);
-                int orientation = exifReader.getOrientation();
+                ExifInterface exifReader = new ExifInterface(byteArrayInputStream);
+                int orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
                 degree = orientationToDegrees(orientation);
             } catch (Exception e) {
                 e.printStackTrace();

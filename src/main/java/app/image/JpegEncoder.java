@@ -24,7 +24,6 @@ public class JpegEncoder extends CodecEncoder {
 
     private TurboJpeg turboJpeg = new TurboJpeg();
 
-    @Override
     public int init() {
         jpegBuffer = new ByteArrayOutputStream();
         return 0;

@@ -1,6 +1,9 @@
 package com.lorletra.propttsdk.accessory;
 
 import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Build;
 import android.util.SparseArray;
 
 import com.lorletra.propttsdk.accessory.bluetooth.BluetoothAccessory;
@@ -40,11 +43,12 @@ public class AccessoryController implements BluetoothController.BluetoothControl
 	private BluetoothController bluetoothController = null;
 	private USBDeviceController usbdeviceController = null;
 	private AccessoryControllerEvent event;
+	private AudioManager audioManager;
 
 	private SparseArray<BluetoothAccessory> bluetootAccessories = new SparseArray<BluetoothAccessory>();
 
 	private AccessoryController(Context context){
-		
+		this.audioManager = (AudioManager) context.getSystemService("audio");
 		this.bluetoothController = BluetoothController.getInstance(context);
 		this.bluetoothController.setEvent(this);
 
@@ -227,6 +231,30 @@ public class AccessoryController implements BluetoothController.BluetoothControl
 	
 	public boolean isScoOn(){
 		return this.bluetoothController.isScoOn();
+	}
+
+	public boolean isWiredHeadsetConnected() {
+		// getDevices is available from API 23. Older releases fall back to the single
+		// wired-headset flag.
+		if (Build.VERSION.SDK_INT >= 23) {
+			// 2 is AudioManager.GET_DEVICES_OUTPUTS, so only output devices are scanned.
+			AudioDeviceInfo[] info = this.audioManager.getDevices(2);
+			AudioDeviceInfo[] devices = info;
+			int count = info.length;
+
+			for(int index = 0; index < count; ++index) {
+				int type = devices[index].getType();
+				// Matches USB headset (22), wired headset (3) and wired headphones (4). An empty
+				// device array falls through and returns false.
+				if (type == 22 || type == 3 || type == 4) {
+					return true;
+				}
+			}
+		} else {
+			return this.audioManager.isWiredHeadsetOn();
+		}
+
+		return false;
 	}
 
 	@Override

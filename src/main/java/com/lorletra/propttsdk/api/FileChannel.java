@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorletra.propttsdk.events.FileChannelEvent;
 
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.PTTController;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public class FileChannel
   protected String ownerName = "";
   protected boolean foreground = false;
 
-  protected Logger controller = null;
+  protected PTTController controller = null;
   protected FileChannelEvent event = null;
 
   protected Context context = null;
@@ -40,7 +40,7 @@ public class FileChannel
   protected FileChannel(Context context)
   {
       this.context = context;
-      controller = Logger.getInstance(context);
+      controller = PTTController.getInstance(context);
 
       // Pre-increment before copying makes the first ID 1, so 0 is never a valid instance ID.
       g_nID++;

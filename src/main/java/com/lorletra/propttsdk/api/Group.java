@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorletra.propttsdk.events.GroupEvent;
 
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.PTTController;
 
 /**
  * Group operations are delegated to the controller, each keyed by this group's ID.
@@ -15,14 +15,14 @@ public class Group
   protected String groupName;
   protected GroupEvent event;
 
-  protected Logger controller = null;
+  protected PTTController controller = null;
 
   /**
    * groupID and groupName are left unset; the int ID defaults to 0 until a subclass fills it in.
    */
   protected Group(Context context)
   {
-      controller = Logger.getInstance(context);
+      controller = PTTController.getInstance(context);
   }
 
   public int acceptBuddy(String buddyID, boolean isDemand)

@@ -6,8 +6,8 @@ import android.view.SurfaceView;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.media.view.VideoView;
 
-import app.channel.ChannelInfo;
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.CorePTTChannel;
+import com.lorletra.propttsdk.core.PTTController;
 
 /**
  * Local view of one channel plus the commands on it; every command is forwarded to the controller
@@ -54,11 +54,11 @@ public class PTTChannel
 
   protected PTTChannelEvent event;
 
-  private Logger controller = null;
+  private PTTController controller = null;
 
   protected PTTChannel(Context c)
   {
-    controller = Logger.getInstance(c);
+    controller = PTTController.getInstance(c);
   }
   public int acceptInvite(String groupID)
   {
@@ -78,11 +78,11 @@ public class PTTChannel
   }
   public int cancelSubscribe()
   {
-    return controller.cancelSubscribe(channelID);
+    return controller.cancelSubscribeChannel(channelID);
   }
   public int deleteChannel()
   {
-    return controller.deleteChannel(channelID);
+    return controller.delete(channelID);
   }
   public int denyInvite(String groupID)
   {
@@ -274,25 +274,25 @@ public class PTTChannel
   }
   public int join()
   {
-    return controller.joinChannel(channelID);
+    return controller.join(channelID);
   }
   public int leave()
   {
-    return controller.leaveChannel(channelID);
+    return controller.leave(channelID);
   }
   public int lockMasterChannel()
   {
-    // This cast only succeeds when the object is actually a ChannelInfo; a plain PTTChannel throws
+    // This cast only succeeds when the object is actually a CorePTTChannel; a plain PTTChannel throws
     // ClassCastException.
-    return controller.lockMasterChannel((ChannelInfo) this);
+    return controller.masterLock((CorePTTChannel) this);
   }
   public int lockNormalChannel()
   {
-    return controller.lockNormalChannel((ChannelInfo) this);
+    return controller.lock((CorePTTChannel) this);
   }
   public int lockNormalChannel(boolean flag)
   {
-    return controller.lockNormalChannel((ChannelInfo) this, flag);
+    return controller.lock((CorePTTChannel) this, flag);
   }
   public int sendPrivateCustomMessage(String toUserID, byte[] msgData, int msgDataLen)
   {
@@ -308,7 +308,7 @@ public class PTTChannel
   }
   public int sendPubliceCustomMessage(byte[] msgData, int msgDataLen)
   {
-    return controller.sendPublicCustomMessage(channelID, msgData, msgDataLen);
+    return controller.sendPubliceCustomMessage(channelID, msgData, msgDataLen);
   }
   public void setAudioManager(IAudioManager am)
   {
@@ -353,7 +353,7 @@ public class PTTChannel
   public void setForeground(boolean foreground)
   {
     this.foreground = foreground;
-    controller.setForeground(channelID, foreground);
+    controller.setForegroundChannel(channelID, foreground);
   }
   public void setLockMediaProfile(int lockMediaProfile)
   {
@@ -370,7 +370,7 @@ public class PTTChannel
     // The default flag and the master profile are always pushed, but the normal profile is kept
     // only locally.
     controller.setDefaultLockMediaProfile(lockMediaProfile == 65552);
-    controller.setMasterLockMediaProfile(lockMediaProfileForMaster);
+    controller.setLockMediaProfileForMaster(lockMediaProfileForMaster);
   }
   public void setPeerLockMediaProfileForMaster(int peerLockMediaProfileForMaster)
   {
@@ -390,7 +390,7 @@ public class PTTChannel
     }
 
     this.playAmplification = playAmplification;
-    controller.setPlayAmplification(channelID, playAmplification);
+    controller.setPlayChannelAmplification(channelID, playAmplification);
   }
   public void setPlayView(VideoView vview)
   {
@@ -416,11 +416,11 @@ public class PTTChannel
   }
   public int unlockMasterChannel()
   {
-    return controller.unlockMasterChannel((ChannelInfo) this);
+    return controller.masterUnlock((CorePTTChannel) this);
   }
   public int unlockNormalChannel()
   {
-    return controller.unlockNormalChannel((ChannelInfo) this);
+    return controller.unlock((CorePTTChannel) this);
   }
   public int unshareFile(int fileCount)
   {
@@ -441,7 +441,7 @@ public class PTTChannel
   public int updateChannel(String desc)
   {
     // Passes only the description; channelID is not included.
-    return controller.updateChannel(desc);
+    return controller.update(desc);
   }
 
   /**

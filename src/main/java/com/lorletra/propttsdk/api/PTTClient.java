@@ -10,18 +10,18 @@ import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.events.UploadChannelEvent;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
 
-import app.channel.CoreFileChannel;
-import app.channel.FileUploadChannel;
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.CoreFileChannel;
+import com.lorletra.propttsdk.core.CoreUploadChannel;
+import com.lorletra.propttsdk.core.PTTController;
 
 public class PTTClient {
     private static PTTClient	instance = null;
     private final static String TAG = "PTTClient";
-    private Logger controller = null;
+    private PTTController controller = null;
     protected PTTClientEvent event;
 
     protected PTTClient(Context context) {
-        controller = Logger.getInstance(context);
+        controller = PTTController.getInstance(context);
     }
 
     public static PTTClient getInstance(Context context) {
@@ -43,7 +43,7 @@ public class PTTClient {
         return controller.closePTTChannel(pttChannel);
     }
 
-    public int closeUploadChannel(UploadChannel uploadChannel) { return controller.closeUploadChannel((FileUploadChannel) uploadChannel); }
+    public int closeUploadChannel(UploadChannel uploadChannel) { return controller.closeUploadChannel((CoreUploadChannel) uploadChannel); }
 
     public int closeVideoChannel(VideoChannel videoChannel) { return controller.closeVideoChannel(videoChannel); }
 
@@ -62,7 +62,7 @@ public class PTTClient {
     public void enableLogging(boolean enableLog) { controller.enableLogging(enableLog); }
 
     public String getAccountName() {
-        return controller.getAccountName();
+        return controller.getUserName();
     }
 
     public String getAppVersion() { return controller.getAppVersion(); }
@@ -109,7 +109,7 @@ public class PTTClient {
 
     public boolean getInputDenoiserEnabled() { return controller.getInputDenoiserEnabled(); }
 
-    public int getInputLPFCutoff() { return controller.getLPFCutoff(); }
+    public int getInputLPFCutoff() { return controller.getInputLPFCutoff(); }
 
     public boolean getInputLPFEnabled() { return controller.getInputLPFEnabled();    }
 
@@ -145,7 +145,7 @@ public class PTTClient {
 
     public boolean getOutputDenoiserEnabled() { return controller.getOutputDenoiserEnabled(); }
 
-    public int getOutputLPFCutoff() { return controller.getLPFCutoff(); }
+    public int getOutputLPFCutoff() { return controller.getOutputLPFCutoff(); }
 
     public boolean getOutputLPFEnabled() { return controller.getOutputLPFEnabled();    }
 
@@ -159,7 +159,7 @@ public class PTTClient {
 
     public int getProfile(String organization) {return controller.getProfile(organization);    }
 
-    public int getPushToTalkButtonType() {return controller.getPushToTalkButtonType();    }
+    public int getPushToTalkButtonType() {return controller.getPushTotalkButtonType();    }
 
     public String getRootCACertificate() {return controller.getRootCACertificate();    }
 
@@ -189,7 +189,7 @@ public class PTTClient {
     public int getVoxSensitivity() {return controller.getVoxSensitivity();    }
 
     public int iniailize(String location) {
-        controller.initialize(location);
+        controller.setLicenseKey(location);
         return 0;
     }
 
@@ -251,7 +251,7 @@ public class PTTClient {
         return controller.setBluetoothMode(nMode);
     }
 
-    public int setCamera(String camera) { return controller.setCamera(camera); }
+    public int setCamera(String camera) { return controller.setPTTCamera(camera); }
 
     public void setCryptManager(ICryptManager crypt) { controller.setCryptManager(crypt); }
 
@@ -261,7 +261,7 @@ public class PTTClient {
 
     public void setInputDenoiserEnabled(boolean bEnable) { controller.setInputDenoiserEnabled(bEnable); }
 
-    public void setInputLPFCutoff(int nMaxFrequency) { controller.setLPFCutoff(nMaxFrequency); }
+    public void setInputLPFCutoff(int nMaxFrequency) { controller.setInputLPFCutoff(nMaxFrequency); }
 
     public void setInputLPFEnabled(boolean bEnable) { controller.setInputLPFEnabled(bEnable); }
 
@@ -281,7 +281,7 @@ public class PTTClient {
 
     public void setOutputDenoiserEnabled(boolean bEnable) { controller.setOutputDenoiserEnabled(bEnable); }
 
-    public void setOutputLPFCutoff(int nMaxFrequency) { controller.setLPFCutoff(nMaxFrequency);}
+    public void setOutputLPFCutoff(int nMaxFrequency) { controller.setOutputLPFCutoff(nMaxFrequency);}
 
     public void setOutputLPFEnabled(boolean bEnable) { controller.setOutputLPFEnabled(bEnable);}
 
@@ -292,7 +292,7 @@ public class PTTClient {
     public void setPlayVolume(int nVolume) { controller.setPlayVolume(nVolume);}
 
     public void setPushToTalkButtonType(int nPushToTalkButtonType) {
-        controller.setPushToTalkButtonType(nPushToTalkButtonType);
+        controller.setPushTotalkButtonType(nPushToTalkButtonType);
     }
 
     public void setRootCACertificate(String certString) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorletra.propttsdk.events.UploadChannelEvent;
 
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.PTTController;
 
 import java.io.File;
 
@@ -62,11 +62,11 @@ public class UploadChannel {
     protected String ownerName = "";
 
     protected boolean	foreground = false;
-    protected Logger controller = null;
+    protected PTTController controller = null;
 
     protected UploadChannel(Context context) {
         this.context = context;
-        controller = Logger.getInstance(context);
+        controller = PTTController.getInstance(context);
         nID = ++g_nID;
     }
 

@@ -6,10 +6,10 @@ import android.view.SurfaceView;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
 import com.lorletra.propttsdk.media.view.VideoView;
 
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.PTTController;
 
 /**
- * Per-channel video settings; hardware calls go through the shared Logger instance, and most calls
+ * Per-channel video settings; hardware calls go through the shared PTTController instance, and most calls
  * pass channelID so they act on this channel.
  */
 public class VideoChannel {
@@ -37,18 +37,18 @@ public class VideoChannel {
     protected boolean useH265 = false;
     protected boolean useSoftwareDecoder = false;
 
-    private Logger controller = null;
+    private PTTController controller = null;
 
     /**
-     * Protected, so instances come from within the package or subclasses; the Logger is the
+     * Protected, so instances come from within the package or subclasses; the PTTController is the
      * per-context singleton.
      */
     protected VideoChannel(Context context){
-        controller = Logger.getInstance(context);
+        controller = PTTController.getInstance(context);
     }
 
     public int createChannel(String name){
-        return controller.createChannel(name);
+        return controller.createVideoChannel(name);
     }
 
     public String getChannelDescription() {
@@ -84,7 +84,7 @@ public class VideoChannel {
     }
 
     public int getOrientation(){
-        return controller.getOrientation();
+        return controller.getVideoOrientation();
     }
 
     public String getOwnerID() {
@@ -124,7 +124,7 @@ public class VideoChannel {
     }
 
     public int setCamera(String camera){
-        return controller.setCamera(camera);
+        return controller.setVideoShareCamera(camera);
     }
 
     public int setCameraFlash(boolean bFlashOn){
@@ -132,11 +132,11 @@ public class VideoChannel {
     }
 
     public int setCameraPreview(SurfaceView preview) {
-        return controller.setCameraPreview(preview);
+        return controller.setVideoSharePreview(preview);
     }
 
     public int setCameraZoom(int zoom){
-        return controller.setCameraZoom(zoom);
+        return controller.setZoom(zoom);
     }
 
     public void setChannelDescription(String description) {
@@ -159,7 +159,7 @@ public class VideoChannel {
         // the same value do nothing.
         if(enable!=enablePlayVideo){
             enablePlayVideo = enable;
-            controller.setEnablePlayVideo(channelID, enable);
+            controller.setEnablePlayVideoShare(channelID, enable);
         }
     }
 
@@ -168,15 +168,15 @@ public class VideoChannel {
     }
 
     public void setOrientation(int orientation){
-        controller.setOrientation(orientation);
+        controller.setVideoOrientation(orientation);
     }
 
     public int setPlayView(VideoView view){
-        return controller.setPlayView(channelID, view);
+        return controller.setVideoSharePlayView(channelID, view);
     }
 
     public void setUseByteBitrate(boolean enable){
-        controller.setUseByteBitrate(enable);
+        controller.setUseByteBitrateForVideoShare(enable);
     }
 
     /**
@@ -251,7 +251,7 @@ public class VideoChannel {
                 break;
         }
         // Applied after the fields are updated so the getters already reflect the new preset.
-        controller.applyVideoQuality(channelID, videoQuality);
+        controller.setVideoQuality(channelID, videoQuality);
     }
 
     public int setVideoShareManager(IVideoShareManager vsm){
@@ -261,19 +261,19 @@ public class VideoChannel {
     /// 开启摄像头 预览影像
     public int startPreview(){
         // Starts preview with the stored quality level, so set the quality before starting.
-        return controller.startPreview(channelID, videoQuality);
+        return controller.startVideoSharePreview(channelID, videoQuality);
     }
     /// 开始串流
     public int startStream(){
-        return controller.startStream(channelID);
+        return controller.startVideoStream(channelID);
     }
     /// 停止预览影像
     public int stopPreview(){
-        return controller.stopPreview();
+        return controller.stopVideoSharePreview();
     }
     /// 停止串流
     public int stopStream(){
-        return controller.stopStream(channelID);
+        return controller.stopVideoStream(channelID);
     }
     ///自訂視訊串流品質(解析度 和 位元率)
     /*

@@ -23,12 +23,12 @@ import androidx.core.app.NotificationCompat;
 
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.channel.Logger;
+import com.lorletra.propttsdk.core.PTTController;
 
-import app.prefs.PreferencesStore;
+import com.lorletra.propttsdk.data.ProPTTSDKPreference;
 
 /**
- * Foreground service that forwards Bluetooth, headset, audio and network broadcasts to the Logger
+ * Foreground service that forwards Bluetooth, headset, audio and network broadcasts to the PTTController
  * singleton.
  */
 public class PTTControllerService extends Service {
@@ -38,8 +38,8 @@ public class PTTControllerService extends Service {
 	// =========================================================================
 
 	private final String tag = "PTTControllerService";
-	private Logger pttController;
-	private PreferencesStore headsetStateManager;
+	private PTTController pttController;
+	private ProPTTSDKPreference headsetStateManager;
 	private String lastAction = "";
 
 	// =========================================================================
@@ -62,14 +62,14 @@ public class PTTControllerService extends Service {
 						// Exceptions from the controller are swallowed so the receiver keeps
 						// running.
 						try {
-							pttController.onConnectivityChanged(intent);
+							pttController.onNetworkStateChanged(intent);
 						} catch (Exception e) {
 							// ignored
 						}
 					}
 				}else {
 					try {
-						pttController.onIntentReceived(intent);
+						pttController.onBluetoothStatusChanged(intent);
 					} catch (Exception e) {
 						// ignored
 					}
@@ -138,7 +138,7 @@ public class PTTControllerService extends Service {
 		}
 
         DLog.log(tag, "[" + tag + "] onCreate");
-        headsetStateManager = PreferencesStore.getInstance(this);
+        headsetStateManager = ProPTTSDKPreference.getInstance(this);
 
         IntentFilter filter = new IntentFilter();
         // The category restricts vendor-specific headset events to company ID 85.
@@ -159,7 +159,7 @@ public class PTTControllerService extends Service {
         registerReceiver(eventReceiver, filter);
         // The controller is set after registration, so early broadcasts are ignored by the null
         // check.
-        pttController = Logger.getInstance(this);
+        pttController = PTTController.getInstance(this);
     }
 
     @Override

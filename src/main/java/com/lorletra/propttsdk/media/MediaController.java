@@ -37,7 +37,7 @@ import com.lorletra.propttsdk.media.tools.VoxDetector;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 
-import protocol.ProtocolLogger;
+import com.lorletra.propttsdk.core.PTTController;
 import app.audio.AudioCapturer;
 import app.audio.VideoCapturer;
 import app.audio2.AudioRenderer;
@@ -225,14 +225,14 @@ public class MediaController
      */
     public void clear()
     {
-        if (videoCapturer.isRunning())
+        if (videoCapturer.isCapturing())
         {
             videoCapturer.stopCapture(false);
         }
 
-        if (audioCapturer.isRunning())
+        if (audioCapturer.isCapturing())
         {
-            audioCapturer.stop(false);
+            audioCapturer.stopCapture(false);
         }
 
         for (int i = 0; i < audioPlayers.size(); ++i)
@@ -273,7 +273,7 @@ public class MediaController
         {
             if (videoCapturer != null)
             {
-                vc.setColorFormat(videoCapturer.getColorFormat());
+                vc.setPreviewFormat(videoCapturer.getPreviewFormat());
                 videoCapturer.setEncoder(encoder);
             }
             encoder.configureVideo(vc);
@@ -341,7 +341,7 @@ public class MediaController
 
     public String getCameraList()
     {
-        return videoCapturer.getCameraList();
+        return videoCapturer.getSupportedFacings();
     }
 
     public String getCurrentPTTCameraName()
@@ -539,7 +539,7 @@ public class MediaController
 
     public IVideoShareManager getVideoShareManager()
     {
-        return videoCapturer.getVideoShareManager();
+        return videoCapturer.getShareManager();
     }
 
     public boolean getVoxEnabled()
@@ -559,7 +559,7 @@ public class MediaController
 
     public boolean isScoOn()
     {
-        return ProtocolLogger.getInstance().isScoOn();
+        return PTTController.getInstance().isScoOn();
     }
 
     public boolean isSetSpeakerOn()
@@ -1017,9 +1017,9 @@ public class MediaController
             // capturing; otherwise only the stored name and facing change.
             cameraFacing = cameraid.equals("CAMERA_FACING_BACK") ? 0 : 1;
             pttCameraName = cameraid;
-            if (videoCapturer.isRunning())
+            if (videoCapturer.isCapturing())
             {
-                return videoCapturer.setCamera(cameraid, getDegree(false));
+                return videoCapturer.switchCamera(cameraid, getDegree(false));
             }
         }
 
@@ -1146,10 +1146,10 @@ public class MediaController
             {
                 previewStartPending = false;
                 CodecBase encoder = videoCapturer.getEncoder();
-                if (encoder != null && !videoCapturer.isRunning())
+                if (encoder != null && !videoCapturer.isCapturing())
                 {
                     VideoConfig config = encoder.getVideoConfig();
-                    videoCapturer.startCapture(cameraFacing, previewSurface, config.getWidth(), config.getHeight(),
+                    videoCapturer.startCaptureWithSize(cameraFacing, previewSurface, config.getWidth(), config.getHeight(),
                             getDegree(frontCameraFlip), config.getFps());
                 }
             }
@@ -1301,11 +1301,11 @@ public class MediaController
         // is running.
         if (!videoCameraName.equals(cameraid) )
         {
-            if (videoCapturer.isRunning())
+            if (videoCapturer.isCapturing())
             {
                 cameraFacing = cameraid.equals("CAMERA_FACING_BACK") ? 0 : 1;
                 videoCameraName = cameraid;
-                return videoCapturer.setCamera(cameraid, getDegree(true));
+                return videoCapturer.switchCamera(cameraid, getDegree(true));
             }
             cameraFacing = cameraid.equals("CAMERA_FACING_BACK") ? 0 : 1;
             videoCameraName = cameraid;
@@ -1316,12 +1316,12 @@ public class MediaController
     public void setVideoShareManager(IVideoShareManager videoShareManager)
     {
         this.videoShareManager = videoShareManager;
-        videoCapturer.setVideoShareManager(videoShareManager);
+        videoCapturer.setShareManager(videoShareManager);
     }
 
     public int setZoom(int zoom)
     {
-        return videoCapturer.setZoom(zoom);
+        return videoCapturer.setCameraZoom(zoom);
     }
 
     public boolean startAudioCapturer(int mediaProfileID, boolean vboxOn, boolean isScoOn, int bluetoothRetryCount)
@@ -1364,7 +1364,7 @@ public class MediaController
 
         audioCapturer.setGain(micAmplifier / 100.f + 1.0f);
 
-        if (!audioCapturer.isRunning())
+        if (!audioCapturer.isCapturing())
         {
             audioCapturer.start(vboxOn, isScoOn, bluetoothRetryCount);
         }
@@ -1603,9 +1603,9 @@ public class MediaController
             if (previewSurface != null && previewSurface.getHolder() != null &&
                     previewSurface.getHolder().getSurface() != null)
             {
-                if (!videoCapturer.isRunning())
+                if (!videoCapturer.isCapturing())
                 {
-                    videoCapturer.startCapture(
+                    videoCapturer.startCaptureWithSize(
                             cameraFacing,
                             previewSurface,
                             vc.getWidth(),
@@ -1695,7 +1695,7 @@ public class MediaController
             }
 
             boolean playResult = videoPlayer.start(mediaProfileID, true);
-            ProtocolLogger.getInstance().writeLog("PRT", "MediaController,startVideoSharePlayer,result:" + playResult + ",");
+            PTTController.getInstance().writeLog("PRT", "MediaController,startVideoSharePlayer,result:" + playResult + ",");
         }
         // The put also runs for an existing player, where it just rewrites the same entry. When
         // the codec is unsupported the method returns false before anything is stored.
@@ -1731,9 +1731,9 @@ public class MediaController
         if(shareSurfaceReady && sharePreviewSurface != null && sharePreviewSurface.getHolder() != null &&
                 sharePreviewSurface.getHolder().getSurface() != null)
         {
-            if (!videoCapturer.isRunning())
+            if (!videoCapturer.isCapturing())
             {
-                result = videoCapturer.startCapture(
+                result = videoCapturer.startCaptureWithSize(
                         cameraFacing,
                         sharePreviewSurface,
                         vc.getWidth(),
@@ -1760,9 +1760,9 @@ public class MediaController
 
         boolean result = true;
         // Unlike startVideoSharePreview, this does not check that the share surface is ready.
-        if (!videoCapturer.isRunning())
+        if (!videoCapturer.isCapturing())
         {
-            result = videoCapturer.startCapture(
+            result = videoCapturer.startCaptureWithSize(
                     cameraFacing,
                     sharePreviewSurface,
                     vc.getWidth(),
@@ -1776,9 +1776,9 @@ public class MediaController
 
     public boolean stopAudioCapturer()
     {
-        if (audioCapturer.isRunning())
+        if (audioCapturer.isCapturing())
         {
-            audioCapturer.stop(false);
+            audioCapturer.stopCapture(false);
         }
 
         // The returned codec is not used, so this call changes nothing.
@@ -1937,14 +1937,14 @@ public class MediaController
         public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3)
         {
             DLog.log("MediaController", "MediaController surfaceChanged videoConfig : " + videoConfig +
-                    " videoCapturer.isRunning() : " + videoCapturer.isRunning());
+                    " videoCapturer.isRunning() : " + videoCapturer.isCapturing());
 
             // Starts only if a deferred start is pending, nothing is running and a config is still
             // stored.
             if (sharePreviewStartPending)
             {
                 sharePreviewStartPending = false;
-                if (!videoCapturer.isRunning())
+                if (!videoCapturer.isCapturing())
                 {
                     if (videoConfig != null)
                     {
@@ -1972,7 +1972,7 @@ public class MediaController
             // VOX uses the fixed channel id -1000 and profile 131089. The detector is reset and
             // the player started before the capturer, so nothing is captured without a playback
             // path. If capture is already running, nothing is started.
-            if (!audioCapturer.isRunning())
+            if (!audioCapturer.isCapturing())
             {
                 voxController.reset();
                 // The player key comes from voxChannelId, which is -1000, so the computed key is

@@ -19,7 +19,7 @@ import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.proptt.upload.ui.RootActivity;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 /**
  * Routes each broadcast by its action. Most actions are forwarded to PTTService along with their

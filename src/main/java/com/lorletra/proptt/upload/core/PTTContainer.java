@@ -3,7 +3,7 @@ package com.lorletra.proptt.upload.core;
 import android.content.Context;
 import android.util.Base64;
 
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.utils.URLDecoder;
 
 import java.io.File;

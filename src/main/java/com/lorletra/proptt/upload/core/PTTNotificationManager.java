@@ -28,7 +28,7 @@ import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.proptt.upload.ui.IntroActivity;
 import com.lorletra.proptt.upload.ui.MainActivity;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.lorletra.proptt.upload.data.LastLockerInfo;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.data.QueueElement;
 import com.lorletra.propttsdk.media.codec.AudioConfig;
 import com.lorletra.propttsdk.media.codec.MCDecoder;

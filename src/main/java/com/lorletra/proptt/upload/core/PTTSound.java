@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.io.IOException;
 import java.util.Timer;

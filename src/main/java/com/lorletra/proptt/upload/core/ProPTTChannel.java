@@ -27,7 +27,7 @@ import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.data.PTTUserInfo;
 import com.lorletra.proptt.upload.utils.ActivityManager;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.media.view.VideoView;

@@ -20,7 +20,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 

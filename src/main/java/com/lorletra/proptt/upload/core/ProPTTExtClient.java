@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

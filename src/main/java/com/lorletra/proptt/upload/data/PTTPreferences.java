@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Base64;
 
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -20,7 +20,7 @@ import com.lorletra.proptt.upload.core.PTTPlayer;
 import com.lorletra.proptt.upload.core.ProPTTChannel;
 import com.lorletra.proptt.upload.core.ProPTTClient;
 import com.lorletra.proptt.upload.ui.RootActivity;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.api.VideoChannel;
 
 import java.io.File;

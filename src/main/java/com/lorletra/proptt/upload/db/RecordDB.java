@@ -9,7 +9,7 @@ import com.lorletra.proptt.upload.data.DateFormat;
 import com.lorletra.proptt.upload.data.NotUploadInfo;
 import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.data.ProvisionTokenRepository;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.io.File;
 import java.text.ParseException;

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Pair;
 
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.io.File;
 import java.util.ArrayList;

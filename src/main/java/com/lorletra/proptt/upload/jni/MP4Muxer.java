@@ -1,6 +1,6 @@
 package com.lorletra.proptt.upload.jni;
 
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 /**
  * Java side of a native MP4 writer; ptr holds the native handle returned by open and is passed to

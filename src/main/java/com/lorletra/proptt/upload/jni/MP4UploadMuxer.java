@@ -1,6 +1,6 @@
 package com.lorletra.proptt.upload.jni;
 
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 /**
  * Wraps a native muxer handle; every write is dropped until open succeeds, and frames before the

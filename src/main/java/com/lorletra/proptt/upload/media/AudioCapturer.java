@@ -6,7 +6,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.lorletra.proptt.upload.data.QueueElement;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 /**
  * Single shared microphone reader feeding up to two consumers, audio encode and PTT; capture runs

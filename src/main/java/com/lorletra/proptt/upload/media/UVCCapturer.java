@@ -19,7 +19,7 @@ import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.core.WriteLogging;
 import com.lorletra.proptt.upload.data.QueueElement;
 import com.lorletra.proptt.upload.media.VideoCapturer.VideoCaptureDelegate;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.serenegiant.usb.DeviceFilter;
 import com.serenegiant.usb.IFrameCallback;
 import com.serenegiant.usb.Size;

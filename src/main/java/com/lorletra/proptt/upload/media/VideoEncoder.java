@@ -5,7 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.lorletra.proptt.upload.data.QueueElement;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

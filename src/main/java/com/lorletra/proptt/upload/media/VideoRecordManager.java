@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.QueueElement;
 import com.lorletra.proptt.upload.jni.MP4UploadMuxer;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.nio.ByteBuffer;
 

@@ -6,7 +6,7 @@ import android.view.SurfaceView;
 
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.QueueElement;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.api.IVideoShareManager;
 import com.lorletra.propttsdk.events.IVideoShareManagerEvent;
 

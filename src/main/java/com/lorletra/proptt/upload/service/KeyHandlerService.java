@@ -19,7 +19,7 @@ import com.lorletra.proptt.upload.core.ProPTTConst;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.ui.RootActivity;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.util.ArrayDeque;
 import java.util.Deque;

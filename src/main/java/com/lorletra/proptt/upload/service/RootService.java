@@ -30,7 +30,7 @@ import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.data.ProvisionTokenRepository;
 import com.lorletra.proptt.upload.db.RecordDB;
 import com.lorletra.proptt.upload.db.UserDB;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 /**
  * Base service that sets up the shared singletons and builds the foreground notification that

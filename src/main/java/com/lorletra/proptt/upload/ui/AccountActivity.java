@@ -22,7 +22,6 @@ import com.lorletra.proptt.upload.data.SettingData;
 import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.proptt.upload.ui.adapter.MyAccountListAdapter;
 import com.lorletra.proptt.upload.utils.ActivityManager;
-import com.lorletra.proptt.upload.utils.xml.plist.XmlParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -256,7 +255,7 @@ public class AccountActivity extends RootActivity {
      * Reads the asset languageList.json as UTF-8 into a tag-to-name map; read and parse failures
      * are logged, and whatever entries were read up to that point are returned.
      */
-    private Map<String, Object> getConfig(Context context) throws XmlParseException, IOException {
+    private Map<String, Object> getConfig(Context context) throws IOException {
         Map<String, Object>languageList = new HashMap<>();
         InputStream open = null;
         BufferedReader bufferedReader = null;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.data.SettingData;
 import com.lorletra.proptt.upload.ui.adapter.BleScanAdapter;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.SettingData;
 import com.lorletra.proptt.upload.ui.adapter.BluetoothSettingAdapter;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.util.ArrayList;
 

@@ -16,8 +16,8 @@ import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.data.MyInfo;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.utils.Crypt;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.Util;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,7 +99,7 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
                         }
                         // Only the SHA-512 hash of the new password is stored, never the plain
                         // text.
-                        preferences.setUserSettingPassword(Crypt.sha512(newPW.getText().toString()));
+                        preferences.setUserSettingPassword(Util.sha512(newPW.getText().toString()));
                         preferences.setLockPasswordType(PTTPreferences.LockPasswordType.USER_SETTING_PASSWORD);
                         // RESULT_OK tells the caller the lock settings changed; backing out leaves
                         // the result unset.

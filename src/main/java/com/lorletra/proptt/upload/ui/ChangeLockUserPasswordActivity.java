@@ -16,7 +16,7 @@ import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.data.MyInfo;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.utils.Crypt;
+import com.lorletra.propttsdk.utils.Util;
 
 /**
  * Screen that verifies the user-set lock password and, on success, switches the lock type back to
@@ -98,7 +98,7 @@ public class ChangeLockUserPasswordActivity extends RootActivity {
             public void onClick(View v) {
                 // The typed text is hashed with SHA-512 and compared to the stored hash, so the
                 // plain password is never kept.
-                if (Crypt.sha512(confirmPW.getText().toString()).equals(preferences.getUserSettingPassword())) {
+                if (Util.sha512(confirmPW.getText().toString()).equals(preferences.getUserSettingPassword())) {
                     showAlertDialog(getString(R.string.ChangeLockPasswordDescription2), getString(R.string.OK), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -24,9 +24,8 @@ import com.lorletra.proptt.upload.core.PTTNotificationManager;
 import com.lorletra.proptt.upload.core.WriteLogging;
 import com.lorletra.proptt.upload.data.MyInfo;
 import com.lorletra.proptt.upload.service.PTTService;
-import com.lorletra.proptt.upload.utils.Crypt;
-import com.lorletra.proptt.upload.utils.DLog;
-import com.lorletra.proptt.upload.utils.Util;
+import com.lorletra.propttsdk.utils.DLog;
+import com.lorletra.propttsdk.utils.Util;
 
 import java.io.File;
 import java.util.Locale;
@@ -418,8 +417,8 @@ public class IntroActivity extends RootActivity
             else if(userPassword != null && userPassword.trim().equals("") == false && autoLogIn != null)
                 if(autoLogIn.toLowerCase().contains("true"))
                 {
-                    repository.saveString("KEY_USER_PASSWORD", Crypt.sha512(userPassword));
-                    repository.getMine().setSha512Password(Crypt.sha512(userPassword));
+                    repository.saveString("KEY_USER_PASSWORD", Util.sha512(userPassword));
+                    repository.getMine().setSha512Password(Util.sha512(userPassword));
                     repository.saveString("KEY_USER_PLAIN_PASSWORD", userPassword);
                     repository.getMine().setPlainPassword(userPassword);
                 }

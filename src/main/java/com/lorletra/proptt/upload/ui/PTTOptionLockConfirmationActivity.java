@@ -17,7 +17,7 @@ import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.data.MyInfo;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.utils.Crypt;
+import com.lorletra.propttsdk.utils.Util;
 
 /**
  * Asks for the current lock password before opening the option lock settings, checking the entry
@@ -54,7 +54,7 @@ public class PTTOptionLockConfirmationActivity extends RootActivity {
 
     private void setupUI() {
         myInfo = PTTRepository.getInstance(this).getMine();
-        // The stored value is already a SHA-512 digest; input is hashed with Crypt.sha512 and
+        // The stored value is already a SHA-512 digest; input is hashed with Util.sha512 and
         // compared as a string, never as plain text.
         myPW = myInfo.getSha512Password();
         layoutTryVerification = findViewById(R.id.layout_try_verification);
@@ -149,7 +149,7 @@ public class PTTOptionLockConfirmationActivity extends RootActivity {
                 if (preferences.getLockPasswordType().equals(PTTPreferences.LockPasswordType.ACCOUNT_PASSWORD)) {
                     // On a match this screen finishes before the settings screen starts, so back
                     // from the settings does not return to the password prompt.
-                    if (Crypt.sha512(confirmPW.getText().toString()).equals(myPW)) {
+                    if (Util.sha512(confirmPW.getText().toString()).equals(myPW)) {
                         finish();
                         Intent intent = new Intent(getApplicationContext(), PTTOptionLockActivity.class);
                         startActivity(intent);
@@ -159,7 +159,7 @@ public class PTTOptionLockConfirmationActivity extends RootActivity {
                 } else {
                     // The user setting password is compared with the stored digest, the same way
                     // as the account password.
-                    if (Crypt.sha512(confirmPW.getText().toString()).equals(preferences.getUserSettingPassword())) {
+                    if (Util.sha512(confirmPW.getText().toString()).equals(preferences.getUserSettingPassword())) {
                         finish();
                         Intent intent = new Intent(getApplicationContext(), PTTOptionLockActivity.class);
                         startActivity(intent);

@@ -26,7 +26,7 @@ import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.core.ProPTTClient;
 import com.lorletra.proptt.upload.core.WriteLogging;
 import com.lorletra.proptt.upload.service.PTTService;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import org.json.JSONObject;
 

@@ -17,7 +17,7 @@ import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.data.SettingData;
 import com.lorletra.proptt.upload.ui.adapter.SettingListAdapter;
 import com.lorletra.proptt.upload.utils.ActivityManager;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.util.ArrayList;
 import java.util.List;

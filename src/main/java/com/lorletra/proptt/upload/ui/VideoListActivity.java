@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.db.RecordDB;
 import com.lorletra.proptt.upload.ui.adapter.VideoListAdapter;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.media.view.VideoView;
 
 import java.text.DateFormat;

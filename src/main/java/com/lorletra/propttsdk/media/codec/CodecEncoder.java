@@ -17,7 +17,7 @@ public abstract class CodecEncoder extends CodecBase {
         switch (codec) {
         case 8224:
         {
-            H264Encoder encoder = new H264Encoder();
+            CodecEncoder encoder = new H264Encoder();
             encoder.codec = codec;
             return encoder;
         }

@@ -45,7 +45,7 @@ public abstract class MCDecoder extends CodecBase {
                 decoder.init();
                 return decoder;
             }else{
-                H265NativeDecoder decoder = new H265NativeDecoder();
+                MCDecoder decoder = new H265NativeDecoder();
                 decoder.codec = codec;
                 decoder.init();
                 return decoder;

@@ -18,8 +18,8 @@ import com.lorletra.propttsdk.media.codec.VideoConfig;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 
-import render.GLVideoSurface;
-import render.VideoRenderer;
+import video.render.GLVideoSurface;
+import video.render.VideoRenderer;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -69,7 +69,7 @@ public class VideoPlayer {
 
     public void clearRenderer() {
         if (this.renderer != null) {
-            this.renderer.clear();
+            this.renderer.resetFrameReady();
 
             if (this.glSurfaceView != null) {
                 this.glSurfaceView.requestRender();
@@ -124,16 +124,16 @@ public class VideoPlayer {
 
                 // check changes
                 if (
-                        this.renderer.getWidth() != videoConfig.getWidth() ||
-                                this.renderer.getHeight() != videoConfig.getHeight() ||
-                                this.renderer.getRotation() != queueElement.rotate ||
+                        this.renderer.getVideoWidth() != videoConfig.getWidth() ||
+                                this.renderer.getVideoHeight() != videoConfig.getHeight() ||
+                                this.renderer.getVideoRotation() != queueElement.rotate ||
                                 this.renderer.getColorFormat() != videoConfig.getColorFormat()
                 ) {
                     this.videoWidth = videoConfig.getWidth();
                     this.videoHeight = videoConfig.getHeight();
                     this.rotation = queueElement.rotate;
 
-                    this.renderer.configure(
+                    this.renderer.setVideoFormatAndColor(
                             this.renderSlot,
                             this.rotation,
                             this.videoWidth,
@@ -142,7 +142,7 @@ public class VideoPlayer {
                     );
                 }
 
-                this.renderer.writeFrame(queueElement.buffer, queueElement.bufferLen);
+                this.renderer.feedFrame(queueElement.buffer, queueElement.bufferLen);
                 this.glSurfaceView.requestRender();
             }
 
@@ -304,7 +304,7 @@ public class VideoPlayer {
                 this.glSurfaceView.onPause();
                 this.glSurfaceView.onResume();
 
-                this.renderer.configure(renderSlot, rotation, width, height);
+                this.renderer.setVideoFormat(renderSlot, rotation, width, height);
             }
         }
 
@@ -401,9 +401,9 @@ public class VideoPlayer {
 
                 // check changes
                 if (
-                        renderer.getWidth() != videoConfig.getWidth() ||
-                                renderer.getHeight() != videoConfig.getHeight() ||
-                                renderer.getRotation() != element.rotate ||
+                        renderer.getVideoWidth() != videoConfig.getWidth() ||
+                                renderer.getVideoHeight() != videoConfig.getHeight() ||
+                                renderer.getVideoRotation() != element.rotate ||
                                 renderer.getColorFormat() != videoConfig.getColorFormat()
                 ) {
                     videoWidth = videoConfig.getWidth();
@@ -412,7 +412,7 @@ public class VideoPlayer {
 
                     // Here the codec number goes in as the render slot, unlike render, which
                     // passes renderSlot.
-                    renderer.configure(
+                    renderer.setVideoFormatAndColor(
                             codec,
                             rotation,
                             videoWidth,
@@ -424,7 +424,7 @@ public class VideoPlayer {
                 // rendering
                 glSurfaceView.onResume();
 
-                renderer.writeFrame(element.buffer, element.bufferLen);
+                renderer.feedFrame(element.buffer, element.bufferLen);
                 glSurfaceView.requestRender();
             }
         }

@@ -36,7 +36,7 @@ import com.lorletra.proptt.upload.db.RecordDB;
 import com.lorletra.proptt.upload.filepicker.utils.FileUtils;
 import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.proptt.upload.ui.RootActivity;
-import com.lorletra.proptt.upload.utils.DLog;
+import com.lorletra.propttsdk.utils.DLog;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -218,17 +218,17 @@ public class H264Encoder extends CodecEncoder{
             
             DLog.log("H264NativeEncoder" ,  "H264NativeEncoder init ************** getWidth : " + videoConfig.getWidth() + ", getHeight : " + videoConfig.getHeight());
             
-            if(videoConfig.isFixedBitrate())
-                format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBitrate() * 1024);
+            if(!videoConfig.isEnabled())
+                format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBps() * 1024);
             else {
                 if(Build.VERSION.SDK_INT >= 28)
-                    format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBitrate() * 8 * 1024);
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBps() * 8 * 1024);
                 else
-                    format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBitrate() * 1024);
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBps() * 1024);
             }
 
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, videoConfig.getFrameRate() > 0 ? videoConfig.getFrameRate() : 1);
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoConfig.getIFrameInterval());
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, videoConfig.getFps() > 0 ? videoConfig.getFps() : 1);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoConfig.getKeyFrameRate());
             format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 
             format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
@@ -246,17 +246,17 @@ public class H264Encoder extends CodecEncoder{
                 // retry without the profile setting
                 format = MediaFormat.createVideoFormat(H264Encoder.mimeType, videoConfig.getWidth(), videoConfig.getHeight());
                 
-                if(videoConfig.isFixedBitrate())
-                    format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBitrate() * 1024);
+                if(!videoConfig.isEnabled())
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBps() * 1024);
                 else {
                     if(Build.VERSION.SDK_INT >= 28)
-                        format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBitrate() * 8 * 1024);
+                        format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBps() * 8 * 1024);
                     else
-                        format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBitrate() * 1024);
+                        format.setInteger(MediaFormat.KEY_BIT_RATE, videoConfig.getBps() * 1024);
                 }
 
-                format.setInteger(MediaFormat.KEY_FRAME_RATE, videoConfig.getFrameRate() > 0 ? videoConfig.getFrameRate() : 1);
-                format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoConfig.getIFrameInterval());
+                format.setInteger(MediaFormat.KEY_FRAME_RATE, videoConfig.getFps() > 0 ? videoConfig.getFps() : 1);
+                format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoConfig.getKeyFrameRate());
                 format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                 
                 if (videoConfig.getPreviewFormat() == ImageFormat.YV12) {

@@ -81,13 +81,11 @@ public class H265Decoder extends MCDecoder {
                 if( type == 1001) {
                     videoConfig.setWidth(getInfo(8, nativeHandle));
                     videoConfig.setHeight(getInfo(9, nativeHandle));
-                    videoConfig.setErrorCount(0);
                     long requiredSize = (long) videoConfig.getWidth() * videoConfig.getHeight() * 3 / 2;
                     if (requiredSize > 0 && requiredSize <= Integer.MAX_VALUE)
                         frameBufferSize = (int) requiredSize;
                 }else if( type != 0 && type != 1002 ) {
 
-                    videoConfig.setErrorCount( 0 );
                     q.buffer = decoded;
                     q.bufferLen = decoded.length;
                     callback.onFrame(code, super.codec, q);
