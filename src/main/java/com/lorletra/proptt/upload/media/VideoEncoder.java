@@ -24,11 +24,11 @@ public class VideoEncoder {
     private ByteBuffer[] outputBuffers = null;
     private MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     private long startTime = 0;
-    private String videoCodecType = MediaFormat.VIDEO_AVC;
+    private String videoCodecType = MediaFormat.MIMETYPE_VIDEO_AVC;
     private boolean isH264 = true;
 
-    public static final String ENCODER_TYPE_H264 = MediaFormat.VIDEO_AVC;
-    public static final String ENCODER_TYPE_H265 = MediaFormat.VIDEO_HEVC;
+    public static final String ENCODER_TYPE_H264 = MediaFormat.MIMETYPE_VIDEO_AVC;
+    public static final String ENCODER_TYPE_H265 = MediaFormat.MIMETYPE_VIDEO_HEVC;
 
     private static VideoEncoder instance = null;
 

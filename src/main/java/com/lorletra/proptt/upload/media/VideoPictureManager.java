@@ -42,7 +42,7 @@ public class VideoPictureManager implements VideoCapturer.VideoCaptureDelegate {
     private int keyInterval = 5;
     private int videoSampleRate = 90000;
     private int bitRate = 1024 * 1024;
-    public static String ENCODER_TYPE_H264 = MediaFormat.VIDEO_AVC;
+    public static String ENCODER_TYPE_H264 = MediaFormat.MIMETYPE_VIDEO_AVC;
     private SurfaceView surfaceView = null;
     boolean bIsUVCCapturerAvailable = false;
 
