@@ -25,6 +25,7 @@ F(jint, configure)(JNIEnv *env, jobject self, jint option, jint value, jlong han
     if ((option == 4 || option == 5) && e->rate > 0 && e->channels > 0) {
         if (e->enc) opus_encoder_destroy(e->enc);
         e->enc = opus_encoder_create(e->rate, e->channels, OPUS_APPLICATION_VOIP, &err);
+        if (e->enc) opus_encoder_ctl(e->enc, OPUS_SET_VBR(0)); /* the SDK cuts a packet's 3 frames into equal parts */
     }
     if (e->enc && e->bitrate > 0) err = opus_encoder_ctl(e->enc, OPUS_SET_BITRATE(e->bitrate));
     return err;

@@ -1,0 +1,169 @@
+package com.lorletra.proptt.upload.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorletra.proptt.upload.R;
+import com.lorletra.proptt.upload.core.PTTNotificationManager;
+import com.lorletra.proptt.upload.core.ProPTTChannel;
+
+/**
+ * Main PTT screen: shows the current channel and who holds the floor, and opens the settings, the
+ * lists of recorded audio, video and pictures, and the second-factor entry when the server asks
+ * for it.
+ */
+public class MainActivity extends RootActivity {
+
+    /** True while a video share was started by the user rather than automatically. */
+    public static boolean bIsStartedVideoShareByUser = false;
+
+    private final int SECOND_AUTH_ACTIVITY = 3010;
+
+    private View actionBarLayout;
+    private TextView channelText, floorText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setInsets(false);
+        repository.setMainActivity(this);
+        setupUI();
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * Extras: IsReady after a login, or notiID, Command and ChannelID from a notification tap; a
+     * tapped notification other than the ongoing one is no longer tracked.
+     */
+    private void handleIntent(Intent intent) {
+        int notiID = intent.getIntExtra(PTTNotificationManager.NOTI_ID, -1);
+        writeLogging.writeLog("USR", "MainActivity,intent," + intent.getBooleanExtra("IsReady", false) + "," + notiID + ","
+                + intent.getIntExtra("Command", -1) + "," + intent.getIntExtra("ChannelID", -1));
+        if (notiID != -1 && notiID != PTTNotificationManager.NOT_ONGOING) {
+            notificationManager.removeNotificationData(notiID);
+        }
+    }
+
+    private void setupUI() {
+        actionBarLayout = findViewById(R.id.main_action_bar);
+        TextView actionBarTitle = actionBarLayout.findViewById(R.id.action_bar_title);
+        actionBarTitle.setText(getString(R.string.app_name));
+        actionBarLayout.findViewById(R.id.setting_button).setOnClickListener(open(SettingActivity.class));
+
+        channelText = findViewById(R.id.channel_name);
+        floorText = findViewById(R.id.floor_state);
+
+        findViewById(R.id.audio_list_button).setOnClickListener(open(AudioListActivity.class));
+        findViewById(R.id.video_list_button).setOnClickListener(open(VideoListActivity.class));
+        findViewById(R.id.picture_list_button).setOnClickListener(open(PictureListActivity.class));
+    }
+
+    private View.OnClickListener open(final Class<?> screen) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, screen));
+            }
+        };
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateUI();
+    }
+
+    /** Lock states as PTTNotificationManager reads them: 3 mine, 4 another member, 2 requesting. */
+    private void updateUI() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProPTTChannel channel = repository.getForegroundChannel();
+                if (channel == null) {
+                    channelText.setText(getString(R.string.NoChannel));
+                    floorText.setText(getString(client.isConnected() ? R.string.Connected : R.string.NoConnection));
+                    return;
+                }
+                channelText.setText(channel.getType().equals("1") ? channel.getChannelName() : String.format("[%s] %s", channel.getChannelNo(), channel.getChannelName()));
+                int lockState = channel.getLockState();
+                if (lockState == 3) {
+                    floorText.setText(getString(R.string.FloorMine));
+                } else if (lockState == 4) {
+                    floorText.setText(getString(R.string.FloorOther, channel.getLastLockerName()));
+                } else if (lockState == 2) {
+                    floorText.setText(getString(R.string.FloorRequesting));
+                } else {
+                    floorText.setText(getString(channel.isConnected() ? R.string.FloorIdle : R.string.NoConnection));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onConnected() {
+        updateUI();
+    }
+
+    @Override
+    public void onDisconnected(int reason, boolean poweroff) {
+        super.onDisconnected(reason, poweroff);
+        updateUI();
+        if (reason == 7) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    startActivityForResult(new Intent(MainActivity.this, SecondAuthActivity.class), SECOND_AUTH_ACTIVITY);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // SecondAuthActivity starts a new MainActivity when the token is accepted.
+        if (requestCode == SECOND_AUTH_ACTIVITY && resultCode == RESULT_OK) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onChannels(String json) {
+        updateUI();
+    }
+
+    @Override
+    public void onChannelJoind(int channelID, String userID) {
+        updateUI();
+    }
+
+    @Override
+    public void onChannelLeaved(int channelID, String userID) {
+        updateUI();
+    }
+
+    @Override
+    public void onChannelLocked(int result, int channelId, String userId, int reason, String userName, String userData) {
+        updateUI();
+    }
+
+    @Override
+    public void onChannelUnLocked(int result, int channelId, String userId) {
+        updateUI();
+    }
+
+    @Override
+    public void onMainUIUpdated() {
+        updateUI();
+    }
+}
