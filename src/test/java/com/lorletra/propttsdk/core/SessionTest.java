@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.events.PTTClientEvent;
+import com.lorletra.propttsdk.utils.Util;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.PttServer;
 
-/** Log in behind the licence check against the stand-in server: refusal, profile, session, channel list. */
+/** Log in against the stand-in server: the licence refusal, then behind it a wrong password, profile, session, channels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SessionTest {
@@ -41,6 +42,11 @@ public class SessionTest {
             PTTClient client = PTTClient.getInstance(RuntimeEnvironment.getApplication());
             List<Object[]> log = new CopyOnWriteArrayList<>();
             PTTClientEvent listener = recorder(PTTClientEvent.class, log);
+
+            // the public connect stops at the licence check, at once, before any request
+            PTTController.getInstance().connect(server.getProvisionUri(), false, "u1", Util.sha512("pass1"), "", "", 0, 0, 0, listener, "");
+            assertTrue(log.stream().anyMatch(e -> e[0].equals("onDisconnected") && e[1].equals(4)));
+            log.clear();
 
             provision(PTTController.getInstance(), server.getProvisionUri(), "u1", "wrong", listener);
             assertEquals(4, await(log, "onDisconnected", e -> true)[1]); // the server's 403
