@@ -1008,6 +1008,10 @@ public class PTTPreferences {
 		listFontType = loadInt(KEY_LIST_FONT_TYPE, 1);
 		useLastPTTPlayButtonWhenMediaPlaying = loadBool(KEY_USE_LAST_PTT_PLAY_BUTTON_WHEN_MEDIA_PLAYING, false);
 		useLastPTTPlayButtonWhenScreenOff = loadBool(KEY_USE_LAST_PTT_PLAY_BUTTON_WHEN_SCREEN_OFF, false);
+		customButtonValue = loadInt(CUSTOM_BUTTON_VALUE, -1);
+		customSOSButtonValue = loadInt(CUSTOM_SOS_BUTTON_VALUE, -1);
+		useLastPTTPlayButtonWhenMediaPlayingForCustomButton = loadBool(KEY_USE_LAST_PTT_PLAY_BUTTON_WHEN_MEDIA_PLAYING_CUSTOM_BUTTON, false);
+		useLastPTTPlayButtonWhenScreenOffForCustomButton = loadBool(KEY_USE_LAST_PTT_PLAY_BUTTON_WHEN_SCREEN_OFF_CUSTOM_BUTTON, false);
 		uploadBandWidthLimitation = loadFloat(KEY_UPLOAD_BANDWIDTH_LIMITATION, 0);
 	}
 

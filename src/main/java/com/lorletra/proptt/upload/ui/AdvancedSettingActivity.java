@@ -99,10 +99,9 @@ public class AdvancedSettingActivity extends RootActivity {
         loggingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Click positions do not match the list order: the list holds eight rows (0 kiosk,
-                // 1 audio header, 2 VOIP, 3 MP3, 4 debugging header, 5 storage note, 6 network
-                // logging, 7 development logging), but positions 4 and 6 toggle logging and 5
-                // opens the log file. Reordering rows in setupUI changes which action a tap runs.
+                // Click positions follow the list order: 0 kiosk, 1 audio header, 2 VOIP, 3 MP3,
+                // 4 debugging header, 5 storage note (opens the log file), 6 network logging, 7
+                // development logging. Reordering rows in setupUI changes which action a tap runs.
                 switch(position) {
                     case 0: // KioskMode
 						// The kiosk switch only responds when the ini value is null or blank; any
@@ -135,7 +134,7 @@ public class AdvancedSettingActivity extends RootActivity {
                         dataArrayList.get(2).setOnOff(0);
                         dataArrayList.get(3).setOnOff(1);
                         break;
-                    case 4: // Development logging
+                    case 7: // Development logging
 						View switchButton3 = view.findViewById(R.id.auto_login_switch_button);
 						if (switchButton3.isActivated()) {
 							preferences.setDevelopmentLogging(false);

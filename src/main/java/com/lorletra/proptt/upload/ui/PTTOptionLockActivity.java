@@ -145,12 +145,13 @@ public class PTTOptionLockActivity extends RootActivity {
                         break;
                     case 1:
                         break;
-                    // Choosing the account password only takes effect while the lock is on; an
-                    // already selected account password is left unchanged.
+                    // Opens the user password check only when switching back to the account
+                    // password with the lock on; that screen sets the type and returns RESULT_OK.
                     case 2:
                         if (preferences.isPTTOptionLock()) {
                             if (preferences.getLockPasswordType().equals(PTTPreferences.LockPasswordType.USER_SETTING_PASSWORD)) {
-                                preferences.setLockPasswordType(PTTPreferences.LockPasswordType.ACCOUNT_PASSWORD);
+                                Intent intent = new Intent(getApplicationContext(), ChangeLockUserPasswordActivity.class);
+                                startActivityForResult(intent, PTTOptionLockActivity.this.CHANGE_LOCK_USER_PASSWORD_ACTIVITY);
                             }
                         }
                         break;

@@ -94,9 +94,9 @@ public class AdvancedSettingAdapter extends BaseAdapter {
 				autoLoginItemView = inflater.inflate(R.layout.custom_my_account_auto_login, parent, false);
 				((TextView) autoLoginItemView.findViewById(R.id.auto_login_txt)).setText(arrayList.get(position).getTitle());
 				switchButton = (ImageView) autoLoginItemView.findViewById(R.id.auto_login_switch_button);
-				if (position == 3) {
+				if (position == 6) {
 					switchButton.setActivated(PTTPreferences.getInstance(context).isNetworkLogging());
-				} else if (position == 4) {
+				} else if (position == 7) {
 					switchButton.setActivated(PTTPreferences.getInstance(context).isDevelopmentLogging());
 				}
 				return autoLoginItemView;
