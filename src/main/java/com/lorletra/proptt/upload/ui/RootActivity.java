@@ -239,6 +239,11 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
     public VideoRecordManager mVideoRecorder;
     public VideoPictureManager mVideoPictureRecorder;
     public VideoShareManager mVideoSharer;
+    /** Folder the recordings are written to (their rows in RecordDB keep the full path). */
+    protected String strAppHome;
+    /** File and start of the running video or audio recording; the keys let only one run at a time. */
+    private static String recordFilePath;
+    private static Date recordStartDate;
     public PTTSound sound;
 
     public FileOutputStream fileOutput;
@@ -459,9 +464,9 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         companyLogo = iniRepository.getCompanyLogo();
         domain = iniRepository.getDomain();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) // 30
-            getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+            strAppHome = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
         else
-            Environment.getExternalStorageDirectory().getPath();
+            strAppHome = Environment.getExternalStorageDirectory().getPath();
 
         // The media browser is created only when earphone use with the screen off is enabled and a
         // wired or Bluetooth headset is present; it is not connected until onStart.
@@ -3670,6 +3675,61 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         }
     }
 
+    /** The video key starts a recording into the app folder, or stops it and writes its row. */
+    private void recordVideo() {
+        mVideoRecorder = VideoRecordManager.getInstance(this);
+        if (!repository.isVideoRecording()) {
+            recordFilePath = new File(strAppHome, DateFormat.getDefault().format(recordStartDate = new Date()) + ".mp4").getAbsolutePath();
+            mVideoRecorder.start(false, false, rotation(preferences.getFileRotationType()), rotation(preferences.getPreviewRotationType()), recordFilePath);
+        } else {
+            mVideoRecorder.stop(false);
+            saveRecord(RecordDB.VIDEO);
+        }
+        repository.setVideoRecording(!repository.isVideoRecording());
+    }
+
+    /** The audio key starts a recording into the app folder, or stops it and writes its row. */
+    private void recordAudio() {
+        mAudioRecorder = AudioRecordManager.getInstance(this);
+        if (!repository.isAudioRecording()) {
+            recordFilePath = new File(strAppHome, DateFormat.getDefault().format(recordStartDate = new Date()) + ".m4a").getAbsolutePath();
+            mAudioRecorder.start(false, false, recordFilePath);
+        } else {
+            mAudioRecorder.stop(false);
+            saveRecord(RecordDB.AUDIO);
+        }
+        repository.setAudioRecording(!repository.isAudioRecording());
+    }
+
+    /** PTTService writes the picture's row when VideoPictureManager reports the file (action.record.picture.done). */
+    private void takePicture() {
+        mVideoPictureRecorder = VideoPictureManager.getInstance(this);
+        repository.setTakePicturing(true);
+        mVideoPictureRecorder.start(rotation(preferences.getFileRotationType()), rotation(preferences.getPreviewRotationType()),
+                new File(strAppHome, DateFormat.getDefault().format(new Date()) + ".jpg").getAbsolutePath());
+    }
+
+    /** Degrees of a rotation setting; AUTO keeps the managers' default of 90. */
+    private static int rotation(PTTPreferences.RotationType type) {
+        return type == PTTPreferences.RotationType.AUTO ? 90 : (type.ordinal() - 1) * 90;
+    }
+
+    /** The row the list screens read, with the columns PTTService gives a picture and the play time. */
+    private void saveRecord(int type) {
+        Date now = new Date();
+        ContentValues values = new ContentValues();
+        values.put(RecordDB.USERID, repository.getMyDBID());
+        values.put(RecordDB.TYPE, type);
+        values.put(RecordDB.STATUS, RecordDB.READY);
+        values.put(RecordDB.FILE_PATH, recordFilePath);
+        values.put(RecordDB.PLAY_TIME, (int) ((now.getTime() - recordStartDate.getTime()) / 1000));
+        values.put(RecordDB.FILE_SIZE, (int) new File(recordFilePath).length());
+        values.put(RecordDB.START_DATE, DateFormat.getDefaultGMT0().format(recordStartDate));
+        values.put(RecordDB.FILE_DATE, DateFormat.getDefaultGMT0().format(now));
+        values.put(RecordDB.CREATE_DATE, DateFormat.getDefaultGMT0().format(now));
+        recordDB.insert(values);
+    }
+
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         DLog.log(TAG, "onKeyUp11 keyCode :" + keyCode);
@@ -3753,6 +3813,8 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                 } else {
                     if (!Settings.canDrawOverlays(getApplicationContext())) {
                         showFloatingnSettingDialog();
+                    } else {
+                        recordVideo();
                     }
                 }
             }
@@ -3765,9 +3827,11 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             audioKeycode = iniRepository.getAudioKeycode();
         }
         if (keyCode == audioKeycode) {
-            if (isClickable() && !repository.isVideoRecording() && !repository.isAudioRecording()) {
+            if (isClickable() && !repository.isVideoRecording()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(this, AUDIO_PERMISSIONS)) {
                     ActivityCompat.requestPermissions(this, AUDIO_PERMISSIONS, 1002);
+                } else {
+                    recordAudio();
                 }
             }
             return true;
@@ -3785,6 +3849,8 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                 } else {
                     if (!Settings.canDrawOverlays(getApplicationContext())) {
                         showFloatingnSettingDialog();
+                    } else {
+                        takePicture();
                     }
                 }
             }
