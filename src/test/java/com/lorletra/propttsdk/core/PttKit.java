@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 /** For the tests behind login: recorded SDK callbacks, the login past the licence check, a second member. */
-final class PttKit {
+public final class PttKit {
     private PttKit() {}
 
     /** A listener of the SDK's event interface that records each call as {method name, arguments...}. */
@@ -53,12 +53,14 @@ final class PttKit {
 
     /**
      * What PTTController's private connect does once getLicenseVaild() has let it on (it never does:
-     * no key passes): keep the listener and the password, then POST the provisioning request to the
-     * SDK's provision server setting, answered by that connect's own reply handler.
+     * no key passes): keep the listener, the password and the auth key, then POST the provisioning
+     * request (with AuthKey when one is given) to the SDK's provision server setting, answered by that
+     * connect's own reply handler.
      */
-    static void provision(PTTController c, String provisionUri, String user, String password, Object listener) throws Exception {
+    public static void provision(PTTController c, String provisionUri, String user, String password, String authKey, Object listener) throws Exception {
         set(c, "_pttClientDelegate", listener);
         set(c, "_sha512Password", Util.sha512(password));
+        set(c, "_secondAuthKey", authKey);
         HttpResponseBlock reply = null;
         for (int i = 1; reply == null; i++) {
             Class<?> k = Class.forName(PTTController.class.getName() + "$" + i);
@@ -70,7 +72,7 @@ final class PttKit {
         }
         c.getNetworkController().setProvisionServerUri(provisionUri);
         c.getNetworkController().requestCommandByHTTP(false, "PROVISION_REQ",
-                new JSONObject().put("UserID", user).put("Password", Util.sha512(password)), reply);
+                new JSONObject().put("UserID", user).put("Password", Util.sha512(password)).putOpt("AuthKey", authKey), reply);
     }
 
     static void set(Object o, String field, Object value) throws Exception {

@@ -85,7 +85,7 @@ public class PushToTalkTest {
 
         PTTClient client = PTTClient.getInstance(app);
         List<Object[]> ev = new CopyOnWriteArrayList<>();
-        provision(PTTController.getInstance(), server.getProvisionUri(), "u1", "pass1", recorder(PTTClientEvent.class, ev));
+        provision(PTTController.getInstance(), server.getProvisionUri(), "u1", "pass1", null, recorder(PTTClientEvent.class, ev));
         await(ev, "onChannels", e -> e[1] != null);
         client.openPTTChannel(1, recorder(PTTChannelEvent.class, ev));
         PTTChannel ch = (PTTChannel) await(ev, "onChannelOpened", e -> true)[1];

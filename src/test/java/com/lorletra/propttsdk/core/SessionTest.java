@@ -48,11 +48,11 @@ public class SessionTest {
             assertTrue(log.stream().anyMatch(e -> e[0].equals("onDisconnected") && e[1].equals(4)));
             log.clear();
 
-            provision(PTTController.getInstance(), server.getProvisionUri(), "u1", "wrong", listener);
+            provision(PTTController.getInstance(), server.getProvisionUri(), "u1", "wrong", null, listener);
             assertEquals(4, await(log, "onDisconnected", e -> true)[1]); // the server's 403
             assertTrue(log.stream().noneMatch(e -> e[0].equals("onProvisioned")));
 
-            provision(PTTController.getInstance(), server.getProvisionUri(), "u1", "pass1", listener);
+            provision(PTTController.getInstance(), server.getProvisionUri(), "u1", "pass1", null, listener);
             JSONObject profile = new JSONObject((String) await(log, "onProvisioned", e -> true)[1]);
             assertEquals("u1", profile.getString("UserId"));
             assertEquals("User 1", profile.getString("UserName"));

@@ -231,7 +231,7 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
                 0, preferences.getLastOTACustomID(provisionURI), preferences.getLastDeviceCustomID(provisionURI), preferences.getPushToken(), this);
     }
 
-    /** Puts the channel into slot 0 (which leaves the channel that held it), joins it and makes it the foreground channel. */
+    /** Puts the channel into slot 0 (which leaves the channel that held it), joins it and makes it the foreground channel, the one the Bluetooth PTT button locks. */
     private void joinChannel(ProPTTChannel channel) {
         ProPTTChannel previous = repository.getForegroundChannel();
         if (previous != null && previous != channel) {
@@ -240,6 +240,7 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
         repository.addSlotChannel(0, channel);
         repository.setForegroundChannel(channel);
         channel.setForeground(true);
+        channel.setUseBluetooth(true);
         repository.getMine().setLastChannelID(channel.getChannelID());
         channel.join();
         mainUIUpdated();
@@ -481,7 +482,6 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
             MyInfo mine = repository.getMine();
             mine.setUserName(json.optString("UserName"));
             mine.setUserDBID(json.optInt("UserDBID"));
-            repository.setMyDBID(json.optInt("UserDBID"));
             String serverAddress = repository.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
             String userKey = Util.md5(mine.getPlainPassword() + mine.getUserID() + serverAddress);
             if (!userDB.isExistUserKey(mine.getUserID(), userKey)) {
@@ -496,6 +496,8 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
                 userDB.insert(values);
             }
             userDB.updateLastProvision(mine.getUserID(), msg);
+            // The records point at the local user row (RecordDB joins R.USERID = U._id).
+            repository.setMyDBID(userDB.getID());
         } catch (Exception e) {
             e.printStackTrace();
         }
