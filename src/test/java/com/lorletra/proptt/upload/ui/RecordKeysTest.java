@@ -3,6 +3,7 @@ package com.lorletra.proptt.upload.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +13,28 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.lorletra.proptt.upload.LoginKit;
 import com.lorletra.proptt.upload.data.INIRepository;
+import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.db.RecordDB;
 import com.lorletra.proptt.upload.db.UploadDBHelper;
 import com.lorletra.proptt.upload.db.UserDB;
+import com.lorletra.proptt.upload.media.UVCCapturer;
 import com.lorletra.proptt.upload.media.VideoCapturer;
 import com.lorletra.proptt.upload.service.PTTService;
+import com.serenegiant.usb.Size;
+import com.serenegiant.usb.USBMonitor;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -179,6 +189,30 @@ public class RecordKeysTest {
         assertEquals(done.getStringExtra("file"), file.getPath());
         assertTrue(file.getName().endsWith(".jpg"));
         assertFalse(PTTRepository.getInstance(app).isTakePicturing());
+    }
+
+    /** Issue 7, the USB camera: with its setting on, the video key records an attached UVC camera, and the built-in one stays closed. */
+    @Test
+    public void videoKeyRecordsTheUsbCameraWhenItIsOn() throws Exception {
+        UsbDevice webcam = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x046d, 0x0825, 239, 2, 1, "Logitech", "Webcam C270", "1.0",
+                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        USBMonitor.attach(webcam, new Size(0, 0, 0, 640, 480), new Size(0, 0, 0, 1920, 1080));
+        PTTPreferences.getInstance(app).setUseUSBCamera(true);
+        try {
+            press(VIDEO);
+            SurfaceView overlay = null;
+            for (int i = 0; i < 12; i++, Thread.sleep(40)) { // as the platform does, the capturer's overlay gets its surface once shown
+                ShadowLooper.idleMainLooper();
+                SurfaceView shown = (SurfaceView) LoginKit.get(UVCCapturer.getInstance(app), "surfaceViewAlone");
+                if (shown != overlay) for (SurfaceHolder.Callback c : shadowOf(overlay = shown).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(shown.getHolder());
+            }
+            assertNull(LoginKit.get(VideoCapturer.getInstance(app), "camera"));
+            press(VIDEO);
+        } finally {
+            PTTPreferences.getInstance(app).setUseUSBCamera(false);
+            USBMonitor.detach(webcam);
+        }
+        assertMp4(lastRecord(RecordDB.VIDEO), true); // its header is written once a video frame is there
     }
 
     /** Issue 7: a row stays in the database file when the app restarts (the process, and with it every DB singleton, is new). */
