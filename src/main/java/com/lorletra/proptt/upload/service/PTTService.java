@@ -463,7 +463,13 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
     public void onInviteCanceled(int reqID, String inviteChannelID) { }
 
     @Override
-    public void onSOS() { }
+    public void onSOS() {
+        // An accessory's SOS button: the same rule as the SOS key in RootActivity.
+        ProPTTChannel channel = repository.getForegroundChannel();
+        if (channel != null && (repository.getUserType() == 3 || repository.getUserType() == 4) && repository.isUseSOSKey()) {
+            channel.callSOSFunction();
+        }
+    }
 
     @Override
     public void onError(int errorNum, String errorMessage) {
