@@ -97,6 +97,21 @@ public class RecordDB extends UploadDBHelper {
         return ret;
     }
 
+    /** A recording's row as the list screens read it: READY, its file's size, its times in GMT. */
+    public long insertRecord(int userID, int type, String filePath, Date start, Date end) {
+        ContentValues values = new ContentValues();
+        values.put(USERID, userID);
+        values.put(TYPE, type);
+        values.put(STATUS, READY);
+        values.put(FILE_PATH, filePath);
+        values.put(PLAY_TIME, (int) ((end.getTime() - start.getTime()) / 1000));
+        values.put(FILE_SIZE, (int) new File(filePath).length());
+        values.put(START_DATE, DateFormat.getDefaultGMT0().format(start));
+        values.put(FILE_DATE, DateFormat.getDefaultGMT0().format(end));
+        values.put(CREATE_DATE, DateFormat.getDefaultGMT0().format(end));
+        return insert(values);
+    }
+
     public void delete(String whereClause, String[] whereArgs) {
         this.getWritableDatabase().delete("record", whereClause, whereArgs);
     }

@@ -314,17 +314,8 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
     }
 
     private void savePicture(String filePath) {
-        String now = DateFormat.getDefaultGMT0().format(new Date());
-        ContentValues values = new ContentValues();
-        values.put(RecordDB.USERID, repository.getMyDBID());
-        values.put(RecordDB.TYPE, RecordDB.PICTURE);
-        values.put(RecordDB.STATUS, RecordDB.READY);
-        values.put(RecordDB.FILE_PATH, filePath);
-        values.put(RecordDB.FILE_SIZE, (int) new File(filePath).length());
-        values.put(RecordDB.START_DATE, now);
-        values.put(RecordDB.FILE_DATE, now);
-        values.put(RecordDB.CREATE_DATE, now);
-        recordDB.insert(values);
+        Date now = new Date();
+        recordDB.insertRecord(repository.getMyDBID(), RecordDB.PICTURE, filePath, now, now);
         repository.setTakePicturing(false);
         mainUIUpdated();
         sound.play(PTTSound.SoundType.SOUND_TYPE_PICTURE);

@@ -3683,7 +3683,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             mVideoRecorder.start(false, false, rotation(preferences.getFileRotationType()), rotation(preferences.getPreviewRotationType()), recordFilePath);
         } else {
             mVideoRecorder.stop(false);
-            saveRecord(RecordDB.VIDEO);
+            recordDB.insertRecord(repository.getMyDBID(), RecordDB.VIDEO, recordFilePath, recordStartDate, new Date());
         }
         repository.setVideoRecording(!repository.isVideoRecording());
     }
@@ -3696,7 +3696,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             mAudioRecorder.start(false, false, recordFilePath);
         } else {
             mAudioRecorder.stop(false);
-            saveRecord(RecordDB.AUDIO);
+            recordDB.insertRecord(repository.getMyDBID(), RecordDB.AUDIO, recordFilePath, recordStartDate, new Date());
         }
         repository.setAudioRecording(!repository.isAudioRecording());
     }
@@ -3712,22 +3712,6 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
     /** Degrees of a rotation setting; AUTO keeps the managers' default of 90. */
     private static int rotation(PTTPreferences.RotationType type) {
         return type == PTTPreferences.RotationType.AUTO ? 90 : (type.ordinal() - 1) * 90;
-    }
-
-    /** The row the list screens read, with the columns PTTService gives a picture and the play time. */
-    private void saveRecord(int type) {
-        Date now = new Date();
-        ContentValues values = new ContentValues();
-        values.put(RecordDB.USERID, repository.getMyDBID());
-        values.put(RecordDB.TYPE, type);
-        values.put(RecordDB.STATUS, RecordDB.READY);
-        values.put(RecordDB.FILE_PATH, recordFilePath);
-        values.put(RecordDB.PLAY_TIME, (int) ((now.getTime() - recordStartDate.getTime()) / 1000));
-        values.put(RecordDB.FILE_SIZE, (int) new File(recordFilePath).length());
-        values.put(RecordDB.START_DATE, DateFormat.getDefaultGMT0().format(recordStartDate));
-        values.put(RecordDB.FILE_DATE, DateFormat.getDefaultGMT0().format(now));
-        values.put(RecordDB.CREATE_DATE, DateFormat.getDefaultGMT0().format(now));
-        recordDB.insert(values);
     }
 
     @Override
