@@ -1978,6 +1978,11 @@ public class PTTRepository {
         isStartForegroundService = startForegroundService;
     }
 
+    /** Puts a saved talk's file at the front, so that index 0 is the latest talk. */
+    public void addLatestPTTHistory(String path) {
+        latestPTTHistory.add(0, path);
+    }
+
     /**
      * The same call toggles playback. If anything is playing it stops, otherwise it plays the
      * entry at index. An index at or beyond the list size does nothing. Negative indexes are not

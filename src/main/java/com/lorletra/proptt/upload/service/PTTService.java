@@ -912,6 +912,7 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
         String path = record.container.getPath();
         record.container.close();
         channel.setLastPTTFilePath(path);
+        repository.addLatestPTTHistory(path);
     }
 
     @Override

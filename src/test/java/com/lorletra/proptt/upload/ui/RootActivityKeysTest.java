@@ -1,5 +1,7 @@
 package com.lorletra.proptt.upload.ui;
 
+import static com.lorletra.proptt.upload.LoginKit.get;
+import static com.lorletra.proptt.upload.LoginKit.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +16,8 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.lorletra.proptt.upload.broadcast.PTTBroadcastReceiver;
+import com.lorletra.proptt.upload.core.PTTContainer;
+import com.lorletra.proptt.upload.core.PTTPlayer;
 import com.lorletra.proptt.upload.core.ProPTTChannel;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
@@ -131,13 +135,18 @@ public class RootActivityKeysTest {
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
     }
 
+    /** Another member talks on channel 1 (six seconds); the service records it into a file of its own. */
+    String talk() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the file is named by the time
+        service.onLocked(ch1, 0, "", 65553, "u2", "User 2");
+        for (int k = 0; k < 100; k++) service.onTrackDataReceived(ch1, 0, 0, new byte[40], 40, 480L * k);
+        service.onUnLocked(ch1, 0, "u2");
+        return repository.getChannels().get(1).getLastPTTFilePath();
+    }
+
     @Test
     public void lastPTTReplaysLastTalk() {
-        // Another member talks on channel 1; the service records it.
-        service.onLocked(ch1, 0, "", 65553, "u2", "User 2");
-        for (int k = 0; k < 10; k++) service.onTrackDataReceived(ch1, 0, 0, new byte[40], 40, 480L * k);
-        service.onUnLocked(ch1, 0, "u2");
-        assertNotNull(repository.getChannels().get(1).getLastPTTFilePath());
+        assertNotNull(talk());
         while (shadowOf(app).getNextStartedService() != null) {
             // the notification updates of the talk
         }
@@ -146,6 +155,30 @@ public class RootActivityKeysTest {
         Intent playing = shadowOf(app).getNextStartedService();
         assertEquals("action.start.oreo_noti", playing.getAction());
         assertEquals(1, playing.getIntExtra("lastPTTState", 0)); // the player has started
+    }
+
+    /** Volume-up presses as the service receives them, the key window let close; the file then in the replay player. */
+    String lastPTTKeyPresses(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            service.onStartCommand(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                    .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3).putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 2), 0, 1);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return ((PTTContainer) get(get(repository, "latestPTTPlayer"), "container")).getPath();
+    }
+
+    @Test
+    public void lastPTTKeyPressedTwiceWithinTheWindowPlaysTheTalkBeforeTheLast() throws Exception {
+        preferences.setExternalButtonType(PTTPreferences.ExternalButtonType.CUSTOM);
+        preferences.setCustomButtonValue(KeyEvent.KEYCODE_F1);
+        preferences.setLastPTTPlayButtonType(PTTPreferences.LastPTTPlayButtonType.VOLUME_UP);
+        String older = talk(), newer = talk();
+        assertEquals(newer, lastPTTKeyPresses(1));
+        PTTPlayer player = (PTTPlayer) get(repository, "latestPTTPlayer");
+        until(() -> player.getPlayState() == PTTPlayer.PTTPlayState.PTTPlayStateStarted);
+        lastPTTKeyPresses(1); // the key stops what plays
+        assertEquals(PTTPlayer.PTTPlayState.PTTPlayStateStopped, player.getPlayState());
+        assertEquals(older, lastPTTKeyPresses(2));
     }
 
     @Test
