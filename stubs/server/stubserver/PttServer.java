@@ -181,6 +181,7 @@ public class PttServer {
     private final int keepAliveSeconds = 5;
     private int changes, nextStreamId = 1;
     private volatile File lastStoredFile;
+    private String provisionToken = "1111111111111111111111111111110011111111111111111111111111111100";
     private HttpServer http;
     private final ServerSocket[] listeners = new ServerSocket[4];
     private ScheduledExecutorService timer;
@@ -211,6 +212,12 @@ public class PttServer {
     public synchronized PttServer addChannel(int id, String name, String... memberIds) {
         channels.put(id, new Channel(id, name, new ArrayList<>(Arrays.asList(memberIds))));
         changes++;
+        return this;
+    }
+
+    /** The ProvisionToken of the provisioning answer: 64 digits, one a setting (the app's ProvisionTokenRepository). */
+    public synchronized PttServer setProvisionToken(String token) {
+        provisionToken = token;
         return this;
     }
 
@@ -295,7 +302,7 @@ public class PttServer {
                 u.otp = token();
                 res.putAll(map("UserID", u.id, "UserName", u.name, "UserDBID", u.dbId, "IP", IP, "Port", getControlPort(),
                         "UseSSL", false, "OTP", u.otp, "NationCode", q.containsKey("Nation") ? str(q, "Nation") : "US",
-                        "ServerVersion", "4.1.0"));
+                        "ServerVersion", "4.1.0", "LastAppVersion", "4.0.1", "ProvisionToken", provisionToken));
                 if (u.authKey != null) res.put("SessionKey", u.authKey);
                 return 200;
             }

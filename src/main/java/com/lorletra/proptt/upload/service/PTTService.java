@@ -476,6 +476,9 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
         try {
             JSONObject json = new JSONObject(msg);
             repository.setProvisionResult(json);
+            if (json.has("ProvisionToken")) {
+                fillProvisionToken(json.getString("ProvisionToken"));
+            }
             MyInfo mine = repository.getMine();
             mine.setUserName(json.optString("UserName"));
             mine.setUserDBID(json.optInt("UserDBID"));
@@ -499,6 +502,42 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
             e.printStackTrace();
         }
         ui(e -> e.onProvisioned(msg));
+    }
+
+    /**
+     * The provisioning token (64 characters) gives one character a field, in the order in which
+     * ProvisionTokenRepository declares its fields: a String field takes the character, an int
+     * field its digit, a boolean field is true for '1'.
+     */
+    private void fillProvisionToken(String token) {
+        provisionTokenRepository.setUseUpload(token.substring(0, 1));
+        provisionTokenRepository.setVideoRecord(token.substring(1, 2));
+        provisionTokenRepository.setVideoTOT(token.charAt(2) - '0');
+        provisionTokenRepository.setVideoQuality(token.substring(3, 4));
+        provisionTokenRepository.setAudioRecord(token.substring(4, 5));
+        provisionTokenRepository.setAudioTOT(token.charAt(5) - '0');
+        provisionTokenRepository.setAudioQuality(token.substring(6, 7));
+        provisionTokenRepository.setPicture(token.substring(7, 8));
+        provisionTokenRepository.setSelectFile(token.substring(8, 9));
+        provisionTokenRepository.setListLookup(token.substring(9, 10));
+        provisionTokenRepository.setSettingLock(token.substring(10, 11));
+        provisionTokenRepository.setRecordInterval(token.charAt(11) - '0');
+        provisionTokenRepository.setStorageLimit(token.substring(12, 13));
+        provisionTokenRepository.setAttemptUpload(token.charAt(13) - '0');
+        provisionTokenRepository.setFileDeletionCycle(token.charAt(14) - '0');
+        provisionTokenRepository.setListDeletionCycle(token.charAt(15) - '0');
+        provisionTokenRepository.setCancelFile(token.substring(16, 17));
+        provisionTokenRepository.setShowVideoShare(token.charAt(17) == '1');
+        provisionTokenRepository.setUseVideoView(token.charAt(18) == '1');
+        provisionTokenRepository.setShowMenuButtons(token.charAt(19) == '1');
+        provisionTokenRepository.setUseH265(token.substring(20, 21));
+        provisionTokenRepository.setUploadConnectivity(token.substring(21, 22));
+        provisionTokenRepository.setCamera(token.substring(22, 23));
+        provisionTokenRepository.setSendLocation(token.substring(23, 24));
+        provisionTokenRepository.setLocationSensitivity(token.substring(24, 25));
+        provisionTokenRepository.setLocationTransferCycle(token.substring(25, 26));
+        provisionTokenRepository.setPTTAudioQuality(token.substring(26, 27));
+        provisionTokenRepository.setVideoShareQuality(token.substring(27, 28));
     }
 
     @Override

@@ -58,6 +58,11 @@ public class ServerSettingActivityTest {
             assertEquals(app.getString(R.string.ServerConnectSuccess), text(accepted, R.id.fail_to_check_id));
             assertEquals("127.0.0.1", repository.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", ""));
             assertFalse(repository.loadBool("KEY_SERVER_SETTING_AUTO", true));
+
+            ((TextView) direct.findViewById(R.id.server_adress_input)).setText("http://127.0.0.1"); // with its scheme
+            direct.findViewById(R.id.server_setting_test).performClick();
+            Dialog withScheme = until(() -> ShadowDialog.getLatestDialog() != accepted ? ShadowDialog.getLatestDialog() : null);
+            assertEquals(app.getString(R.string.ServerConnectSuccess), text(withScheme, R.id.fail_to_check_id));
         } finally {
             server.stop();
         }

@@ -1,5 +1,7 @@
 package com.lorletra.proptt.upload.ui;
 
+import static com.lorletra.proptt.upload.LoginKit.provision;
+import static com.lorletra.proptt.upload.LoginKit.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,19 +17,23 @@ import android.widget.TextView;
 import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
-import com.lorletra.proptt.upload.data.ProvisionTokenRepository;
+import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.propttsdk.core.PTTController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.PttServer;
 
 /**
  * Each settings screen opened as the app opens it (the settings list's row → the intent it starts), one of its
@@ -35,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
     private SettingActivity settings;
 
     private <T extends Activity> T open(int row, Class<T> screen) {
@@ -60,10 +67,21 @@ public class SettingScreensTest {
         return PTTPreferences.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** The provisioned upload connectivity the Connection and Video rows read (nothing in the app fills it yet). */
-    private static void provisionedUploadConnectivity() {
-        ProvisionTokenRepository.getInstance(RuntimeEnvironment.getApplication()).setUploadConnectivity("1");
+    /**
+     * A login through PTTService on the stand-in server whose provisioning answer carries the token (64 digits, one a
+     * setting); it fills ProvisionTokenRepository, which the Connection and Video rows read.
+     */
+    private void loginWithProvisionToken(String token) throws Exception {
+        PttServer server = new PttServer(dir.getRoot()).addUser("u1", "User 1", "pass1").setProvisionToken(token).start();
+        try {
+            provision(server.getProvisionUri(), "u1", "pass1", null, Robolectric.buildService(PTTService.class).create().get());
+            until(() -> token.equals(PTTRepository.getInstance(RuntimeEnvironment.getApplication()).getProvisionResult().optString("ProvisionToken")));
+        } finally {
+            server.stop();
+        }
     }
+
+    private static final String TOKEN = "1111111111111111111111111111110011111111111111111111111111111100";
 
     /** What a new start reads: a new PTTPreferences on the same storage, loaded as IntroActivity loads it. */
     static PTTPreferences reloaded() throws Exception {
@@ -149,13 +167,21 @@ public class SettingScreensTest {
 
     @Test
     public void connectionUploadNetworkAndBandwidthLimitAreSavedAndTheLimitReachesTheController() throws Exception {
-        provisionedUploadConnectivity();
+        loginWithProvisionToken(TOKEN);
         ConnectionSettingActivity screen = open(7, ConnectionSettingActivity.class);
+        assertTrue(row(screen, R.id.video_share_list_view, 8).isEnabled());
         tap(screen, R.id.video_share_list_view, 3); // WiFi/Ethernet
         tap(screen, R.id.video_share_list_view, 8); // 5 Mbps
         assertEquals(PTTPreferences.ConnectivityType.WiFiOrEthernet, reloaded().getConnectivityType());
         assertEquals(5f, reloaded().getUploadBandWidthLimitation(), 0f);
         assertEquals(5f, PTTController.getInstance().getUploadBandWidthLimitation(), 0f);
+    }
+
+    @Test
+    public void connectionOptionsAreDisabledWhenTheProvisionedUploadConnectivityIs5() throws Exception {
+        loginWithProvisionToken(TOKEN.substring(0, 21) + "5" + TOKEN.substring(22));
+        ConnectionSettingActivity screen = open(7, ConnectionSettingActivity.class);
+        assertFalse(row(screen, R.id.video_share_list_view, 8).isEnabled());
     }
 
     @Test
@@ -167,7 +193,7 @@ public class SettingScreensTest {
 
     @Test
     public void videoQualityIsSaved() throws Exception {
-        provisionedUploadConnectivity();
+        loginWithProvisionToken(TOKEN);
         VideoSettingActivity screen = open(9, VideoSettingActivity.class);
         tap(screen, R.id.video_share_list_view, 2); // high
         assertEquals(PTTPreferences.VideoQuality.QUALITY_HIGH, reloaded().getVideoQuality());
@@ -186,6 +212,13 @@ public class SettingScreensTest {
     @Test
     public void otherSettingsOpen() { // its toggles: OtherSettingActivityTest
         assertEquals(2, ((ListView) open(11, OtherSettingActivity.class).findViewById(R.id.other_setting_list_view)).getCount());
+    }
+
+    @Test
+    public void aboutShowsTheProvisionedLatestVersionAfterLogin() throws Exception {
+        loginWithProvisionToken(TOKEN);
+        View row = row(open(13, AboutProPTTActivity.class), R.id.about_proptt_list_view, 1);
+        assertEquals("4.0.1", ((TextView) row.findViewById(R.id.latest_version_content)).getText().toString());
     }
 
     @Test

@@ -139,7 +139,7 @@ public class ServerSettingListAdapter extends BaseAdapter {
                             // overwrite it afterwards.
                             repository.saveString("KEY_DIRECT_INPUT_SERVER_ADDRESS", address);
                             String schemeData = "";
-                            if (address.toLowerCase().startsWith("http")) {
+                            if (!address.toLowerCase().startsWith("http")) {
                                 schemeData = repository.isUseSSL() ? "https://" : "http://";
                             }
                             extClient.verifyServer(schemeData + address, repository.isUseSSL(), new HTTPClientResponse() {
@@ -226,7 +226,7 @@ public class ServerSettingListAdapter extends BaseAdapter {
                             final String address = viewHolder.editServerAddress.getText().toString();
                             repository.saveString("KEY_DIRECT_INPUT_SERVER_ADDRESS", address);
                             String schemeData = "";
-                            if (address.toLowerCase().startsWith("http")) {
+                            if (!address.toLowerCase().startsWith("http")) {
                                 schemeData = repository.isUseSSL() ? "https://" : "http://";
                             }
                             extClient.verifyServer(schemeData + address, repository.isUseSSL(), new HTTPClientResponse() {
@@ -302,7 +302,7 @@ public class ServerSettingListAdapter extends BaseAdapter {
                             final String address = viewHolder.editServerAddress.getText().toString();
                             repository.saveString("KEY_DIRECT_INPUT_SERVER_ADDRESS", address);
                             String schemeData = "";
-                            if (address.toLowerCase().startsWith("http")) {
+                            if (!address.toLowerCase().startsWith("http")) {
                                 schemeData = repository.isUseSSL() ? "https://" : "http://";
                             }
                             extClient.verifyServer(schemeData + address, repository.isUseSSL(), new HTTPClientResponse() {
