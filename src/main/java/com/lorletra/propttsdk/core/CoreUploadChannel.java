@@ -311,6 +311,8 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 				
 				// The chunk is 64 KiB minus 48 bytes; for example 65488 bytes per read.
 				byte[] buffer = new byte[1024 * 64 - 48];
+				long startTime = System.currentTimeMillis();
+				long startSize = _lastUploadedSize;
 				
 				while (_bStop == false && fileSize > _lastUploadedSize ) {
 					try {
@@ -328,6 +330,13 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 						// 34512 bytes.
 						if ( fileSize == (_lastUploadedSize + readCount) ) {
 							uploadType = 9;
+						}
+						
+						// The upload limit is in Mbps (0 is none): a chunk leaves once the bytes up to its end are due at that rate.
+						float limit = controller.getUploadBandWidthLimitation();
+						if ( limit > 0 ) {
+							long wait = (long) Math.ceil((_lastUploadedSize - startSize + readCount) * 8 / (limit * 1000.0)) - (System.currentTimeMillis() - startTime);
+							if ( wait > 0 ) Thread.sleep(wait);
 						}
 						
 						if (event != null) {

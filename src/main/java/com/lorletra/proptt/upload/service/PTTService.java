@@ -92,6 +92,7 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
     @Override
     public void onCreate() {
         super.onCreate();
+        client.setUploadBandWidthLimitation(preferences.getUploadBandWidthLimitation());
         keyHandler = KeyHandlerService.getInstance(this);
         // Volume keys and the headset plug reach the service only through a registered receiver;
         // PTTBroadcastReceiver passes them on here with their extras.
