@@ -136,8 +136,8 @@ public class RootActivityKeysTest {
     }
 
     /** Another member talks on channel 1 (six seconds); the service records it into a file of its own. */
-    String talk() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the file is named by the time
+    String talk() throws InterruptedException {
+        Thread.sleep(2); // the file is named by the time, to the millisecond
         service.onLocked(ch1, 0, "", 65553, "u2", "User 2");
         for (int k = 0; k < 100; k++) service.onTrackDataReceived(ch1, 0, 0, new byte[40], 40, 480L * k);
         service.onUnLocked(ch1, 0, "u2");
@@ -145,7 +145,7 @@ public class RootActivityKeysTest {
     }
 
     @Test
-    public void lastPTTReplaysLastTalk() {
+    public void lastPTTReplaysLastTalk() throws Exception {
         assertNotNull(talk());
         while (shadowOf(app).getNextStartedService() != null) {
             // the notification updates of the talk
