@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.lorletra.propttsdk.network.HttpResponseBlock;
 import com.lorletra.propttsdk.network.NetworkController;
+import com.lorletra.propttsdk.network.tcp.TCPClient;
 import com.lorletra.propttsdk.utils.Util;
 
 import java.lang.reflect.Constructor;
@@ -102,19 +103,19 @@ public final class PttKit {
     }
 
     /** The other member, speaking the protocol through the SDK's own NetworkController (PTTController is a singleton). */
-    static final class Peer {
+    public static final class Peer {
         final List<Object[]> log = new CopyOnWriteArrayList<>();
         final NetworkController net;
         final String id;
 
-        Peer(Context context, String id) {
+        public Peer(Context context, String id) {
             this.id = id;
             net = new NetworkController(context);
             net.setDelegate(recorder(NetworkController.NetworkControllerDelegate.class, log));
         }
 
         /** Provisioning, control session, audio session and joining the channel, in the client's order. */
-        Peer login(String provisionUri, String password, int channelID) throws Exception {
+        public Peer login(String provisionUri, String password, int channelID) throws Exception {
             net.setProvisionServerUri(provisionUri);
             JSONObject p = http("PROVISION_REQ", new JSONObject().put("UserID", id).put("Password", Util.sha512(password)));
             net.serverSessionConnect(p.getString("IP"), p.getInt("Port"), false);
@@ -132,6 +133,17 @@ public final class PttKit {
             return this;
         }
 
+        /** Joins the video channel of the next video share notice on the channel, as a viewer; the notice. */
+        public JSONObject watch() throws Exception {
+            JSONObject note = reply(0x51, 0x81);
+            JSONObject where = http("RESOLVE_VIDEO_REQ", new JSONObject().put("IP", note.getString("IP")).put("Port", note.getInt("Port")));
+            TCPClient vs = net.tcpMediaSessionConnect("VS", where.getString("IP"), where.getInt("Port"), false, note.getString("CMToken"), 10, null);
+            await(log, "onTCPMediaSessionConnected", e -> "VS".equals(e[1]));
+            net.requestCommandByTCPVideoShare(vs, (byte) 21, new JSONObject().put("UserID", id).put("M-OTP", note.getString("CMToken")).put("OTP", where.getString("OTP")));
+            if (reply(0x21, 21).getInt("ChannelID") != note.getInt("VideoChannelID")) throw new AssertionError("joined another video channel");
+            return note;
+        }
+
         /** A provisioning-server request through the SDK's HTTP client; the 200 reply's body. */
         JSONObject http(String command, JSONObject body) throws Exception {
             net.requestCommandByHTTP(false, command, body, new HttpResponseBlock() {
@@ -144,12 +156,12 @@ public final class PttKit {
         }
 
         /** The next message of a type (0x21 response, 0x51 notification, 0x72 PTT, 0x92 video) and command, as its callback. */
-        Object[] message(int type, int command) throws InterruptedException {
+        public Object[] message(int type, int command) throws InterruptedException {
             return await(log, "onPTTMessages", e -> (int) e[1] == (byte) type && (int) e[2] == (byte) command);
         }
 
         /** The JSON body of the next response or notification of a command. */
-        JSONObject reply(int type, int command) throws Exception {
+        public JSONObject reply(int type, int command) throws Exception {
             byte[] b = (byte[]) message(type, command)[4];
             return new JSONObject(b == null ? "{}" : new String(b, UTF_8));
         }

@@ -18,7 +18,6 @@ import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
 import com.lorletra.propttsdk.media.MediaController;
-import com.lorletra.propttsdk.network.tcp.TCPClient;
 
 import java.util.Arrays;
 import java.util.List;
@@ -67,14 +66,7 @@ public class VideoShareTest {
             PTTController.getInstance().shareVideo(1, videoID);
 
             // the viewer learns of the share on the channel and joins the video channel
-            JSONObject note = viewer.reply(0x51, 0x81);
-            assertEquals(videoID, note.getInt("VideoChannelID"));
-            JSONObject where = viewer.http("RESOLVE_VIDEO_REQ", new JSONObject().put("IP", note.getString("IP")).put("Port", note.getInt("Port")));
-            TCPClient vs = viewer.net.tcpMediaSessionConnect("VS", where.getString("IP"), where.getInt("Port"), false, note.getString("CMToken"), 10, null);
-            await(viewer.log, "onTCPMediaSessionConnected", e -> "VS".equals(e[1]));
-            viewer.net.requestCommandByTCPVideoShare(vs, (byte) 21,
-                    new JSONObject().put("UserID", "u2").put("M-OTP", note.getString("CMToken")).put("OTP", where.getString("OTP")));
-            assertEquals(videoID, viewer.reply(0x21, 21).getInt("ChannelID"));
+            assertEquals(videoID, viewer.watch().getInt("VideoChannelID"));
             await(ev, "onVideoChannelJoined", e -> true);
 
             assertEquals(0, share.startPreview());

@@ -596,6 +596,7 @@ public class PTTRepository {
 
     public void setProvisionResult(JSONObject provisionResult) {
         this.provisionResult = provisionResult;
+        this.isEnforcedPreset = provisionResult.optBoolean("EnforcedPreset");
     }
 
     public int getUserType() {

@@ -796,6 +796,10 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
         }
         if (proChannel == repository.getForegroundChannel()) {
             notificationManager.showCurrentChannel(proChannel);
+            // Automatic video share: the main screen starts the share on the joined foreground channel.
+            if (preferences.isUseAutoVideoShare() && repository.getAnnounceVideoChannel() == null && repository.getMainAcivity() != null) {
+                repository.getMainAcivity().startVideoShareAfterVideoDescriptionPresetDialog();
+            }
         }
         ui(e -> e.onChannelJoind(channel.getChannelID(), partyID));
     }

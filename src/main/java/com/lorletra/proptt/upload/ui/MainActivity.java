@@ -8,13 +8,16 @@ import android.widget.TextView;
 import com.lorletra.proptt.upload.R;
 import com.lorletra.proptt.upload.core.PTTNotificationManager;
 import com.lorletra.proptt.upload.core.ProPTTChannel;
+import com.lorletra.proptt.upload.media.VideoShareManager;
+import com.lorletra.propttsdk.api.VideoChannel;
+import com.lorletra.propttsdk.events.VideoChannelEvent;
 
 /**
  * Main PTT screen: shows the current channel and who holds the floor, and opens the settings, the
  * lists of recorded audio, video and pictures, and the second-factor entry when the server asks
- * for it.
+ * for it. It starts the live video share of the camera and hears its announcer channel's events.
  */
-public class MainActivity extends RootActivity {
+public class MainActivity extends RootActivity implements VideoChannelEvent {
 
     /** True while a video share was started by the user rather than automatically. */
     public static boolean bIsStartedVideoShareByUser = false;
@@ -166,4 +169,67 @@ public class MainActivity extends RootActivity {
     public void onMainUIUpdated() {
         updateUI();
     }
+
+    /**
+     * Starts the share of the camera: the SDK's announcer video channel, kept in the repository,
+     * with VideoShareManager as its video share manager and the last video description, is
+     * created; onVideoChannelCreated streams it and shares it on the foreground channel.
+     */
+    @Override
+    public void startVideoShareAfterVideoDescriptionPresetDialog() {
+        mVideoSharer = VideoShareManager.getInstance(this);
+        mVideoSharer.start(rotation(preferences.getFileRotationType()), rotation(preferences.getPreviewRotationType()));
+        VideoChannel share = client.openVideoAnnouncerChannel(this);
+        repository.setAnnounceVideoChannel(share);
+        share.setVideoShareManager(mVideoSharer);
+        share.setChannelDescription(repository.getLastVideoDescription());
+        share.createChannel("{}");
+    }
+
+    //region VideoChannelEvent
+    @Override
+    public void onVideoChannelCreated(VideoChannel channel, int channelID) {
+        channel.startStream();
+        repository.getForegroundChannel().shareVideo(channelID);
+    }
+
+    @Override
+    public void onVideoChannelResult(VideoChannel channel, int eventID, int statusCode, String phraseMessage) { }
+
+    @Override
+    public void onVideoChannelError(VideoChannel channel, int errorCode, String errorMessage) { }
+
+    @Override
+    public void onVideoChannelJoined(VideoChannel channel, String partyID, int bearerID, int mediaType) { }
+
+    @Override
+    public void onVideoChannelLeaved(VideoChannel channel, String partyID, int bearerID) { }
+
+    @Override
+    public void onVideoChannelDeleted(VideoChannel channel) { }
+
+    @Override
+    public void onVideoChannelStreamStarted(VideoChannel channel) { }
+
+    @Override
+    public void onVideoChannelStreamStopped(VideoChannel channel) { }
+
+    @Override
+    public void onVideoChannelPreviewStarted(VideoChannel channel) { }
+
+    @Override
+    public void onVideoChannelPreviewStopped(VideoChannel channel) { }
+
+    @Override
+    public void onVideoChannelTrackDataCaptured(VideoChannel channel, int trackID, byte[] bulkBuffer, int bulkBufferLen, long timestamp) { }
+
+    @Override
+    public void onVideoChannelTrackDataReceived(VideoChannel channel, int trackID, byte[] bulkBuffer, int bulkBufferLen, long timestamp, int flags) { }
+
+    @Override
+    public void onVideoChannelTrackDataRendered(VideoChannel channel, int trackID, byte[] bulkBuffer, int bulkBufferLen, long timestamp) { }
+
+    @Override
+    public void onVideoChannelTrackDataEncoded(VideoChannel channel, int trackID, byte[] bulkBuffer, int bulkBufferLen, long timestamp, int flags) { }
+    //endregion
 }

@@ -61,6 +61,7 @@ import com.lorletra.proptt.upload.media.VideoRecordManager;
 import com.lorletra.proptt.upload.media.VideoShareManager;
 import com.lorletra.proptt.upload.uamp.MusicService;
 import com.lorletra.proptt.upload.utils.ActivityManager;
+import com.lorletra.propttsdk.api.VideoChannel;
 import com.lorletra.propttsdk.utils.DLog;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -2961,7 +2962,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             return true;
         }
 
-        if (preferences.getVideoShareButtonValue() == keyCode) {
+        if (preferences.getVideoShareButtonValue() == keyCode || isVideoShareKey(keyCode)) {
 
             return true;
 
@@ -3710,7 +3711,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
     }
 
     /** Degrees of a rotation setting; AUTO keeps the managers' default of 90. */
-    private static int rotation(PTTPreferences.RotationType type) {
+    protected static int rotation(PTTPreferences.RotationType type) {
         return type == PTTPreferences.RotationType.AUTO ? 90 : (type.ordinal() - 1) * 90;
     }
 
@@ -3993,9 +3994,8 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         }
 
 
-        // Zero is the default when the map has no video share entry, so key code 0 is also treated
-        // as the video share key and consumed below.
-        int anotherRecordButton = 0;
+        // -1, no key, when the map has no video share entry.
+        int anotherRecordButton = -1;
         try {
             if (deviceRelMap != null && deviceRelMap.containsKey("VideoShareKeycode")) {
                 anotherRecordButton = Integer.parseInt(deviceRelMap.get("VideoShareKeycode"));
@@ -4005,7 +4005,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         }
 
         //화상공유버튼 + 별도추가된 화상녹화버튼이 아닐 때
-        if (preferences.getVideoShareButtonValue() != keyCode && anotherRecordButton != keyCode) {
+        if (preferences.getVideoShareButtonValue() != keyCode && anotherRecordButton != keyCode && !isVideoShareKey(keyCode)) {
             if (preferences.getExternalButtonType() == PTTPreferences.ExternalButtonType.AUTO) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                     if (client.getBluetoothStatus() == 20 || client.getBluetoothStatus() == 29) {//이미 블루투스가 연결되어있을 시
@@ -4050,7 +4050,29 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             return super.onKeyUp(keyCode, event);
         }
 
+        // The video share key stops the running share, or starts one on the foreground channel,
+        // after the description preset dialog when the server enforces a preset.
+        if (channel != null && isClickable()) {
+            if (repository.getAnnounceVideoChannel() != null) {
+                stopVideoShare(channel);
+            } else if (repository.isEnforcedPreset()) {
+                showVideoDescriptionEnforcedPresetDialog(true);
+            } else {
+                startVideoShareAfterVideoDescriptionPresetDialog();
+            }
+        }
         return true;
+    }
+
+    /** Undoes what MainActivity's start of the share did: the share on the channel, the stream, the camera, the announcer channel. */
+    private void stopVideoShare(ProPTTChannel channel) {
+        VideoChannel share = repository.getAnnounceVideoChannel();
+        channel.unshareVideo(share.getChannelID());
+        share.stopStream();
+        share.stopPreview();
+        share.setVideoShareManager(null);
+        client.closeVideoChannel(share);
+        repository.setAnnounceVideoChannel(null);
     }
 
     public enum UpgradeType {
@@ -4719,7 +4741,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         mDialog = dialogBuilder.show();
     }
 
-    protected void startVideoShareAfterVideoDescriptionPresetDialog() {
+    public void startVideoShareAfterVideoDescriptionPresetDialog() {
 
     }
 

@@ -33,6 +33,7 @@ import com.lorletra.proptt.upload.db.UserDB;
 import com.lorletra.proptt.upload.media.UVCCapturer;
 import com.lorletra.proptt.upload.media.VideoCapturer;
 import com.lorletra.proptt.upload.service.PTTService;
+import com.lorletra.propttsdk.core.PttKit;
 import com.serenegiant.usb.Size;
 import com.serenegiant.usb.USBMonitor;
 
@@ -44,7 +45,9 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +57,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 
+import stubserver.PttServer;
+
 /**
  * The video, audio and picture keys of RootActivity.onKeyUp (key codes set as setIni sets them from
  * the INI file) on the main screen, under Robolectric's camera, microphone and codecs: each ends in
@@ -61,7 +66,8 @@ import org.robolectric.shadows.ShadowSettings;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordKeysTest {
-    private static final int VIDEO = KeyEvent.KEYCODE_F1, AUDIO = KeyEvent.KEYCODE_F2, PICTURE = KeyEvent.KEYCODE_F3;
+    private static final int VIDEO = KeyEvent.KEYCODE_F1, AUDIO = KeyEvent.KEYCODE_F2, PICTURE = KeyEvent.KEYCODE_F3, SHARE = KeyEvent.KEYCODE_F4;
+    @Rule public TemporaryFolder dir = new TemporaryFolder();
     private Application app;
     private MainActivity main;
 
@@ -189,6 +195,43 @@ public class RecordKeysTest {
         assertEquals(done.getStringExtra("file"), file.getPath());
         assertTrue(file.getName().endsWith(".jpg"));
         assertFalse(PTTRepository.getInstance(app).isTakePicturing());
+    }
+
+    /**
+     * The video share key (the PTT button settings' one) shares the camera on the foreground channel,
+     * behind the licence check: the other member hears of the share, joins it and gets the frames the
+     * encoder made of the camera's; the next press ends the share and releases the camera.
+     */
+    @Test
+    public void videoShareKeySharesTheCameraWithAnotherMember() throws Exception {
+        PttServer server = new PttServer(dir.getRoot()).addUser("u1", "User 1", "pass1").addUser("u2", "User 2", "pass2")
+                .addChannel(1, "Ch 1", "u1", "u2").start();
+        try {
+            PTTRepository repository = PTTRepository.getInstance(app);
+            LoginKit.provision(server.getProvisionUri(), "u1", "pass1", null, Robolectric.buildService(PTTService.class).create().get());
+            LoginKit.until(() -> repository.getForegroundChannel() != null && repository.getForegroundChannel().isConnected());
+            PttKit.Peer viewer = new PttKit.Peer(app, "u2").login(server.getProvisionUri(), "pass2", 1);
+            PTTPreferences.getInstance(app).setVideoShareButtonValue(SHARE);
+
+            press(SHARE);
+            int videoID = viewer.watch().getInt("VideoChannelID");
+            assertEquals(videoID, repository.getAnnounceVideoChannel().getChannelID());
+            Camera camera = (Camera) LoginKit.get(VideoCapturer.getInstance(app), "camera");
+            for (int i = 0; i < 6; i++, Thread.sleep(60)) shadowOf(camera).invokePreviewCallback(new byte[1920 * 1080 * 3 / 2]);
+            for (int nal : new int[]{0x67, 0x65, 0x41}) { // the encoder's SPS, IDR and P frame, in the video share packet
+                byte[] p = (byte[]) viewer.message(0x92, 0)[4];
+                assertEquals(8224, (p[0] & 0xff) << 8 | p[1] & 0xff);
+                assertEquals(videoID, p[7]);
+                assertEquals(nal, p[20]);
+            }
+
+            press(SHARE);
+            assertEquals(videoID, viewer.reply(0x51, 0x82).getInt("VideoChannelID"));
+            assertNull(repository.getAnnounceVideoChannel());
+            assertTrue(shadowOf(camera).isReleased());
+        } finally {
+            server.stop();
+        }
     }
 
     /** Issue 7, the USB camera: with its setting on, the video key records an attached UVC camera, and the built-in one stays closed. */
