@@ -12,6 +12,10 @@ import com.lorletra.proptt.upload.media.VideoShareManager;
 import com.lorletra.propttsdk.api.VideoChannel;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
 
+import java.util.Collections;
+
+import org.json.JSONObject;
+
 /**
  * Main PTT screen: shows the current channel and who holds the floor, and opens the settings, the
  * lists of recorded audio, video and pictures, and the second-factor entry when the server asks
@@ -182,8 +186,7 @@ public class MainActivity extends RootActivity implements VideoChannelEvent {
         VideoChannel share = client.openVideoAnnouncerChannel(this);
         repository.setAnnounceVideoChannel(share);
         share.setVideoShareManager(mVideoSharer);
-        share.setChannelDescription(repository.getLastVideoDescription());
-        share.createChannel("{}");
+        share.createChannel(new JSONObject(Collections.singletonMap("ChannelDescription", repository.getLastVideoDescription())).toString());
     }
 
     //region VideoChannelEvent

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,8 +23,11 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
 
 import com.lorletra.proptt.upload.LoginKit;
+import com.lorletra.proptt.upload.R;
+import com.lorletra.proptt.upload.core.ProPTTChannel;
 import com.lorletra.proptt.upload.data.INIRepository;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
@@ -44,6 +48,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
@@ -70,6 +77,7 @@ public class RecordKeysTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private Application app;
     private MainActivity main;
+    private PttServer server;
 
     @Before
     public void setUp() {
@@ -197,41 +205,68 @@ public class RecordKeysTest {
         assertFalse(PTTRepository.getInstance(app).isTakePicturing());
     }
 
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
     /**
-     * The video share key (the PTT button settings' one) shares the camera on the foreground channel,
-     * behind the licence check: the other member hears of the share, joins it and gets the frames the
-     * encoder made of the camera's; the next press ends the share and releases the camera.
+     * Behind the licence check, on a stand-in server: PTTService logged in as u1 and joined channel
+     * 1, u2 logged in to it, and the PTT button settings' video share key set. u2, who views the share.
+     */
+    private PttKit.Peer loginForVideoShare() throws Exception {
+        server = new PttServer(dir.getRoot()).addUser("u1", "User 1", "pass1").addUser("u2", "User 2", "pass2").addChannel(1, "Ch 1", "u1", "u2").start();
+        PTTRepository repository = PTTRepository.getInstance(app);
+        ProPTTChannel earlier = repository.getForegroundChannel(); // an earlier test's login, on its server
+        LoginKit.provision(server.getProvisionUri(), "u1", "pass1", null, Robolectric.buildService(PTTService.class).create().get());
+        LoginKit.until(() -> repository.getForegroundChannel() != earlier && repository.getForegroundChannel().isConnected());
+        PTTPreferences.getInstance(app).setVideoShareButtonValue(SHARE);
+        return new PttKit.Peer(app, "u2").login(server.getProvisionUri(), "pass2", 1);
+    }
+
+    /**
+     * The video share key shares the camera on the foreground channel, with the last video
+     * description: the other member hears of the share, joins it and gets the frames the encoder
+     * made of the camera's; the next press ends the share and releases the camera.
      */
     @Test
     public void videoShareKeySharesTheCameraWithAnotherMember() throws Exception {
-        PttServer server = new PttServer(dir.getRoot()).addUser("u1", "User 1", "pass1").addUser("u2", "User 2", "pass2")
-                .addChannel(1, "Ch 1", "u1", "u2").start();
-        try {
-            PTTRepository repository = PTTRepository.getInstance(app);
-            LoginKit.provision(server.getProvisionUri(), "u1", "pass1", null, Robolectric.buildService(PTTService.class).create().get());
-            LoginKit.until(() -> repository.getForegroundChannel() != null && repository.getForegroundChannel().isConnected());
-            PttKit.Peer viewer = new PttKit.Peer(app, "u2").login(server.getProvisionUri(), "pass2", 1);
-            PTTPreferences.getInstance(app).setVideoShareButtonValue(SHARE);
+        PttKit.Peer viewer = loginForVideoShare();
+        PTTRepository repository = PTTRepository.getInstance(app);
+        repository.setLastVideoDescription("Gate 3");
 
-            press(SHARE);
-            int videoID = viewer.watch().getInt("VideoChannelID");
-            assertEquals(videoID, repository.getAnnounceVideoChannel().getChannelID());
-            Camera camera = (Camera) LoginKit.get(VideoCapturer.getInstance(app), "camera");
-            for (int i = 0; i < 6; i++, Thread.sleep(60)) shadowOf(camera).invokePreviewCallback(new byte[1920 * 1080 * 3 / 2]);
-            for (int nal : new int[]{0x67, 0x65, 0x41}) { // the encoder's SPS, IDR and P frame, in the video share packet
-                byte[] p = (byte[]) viewer.message(0x92, 0)[4];
-                assertEquals(8224, (p[0] & 0xff) << 8 | p[1] & 0xff);
-                assertEquals(videoID, p[7]);
-                assertEquals(nal, p[20]);
-            }
-
-            press(SHARE);
-            assertEquals(videoID, viewer.reply(0x51, 0x82).getInt("VideoChannelID"));
-            assertNull(repository.getAnnounceVideoChannel());
-            assertTrue(shadowOf(camera).isReleased());
-        } finally {
-            server.stop();
+        press(SHARE);
+        JSONObject share = viewer.watch();
+        int videoID = share.getInt("VideoChannelID");
+        assertEquals(videoID, repository.getAnnounceVideoChannel().getChannelID());
+        assertEquals("Gate+3", share.getString("VideoChannelDescription"));
+        Camera camera = (Camera) LoginKit.get(VideoCapturer.getInstance(app), "camera");
+        for (int i = 0; i < 6; i++, Thread.sleep(60)) shadowOf(camera).invokePreviewCallback(new byte[1920 * 1080 * 3 / 2]);
+        for (int nal : new int[]{0x67, 0x65, 0x41}) { // the encoder's SPS, IDR and P frame, in the video share packet
+            byte[] p = (byte[]) viewer.message(0x92, 0)[4];
+            assertEquals(8224, (p[0] & 0xff) << 8 | p[1] & 0xff);
+            assertEquals(videoID, p[7]);
+            assertEquals(nal, p[20]);
         }
+
+        press(SHARE);
+        assertEquals(videoID, viewer.reply(0x51, 0x82).getInt("VideoChannelID"));
+        assertNull(repository.getAnnounceVideoChannel());
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** With EnforcedPreset in the provisioning answer, the key opens the description preset dialog, and its save starts the share with that description. */
+    @Test
+    public void videoShareKeyAsksForTheDescriptionWhenAPresetIsEnforced() throws Exception {
+        PttKit.Peer viewer = loginForVideoShare();
+        PTTRepository.getInstance(app).setProvisionResult(new JSONObject().put("EnforcedPreset", "true"));
+        press(SHARE);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.storage_capacity_input)).setText("Fire: hall 2");
+        dialog.findViewById(R.id.storage_capacity_save).performClick();
+        assertEquals("Fire%3A+hall+2", viewer.watch().getString("VideoChannelDescription"));
+        press(SHARE);
+        viewer.reply(0x51, 0x82);
     }
 
     /** Issue 7, the USB camera: with its setting on, the video key records an attached UVC camera, and the built-in one stays closed. */
