@@ -69,7 +69,7 @@ import stubserver.PttServer;
 /**
  * The video, audio and picture keys of RootActivity.onKeyUp (key codes set as setIni sets them from
  * the INI file) on the main screen, under Robolectric's camera, microphone and codecs: each ends in
- * a file in the app folder and its RecordDB row.
+ * a file in the app folder and its RecordDB row. The video share key shares the same camera live.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordKeysTest {
