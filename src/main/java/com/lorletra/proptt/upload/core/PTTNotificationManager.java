@@ -518,15 +518,15 @@ public class PTTNotificationManager {
     }
 
     /**
-     * This stores and posts showServerConnected with the JoinChannel text and the same id, so it
-     * shows the same notification as showServerConnected.
+     * Posts the not-connected text under the same id as showServerConnected, so it replaces the
+     * connected or channel notification.
      */
     public void showServerDisconnected(int badge) {
-        NotificationIDCommand command = NotificationIDCommand.showServerConnected;
+        NotificationIDCommand command = NotificationIDCommand.showServerDisconnected;
         List<Object> datas = new ArrayList<>();
         datas.add(badge);
         currentNotificationDatas.put(PTTNotificationManager.NOT_ONGOING, new NotificationData(NOT_ONGOING, command, datas));
-        fireNotification(NOT_ONGOING, context.getString(R.string.app_name), context.getString(R.string.JoinChannel), badge, makePendingIntent(PTTNotificationManager.NOT_ONGOING, command, -1), Notification.FLAG_ONGOING_EVENT, false, command);
+        fireNotification(NOT_ONGOING, context.getString(R.string.app_name), context.getString(R.string.NoConnection), badge, makePendingIntent(PTTNotificationManager.NOT_ONGOING, command, -1), Notification.FLAG_ONGOING_EVENT, false, command);
     }
 
     public void showCurrentChannel(ProPTTChannel channel) {

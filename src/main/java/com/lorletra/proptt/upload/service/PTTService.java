@@ -439,6 +439,7 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
         for (int i = 0; i < channels.size(); i++) {
             channels.valueAt(i).setIsConnected(false);
         }
+        notificationManager.showServerDisconnected(0);
         ui(e -> e.onDisconnected(errorNumber, false));
     }
 

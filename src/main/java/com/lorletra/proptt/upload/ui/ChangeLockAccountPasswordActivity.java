@@ -135,7 +135,8 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Fewer than four characters (including empty) disables the button; four or more
-                // enables it only if the confirmation already matched.
+                // enables it only if the confirmation matches.
+                confirmPassWordFlag = s.toString().equals(confirmPW.getText().toString());
                 if(s.length() > 0) {
                     if(s.length() >= 4) {
                         fourOrMoreFlag = true;
@@ -174,9 +175,8 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
                     changeButton.setEnabled(false);
                 }
 
-                // The match is tested only when the confirmation text changes, so editing the new
-                // password afterwards leaves confirmPassWordFlag stale until the confirmation is
-                // edited again.
+                // The match is tested here and in the new password's watcher, so confirmPassWordFlag
+                // follows an edit of either field.
                 if (s.toString().equals(newPW.getText().toString())) {
                     confirmPassWordFlag = true;
                 } else {

@@ -106,6 +106,24 @@ public class LockPasswordTest {
     }
 
     @Test
+    public void aNewPasswordEditedAfterAMatchingConfirmationIsRefusedUntilItMatchesAgain() throws Exception {
+        prefs().setLockPasswordType(LockPasswordType.ACCOUNT_PASSWORD);
+        ChangeLockAccountPasswordActivity change = Robolectric.buildActivity(ChangeLockAccountPasswordActivity.class).setup().get();
+        TextView newPassword = change.findViewById(R.id.new_pw);
+        newPassword.setText("4417");
+        ((TextView) change.findViewById(R.id.confirm_pw)).setText("4417");
+        newPassword.setText("4471");
+        change.findViewById(R.id.btn_pw_change).performClick();
+        assertEquals(change.getString(R.string.PasswordNotMatched), refusal());
+        assertEquals(LockPasswordType.ACCOUNT_PASSWORD, reloaded().getLockPasswordType());
+
+        newPassword.setText("4417");
+        change.findViewById(R.id.btn_pw_change).performClick();
+        confirmDialog();
+        assertEquals(Util.sha512("4417"), reloaded().getUserSettingPassword());
+    }
+
+    @Test
     public void theUserPasswordIsAcceptedInsteadOfTheAccountOneAndAskedForToSwitchBack() throws Exception {
         prefs().setPTTOptionLock(true);
         prefs().setUserSettingPassword(Util.sha512("1234"));
