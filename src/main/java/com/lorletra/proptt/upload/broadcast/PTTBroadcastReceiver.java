@@ -18,13 +18,15 @@ import com.lorletra.proptt.upload.core.WriteLogging;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.service.PTTService;
+import com.lorletra.proptt.upload.ui.IntroActivity;
 import com.lorletra.proptt.upload.ui.RootActivity;
 import com.lorletra.propttsdk.utils.DLog;
 
 /**
  * Routes each broadcast by its action. Most actions are forwarded to PTTService along with their
  * extras. Push registration stores the token. The PTT and SOS key actions are handled here
- * directly, but only on one device model and only while the app is not in the foreground.
+ * directly, but only on one device model and only while the app is not in the foreground. A device
+ * restart opens the start screen (IntroActivity) when "Start after reboot" is on.
  */
 public class PTTBroadcastReceiver extends BroadcastReceiver {
 
@@ -138,6 +140,12 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                     if (channel != null && (repository.getUserType() == 3 || repository.getUserType() == 4) && repository.isUseSOSKey()) {
                         channel.callSOSFunction();
                     }
+                }
+            } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+                if (preferences.isAppRestartAfterReboot()) {
+                    Intent intro = new Intent(context, IntroActivity.class);
+                    intro.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intro);
                 }
             } else {
                 // Any other action is passed to the service with all of its extras.

@@ -11,6 +11,7 @@ import com.lorletra.proptt.upload.core.ProPTTChannel;
 import com.lorletra.proptt.upload.media.VideoShareManager;
 import com.lorletra.propttsdk.api.VideoChannel;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
+import com.lorletra.propttsdk.media.view.VideoView;
 
 import java.util.Collections;
 
@@ -20,6 +21,8 @@ import org.json.JSONObject;
  * Main PTT screen: shows the current channel and who holds the floor, and opens the settings, the
  * lists of recorded audio, video and pictures, and the second-factor entry when the server asks
  * for it. It starts the live video share of the camera and hears its announcer channel's events.
+ * The list buttons show while "Show menu buttons" is on; while "Use video view" is on, the video
+ * view shows and plays the foreground channel's incoming video.
  */
 public class MainActivity extends RootActivity implements VideoChannelEvent {
 
@@ -30,6 +33,9 @@ public class MainActivity extends RootActivity implements VideoChannelEvent {
 
     private View actionBarLayout;
     private TextView channelText, floorText;
+    private VideoView videoView;
+    /** The channel that was handed the video view. */
+    private ProPTTChannel playViewChannel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +75,7 @@ public class MainActivity extends RootActivity implements VideoChannelEvent {
 
         channelText = findViewById(R.id.channel_name);
         floorText = findViewById(R.id.floor_state);
+        videoView = findViewById(R.id.video_view);
 
         findViewById(R.id.audio_list_button).setOnClickListener(open(AudioListActivity.class));
         findViewById(R.id.video_list_button).setOnClickListener(open(VideoListActivity.class));
@@ -87,6 +94,8 @@ public class MainActivity extends RootActivity implements VideoChannelEvent {
     @Override
     protected void onResume() {
         super.onResume();
+        findViewById(R.id.menu_buttons).setVisibility(preferences.isShowMenuButtons() ? View.VISIBLE : View.GONE);
+        videoView.setVisibility(preferences.isUseVideoView() ? View.VISIBLE : View.GONE);
         updateUI();
     }
 
@@ -100,6 +109,10 @@ public class MainActivity extends RootActivity implements VideoChannelEvent {
                     channelText.setText(getString(R.string.NoChannel));
                     floorText.setText(getString(client.isConnected() ? R.string.Connected : R.string.NoConnection));
                     return;
+                }
+                if (preferences.isUseVideoView() && channel != playViewChannel) {
+                    channel.setPlayView(videoView);
+                    playViewChannel = channel;
                 }
                 channelText.setText(channel.getType().equals("1") ? channel.getChannelName() : String.format("[%s] %s", channel.getChannelNo(), channel.getChannelName()));
                 int lockState = channel.getLockState();
