@@ -37,7 +37,7 @@ public class AudioCapturer implements IAudioManagerEvent
     private int bufferSize = 640;
     private CodecEncoder codec;
     private int sampleCounter = 0;
-    private Thread captureThread = null;
+    private volatile Thread captureThread = null;
     private AudioCaptureListener listener = null;
 
     private float gain = 1.f;
@@ -58,7 +58,7 @@ public class AudioCapturer implements IAudioManagerEvent
 
     private int sequence = 0;
 
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
 
     public static AudioCapturer getInstance(Context context)
     {
@@ -317,7 +317,7 @@ public class AudioCapturer implements IAudioManagerEvent
         {
             // The loop exits on interrupt, on stopRequested, or on any exception. Errors other
             // than InterruptedException are reported once as ERROR_CODE_STOP.
-            while( captureThread != null && !captureThread.isInterrupted()
+            while( captureThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()
                     && !stopRequested)
             {
                 try
@@ -486,13 +486,23 @@ public class AudioCapturer implements IAudioManagerEvent
 
         DLog.log("AudioCapturer", "AudioCaptruer stop start audioRecord : "+audioRecord);
 
-        // The thread is only flagged and interrupted, not joined, so it may still be finishing a
-        // read while the resources below are released.
+        // The thread is flagged, interrupted and, unless it is the caller, joined for up to 100 ms
+        // before the resources below are released; the bound keeps a thread that is itself
+        // waiting to enter this method from blocking the stop.
         if (captureThread != null)
        {
+           Thread thread = captureThread;
            this.stopRequested = true;
-           captureThread.interrupt();
+           thread.interrupt();
            captureThread = null;
+           if (thread != Thread.currentThread())
+           {
+               try {
+                   thread.join(100);
+               } catch (InterruptedException e) {
+                   Thread.currentThread().interrupt();
+               }
+           }
        }
 
         if( audioManager != null )
