@@ -168,15 +168,15 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 		int backId = 0;
 
 		int n = Camera.getNumberOfCameras();
-		for (int i = 0; i < n; i++) {
+		for (int i = n - 1; i >= 0; i--) {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(i, cameraInfo);
-			// frontId and backId are set from the facing value rather than the loop index, so they
-			// end up 1 and 0 whenever such cameras exist.
+			// frontId and backId are set from the loop index, which runs down, so they hold the
+			// camera ids of the first front and back cameras.
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-				frontId = cameraInfo.facing;
+				frontId = i;
 			else
-				backId = cameraInfo.facing;
+				backId = i;
 		}
 		if (facing.equals("CAMERA_FACING_FRONT")) {
 			if (this.cameraId != frontId) {
@@ -280,8 +280,9 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 			CodecCapabilities cc = null;
 			boolean useNV21 = false;
 			try {
-				mci = MediaCodec.createEncoderByType("video/avc")
-						.getCodecInfo();
+				MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
+				mci = codec.getCodecInfo();
+				codec.release();
 				cc = mci.getCapabilitiesForType("video/avc");
 				for (int i = 0; i < cc.colorFormats.length; i++) {
 					if (cc.colorFormats[i] == CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
@@ -465,13 +466,15 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 			// before starting in preview mode 0.
 			if(previewMode == 0 && getTheNearestSize == false){
 				DLog.log("Camera Preview does not support width : " + width + " height : " + height);
+				this.camera.release();
+				this.camera = null;
 				listener.onVideoCapturerError(
 						20000,
 						"Camera Preview does not support width : " + width + " height : " + height);
 				return false;
 			}
 			// started is set only after the size check, so a refused size leaves the capturer
-			// stopped, though the camera opened above stays open.
+			// stopped, and the camera opened above is released.
 			started = true;
 			lastFrameTime = 0;
 			this.cameraId = mCamId;
