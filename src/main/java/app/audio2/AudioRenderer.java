@@ -210,7 +210,7 @@ public class AudioRenderer {
         if (threadPlayer != null) {
             threadPlayer.interrupt();
             try {
-                threadPlayer.join(100);
+                threadPlayer.join();
             } catch (Exception ex) {
             }
             threadPlayer = null;
@@ -316,8 +316,8 @@ public class AudioRenderer {
         DLog.log(getClass().getSimpleName(), "[AudioRenderer] sOnAfterAudioCaptureStopped");
         bOnBeforeAudioCaptureStarted = false;
         if (MediaController.getInstance().getPlayMode() == 20) {
-            // Playback resumes only if audio was queued while capture was active.
-            if (listPlayerBuffer.size() > 0) {
+            // Playback resumes if audio was queued while capture was active or players remain.
+            if (listPlayerBuffer.size() > 0 || map_players.size() > 0) {
                 startPlayerThread();
             }
         }
@@ -387,17 +387,31 @@ public class AudioRenderer {
                         for (int i = 0; i < FrameSize; i++) {
                             float sum = 0f;
                             float product = 1;
+                            boolean allPositive = true;
+                            boolean allNegative = true;
                             for (int j = 0; j < listMixerBuffer.size(); j++) {
                                 short[] buffer = listMixerBuffer.get(j);
                                 float f = (float)buffer[i] / 32768.0f;
 
                                 sum += f;
                                 product *= f;
+                                if (f < 0f) {
+                                    allPositive = false;
+                                }
+                                if (f > 0f) {
+                                    allNegative = false;
+                                }
                             }
 
-                            // sum minus product limits how loud overlapping streams get. For two
-                            // inputs of 0.5, the result is 1.0 - 0.25 = 0.75.
-                            float outputf = sum - product;
+                            // The product term limits how loud overlapping streams of the same
+                            // sign get; mixed signs are summed. For two inputs of 0.5, the result
+                            // is 1.0 - 0.25 = 0.75.
+                            float outputf = sum;
+                            if (allPositive) {
+                                outputf = sum - product;
+                            } else if (allNegative) {
+                                outputf = sum + Math.abs(product);
+                            }
 
                             // clip if outside [-1, 1]
 
