@@ -160,6 +160,7 @@ public class FileShareDatabase {
 			String sql = "SELECT ServerIP, ServerPort, UseSSL, FOTP FROM TB_FileShare WHERE Id=" + id;
 			
 			Cursor cursor = db.rawQuery(sql, null);	 
+            try {
             if (cursor.moveToNext()) {
             	String serverIp = cursor.getString(0);
             	int serverPort = cursor.getInt(1);
@@ -171,6 +172,9 @@ public class FileShareDatabase {
             	result.put("fotp", fotp);
             	
 			}
+            } finally {
+            	cursor.close();
+            }
 		}
 		catch ( Exception e )
 		{
