@@ -262,7 +262,13 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                                 if (responseJson.has("OTP")) otp = responseJson.getString("OTP");
                                 connection = controller.getNetworkController().openMediaClient("US", serverIp, serverPort, useSsl, otp, 10, FileUploadChannel.this);
                                 if (connection != null) connection.setStatus(nID);
-                            } catch (Exception e) { e.printStackTrace(); }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                if (event != null) event.onUploadChannelError(FileUploadChannel.this, 41000, "FileChannel has disconnected.");
+                            }
+                        }
+                        else if (event != null) {
+                            event.onUploadChannelError(FileUploadChannel.this, 41000, "FileChannel has disconnected.");
                         }
                     }
                 });
@@ -547,7 +553,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
         // disconnect does not reconnect.
         if (messageId != -110) {
             try {
-                JSONObject parsedJson = new JSONObject(new String(body));
+                JSONObject parsedJson = new JSONObject(body != null ? new String(body) : "{}");
                 switch(messageId) {
                     case -11:
                         DLog.log(logTag, "UPLOADONLY_NOT : " + parsedJson.toString());
