@@ -23,6 +23,7 @@ public class VideoChannelInfo extends VideoChannel {
 	protected String cmToken;
 	protected boolean useSsl;
 	protected String protocol;
+	protected boolean shareLocations;
 	
 	protected VideoConfig codec = null;
 	protected int mode = 2;
@@ -57,7 +58,7 @@ public class VideoChannelInfo extends VideoChannel {
 				if (config.has("IsEncrypted"))
 					this.encrypted = config.getBoolean("IsEncrypted");
 				if (config.has("ShareLocations"))
-					this.encrypted = config.getBoolean("ShareLocations");
+					this.shareLocations = config.getBoolean("ShareLocations");
 				if (config.has("SharerID"))
 					this.ownerID = config.getString("SharerID");
 				if (config.has("SharerName"))
