@@ -53,7 +53,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
 
             if( useLocalTrustManager && !certPem.isEmpty() ) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
 
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
