@@ -352,7 +352,7 @@ public class UdpClient {
             DLog.log( "UDPClient", "sendThread start id : " + getIdentifier() );
 
             // infinite data send loop
-            while (sendThread != null && !sendThread.isInterrupted()) {
+            while (Thread.currentThread() == sendThread && !Thread.currentThread().isInterrupted()) {
 
 
                 try {
