@@ -65,7 +65,12 @@ public class HardKeyManager {
             if (getLocalInstance() != null) {
                 Method getHardKeyListener = getLocalInstance().getClass().getDeclaredMethod("getHardKeyListener");
                 getHardKeyListener.setAccessible(true);
-                return (HardKeyListener) getHardKeyListener.invoke(getLocalInstance());
+                Object sdkListener = getHardKeyListener.invoke(getLocalInstance());
+                for (Map.Entry<HardKeyListener, Object> entry : mHardKeyListeners.entrySet()) {
+                    if (entry.getValue() == sdkListener) {
+                        return entry.getKey();
+                    }
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
