@@ -419,6 +419,9 @@ public class PTTContainer {
             try {
                 byte[] headerBytes = header.toString().getBytes();
                 int headerBytesLen = headerBytes.length;
+                if (headerBytesLen == 0) {
+                    throw new IOException("Header could not be serialized");
+                }
                 // The header goes where the last frame ended, so every frame must be written
                 // before this call; the prefix then records this offset.
                 long offset = this.file.getFilePointer();//獲取header寫入位置，即frame的結束位置
@@ -595,8 +598,8 @@ public class PTTContainer {
             header.setTrackCount(headerJson.getInt("TrackCount"));
             header.setDuration(headerJson.getInt("Duration"));
             header.setCreateTime(headerJson.getString("CreateTime"));
-            header.setLockerName(headerJson.getString("LockerName"));
-            header.setChannelName(headerJson.getString("ChannelName"));
+            header.setLockerName(URLDecoder.decode(headerJson.getString("LockerName")));
+            header.setChannelName(URLDecoder.decode(headerJson.getString("ChannelName")));
             JSONArray trackInfoArray = headerJson.getJSONArray("TrackInfo");
             int trackInfoCount = trackInfoArray.length();
             for (int i = 0; i < trackInfoCount; i++) {
