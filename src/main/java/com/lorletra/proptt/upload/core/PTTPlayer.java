@@ -96,10 +96,12 @@ public class PTTPlayer implements PTTContainer.PTTContainerCallback, OnAudioPlay
 							if(callback != null){
 								callback.onPlayerPaused(PTTPlayer.this);
 							}
-							// pause() sets the paused state and notifies; resume() notifies again
-							// to wake this wait. The state is set back to started here, after
-							// waking.
-							thread.wait();
+							// pause() sets the paused state and notifies; resume() sets the state
+							// back to started and notifies again, so the wait repeats only while
+							// still paused.
+							while (playState == PTTPlayState.PTTPlayStatePaused) {
+								thread.wait();
+							}
 							playState = PTTPlayState.PTTPlayStateStarted;
 							if(callback != null){
 								callback.onPlayerResume(PTTPlayer.this);
@@ -182,6 +184,7 @@ public class PTTPlayer implements PTTContainer.PTTContainerCallback, OnAudioPlay
 	}
 	
 	public synchronized boolean prepare(String filepath) {
+		duration = 0;
 		if (container.open(context, filepath, "r") == true) {
 			lastAudioFrameTimestamp = 0;
 			lastAudioPlayedTimestamp = 0;
@@ -301,6 +304,9 @@ public class PTTPlayer implements PTTContainer.PTTContainerCallback, OnAudioPlay
 
 		if (thread != null) {
 			synchronized (thread) {
+				if (playState == PTTPlayState.PTTPlayStatePaused) {
+					playState = PTTPlayState.PTTPlayStateStarted;
+				}
 				thread.notify();
 			}
 		}

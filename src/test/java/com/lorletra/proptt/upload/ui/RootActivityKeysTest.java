@@ -24,6 +24,7 @@ import com.lorletra.proptt.upload.data.PTTRepository;
 import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.propttsdk.core.CorePTTChannel;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -146,7 +147,8 @@ public class RootActivityKeysTest {
 
     @Test
     public void lastPTTReplaysLastTalk() throws Exception {
-        assertNotNull(talk());
+        String path = talk();
+        assertNotNull(path);
         while (shadowOf(app).getNextStartedService() != null) {
             // the notification updates of the talk
         }
@@ -155,6 +157,12 @@ public class RootActivityKeysTest {
         Intent playing = shadowOf(app).getNextStartedService();
         assertEquals("action.start.oreo_noti", playing.getAction());
         assertEquals(1, playing.getIntExtra("lastPTTState", 0)); // the player has started
+        // The next press stops it; once the file is gone, a press plays nothing.
+        Intent press = new Intent(app, PTTService.class).setAction("action.lastPTT").putExtra("channelID", 1);
+        service.onStartCommand(press, 0, 1);
+        assertTrue(new File(path).delete());
+        service.onStartCommand(press, 0, 1);
+        assertEquals(PTTPlayer.PTTPlayState.PTTPlayStateStopped, ((PTTPlayer) get(service, "player")).getPlayState());
     }
 
     /** Volume-up presses as the service receives them, the key window let close; the file then in the replay player. */
