@@ -104,6 +104,9 @@ public class PTTSound {
                 try {
                     mp.stop();
                     mp.release();
+                    if (mediaPlayer == mp) {
+                        mediaPlayer = null;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     WriteLogging.getInstance(context).writeLog("APP", "PTTSound,onError,Exception," + e.getMessage());
