@@ -1588,7 +1588,7 @@ public class ProPTTChannel {
             }
             lockProcessTimer = new Timer();
 
-            totTimer.schedule(new TimerTask() {
+            lockProcessTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handleLockProcess();
@@ -2183,6 +2183,9 @@ public class ProPTTChannel {
         AudioRecord recorder =
                 new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_DEFAULT, 44100);
         try {
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                return false;
+            }
             if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
                 available = false;
 
