@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -176,9 +177,8 @@ public class ProPTTExtClient {
             URL url = new URL(handler.urlRequest);
             DLog.log(TAG, "handler.urlRequest : " + handler.urlRequest + " url : " + url);
 
-            // The cast needs the URL to be https; a plain http URL gives a different connection
-            // type.
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            // The connection is used as an HttpURLConnection, so both http and https URLs work.
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setReadTimeout(5 * 1000);
             connection.setConnectTimeout(10 * 1000);
@@ -213,7 +213,7 @@ public class ProPTTExtClient {
                 url = new URL(newUrl);
                 DLog.log(TAG, "newUrl : " + newUrl + " url : " + url);
 
-                connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(5 * 1000);
                 connection.setConnectTimeout(10 * 1000);
                 connection.setRequestMethod(handler.method);
