@@ -228,14 +228,15 @@ public class UVCCamera {
                     writeLog("onConnect ProductName:" + device.getProductName());
 
                     com.serenegiant.usb.UVCCamera camera = new com.serenegiant.usb.UVCCamera();
-                    // An open failure is only logged; the unopened camera is still stored and
-                    // configured below.
+                    // An open failure is logged and the unopened camera is discarded.
                     try {
                         camera.open(ctrlBlock);
                         writeLog("camera.open");
                     } catch (Exception e) {
                         writeLog("onConnect:" + e.getMessage());
                         e.printStackTrace();
+                        camera.destroy();
+                        return;
                     }
 
                     if (mPreviewSurface != null) {
