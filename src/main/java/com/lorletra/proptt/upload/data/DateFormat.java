@@ -54,8 +54,10 @@ public class DateFormat {
 		return basicShortFormater;
 	}
 	public static SimpleDateFormat getDefaultPTTDuration() {
-		if(basicPttDurationFormater==null)
+		if(basicPttDurationFormater==null) {
 			basicPttDurationFormater= new SimpleDateFormat("mm:ss");
+			basicPttDurationFormater.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+		}
 		return basicPttDurationFormater;
 	}
 	public static SimpleDateFormat getDefaultHistory() {
