@@ -919,6 +919,8 @@ public class PTTPreferences {
         micMode = MICMode.fromInt(loadInt(KEY_MIC_MODE, MICMode.MP3.ordinal()));
 		mp3Volume = loadInt(KEY_MP3_VOLUME, 100);
 		voipVolume = loadInt(KEY_VOIP_VOLUME, 100);
+		playAmp = loadInt(KEY_PLAY_AMP, 0);
+		micAmp = loadInt(KEY_MIC_AMP, 0);
         customVideo1ButtonValue = loadInt(CUSTOM_VIDEO1_BUTTON_VALUE, -1);
         customVideo2ButtonValue = loadInt(CUSTOM_VIDEO2_BUTTON_VALUE, -1);
         customAudioButtonValue = loadInt(CUSTOM_AUDIO_BUTTON_VALUE, -1);
@@ -977,6 +979,7 @@ public class PTTPreferences {
 		isDisableScreenPTT = loadBool(KEY_IS_DISABLE_SCREEN_PTT, false);
 		isReadAlertMessage = loadBool(KEY_READ_ALERT_MESSAGE, false);
         isUseInterception = loadBool(KEY_IS_USE_INTERCEPTION, false);
+        isSkipConnectedChannel = loadBool(KEY_IS_SKIP_CONNECTED_CHANNEL, false);
         isUseSOSLongKey = loadBool(KEY_IS_USE_SOS_LONG_KEY, false);
         isShowChannelJoin = loadBool(KEY_SHOW_CHANNEL_JOIN, false);
         isShowSpeakerPhoneIcon = loadBool(KEY_SHOW_SPEAKER_PHONE_ICON, false);
