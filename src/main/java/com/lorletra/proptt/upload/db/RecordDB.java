@@ -395,7 +395,7 @@ public class RecordDB extends UploadDBHelper {
     public Cursor loadNotUploadCursor(Context context) {
         int id = PTTRepository.getInstance(context).getMyDBID();     // 등록된 아이디의 DB_ID를 얻는다.
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC"
+        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC"
                 , TABLE_NAME, "user", USERID, id
                 , STATUS, SENT, STATUS, DELETE, STATUS, CANCEL
                 , serverAddress);
@@ -411,7 +411,7 @@ public class RecordDB extends UploadDBHelper {
     public int loadNotUploadCount(Context context) {
         int id = PTTRepository.getInstance(context).getMyDBID();
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        String sql = String.format(Locale.ENGLISH, "SELECT count(*) FROM %s As R, %s As U WHERE R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s'"
+        String sql = String.format(Locale.ENGLISH, "SELECT count(*) FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s'"
                 , TABLE_NAME, "user"
                 , USERID, id
                 , STATUS, SENT, STATUS, DELETE, STATUS, CANCEL, serverAddress);
@@ -432,7 +432,7 @@ public class RecordDB extends UploadDBHelper {
     public int loadNotUploadDelayCount(Context context) {
         int id = PTTRepository.getInstance(context).getMyDBID();
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        String sql = String.format(Locale.ENGLISH, "SELECT count(*) FROM %s As R, %s As U WHERE R.%s = %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s'"
+        String sql = String.format(Locale.ENGLISH, "SELECT count(*) FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s'"
                 , TABLE_NAME, "user", USERID, id
                 , STATUS, SENT, STATUS, DELETE, serverAddress);
         Cursor cursor = rawQuery(sql);
@@ -544,7 +544,7 @@ public class RecordDB extends UploadDBHelper {
     public Cursor loadNotSendCursor(Context context) {
         int id = PTTRepository.getInstance(context).getMyDBID();     // 등록된 아이디의 DB_ID를 얻는다.
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
+        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
                 , USERID, id, STATUS, SENT, STATUS, DELETE, STATUS, CANCEL, serverAddress);
 
         return rawQuery(sql);
@@ -663,7 +663,7 @@ public class RecordDB extends UploadDBHelper {
                                 // Only DELETE rows lose their database row. SENT rows keep it and
                                 // lose only the file.
                                 if (status == RecordDB.DELETE) {
-                                    deleteDeletedData(createDate);
+                                    deleteDeletedData(filePath);
                                 }
                             }
                         } catch (ParseException e) {
