@@ -57,6 +57,7 @@ public class EmptyRecyclerView extends RecyclerView {
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerAdapterDataObserver(observer);
+            checkIfEmpty();
         }
     }
 
