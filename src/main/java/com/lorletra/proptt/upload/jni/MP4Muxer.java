@@ -93,8 +93,9 @@ public class MP4Muxer {
         // Reports -1 unless the file was opened and both a header and a key frame were written,
         // even when the native close succeeded.
         int result = !isOpened || !isWroteHeader || !isWroteFirstKeyFrame ? -1 : ret;
-        // ptr is not reset here, so a later call on this object still passes the old handle to
+        // ptr is reset here, so a later call on this object does not pass the old handle to
         // native code.
+        this.ptr = 0;
         this.isOpened = false;
         this.isWroteFirstKeyFrame = false;
         this.isWroteHeader = false;
