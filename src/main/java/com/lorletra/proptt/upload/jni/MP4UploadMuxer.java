@@ -112,7 +112,7 @@ public class MP4UploadMuxer {
 
     /**
      * Returns -1 when nothing was opened or no header and key frame were written, even if the
-     * native close succeeded. The handle is not cleared, so a second close passes it to native
+     * native close succeeded. The handle is cleared, so a second close does not pass it to native
      * code again.
      */
     public int close() {
@@ -120,6 +120,7 @@ public class MP4UploadMuxer {
 
         if (ptr != 0) {
             ret = close(ptr);
+            ptr = 0;
         }
 
         if (!isOpened || !isWroteHeader || !isWroteFirstKeyFrame) {
