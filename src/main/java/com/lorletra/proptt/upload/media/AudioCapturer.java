@@ -70,6 +70,9 @@ public class AudioCapturer {
      * bLossy is accepted but does not change the configuration.
      */
     private int configure(boolean bLossy) {
+        if (audioRecord != null) {
+            stop();
+        }
         timeStamp = 0;
         lastCapturedTime = 0;
 
