@@ -265,6 +265,9 @@ public class AudioEncoder implements AudioCapturer.AudioCaptureDelegate {
                 // Hz gives 1000000 us. The float math loses precision once timeStamp grows large.
                 long pts = (long) (((float) (timeStamp) / (float) (audioSampleRate)) * 1000000.0f);
                 encoder.queueInputBuffer(inputBufferIndex, 0, len, pts, 0);
+                // Two bytes per sample of 16-bit mono PCM. The clock advances on every queued
+                // input.
+                timeStamp += q.bufferLen / 2; // sample num
             }
 
             int outputBufferIndex = encoder.dequeueOutputBuffer(info, 0);
@@ -284,12 +287,9 @@ public class AudioEncoder implements AudioCapturer.AudioCaptureDelegate {
                 // rawLen carries the PCM byte length of the input consumed in this call.
                 // AudioRecordManager uses it to advance its own clock.
                 qe.rawLen = q.bufferLen;
-                qe.timeStamp = timeStamp;
+                qe.timeStamp = info.presentationTimeUs * audioSampleRate / 1000000L;
 
                 encodeBlock.onEncoded(0, info, qe);
-                // Two bytes per sample assumes 16-bit mono PCM. The clock advances only when an
-                // output is produced, not on every input.
-                timeStamp += q.bufferLen / 2; // sample num
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 DLog.log(TAG, "encoder outputBufferIndex - INFO_OUTPUT_BUFFERS_CHANGED");
                 outputBuffers = encoder.getOutputBuffers();
