@@ -152,6 +152,8 @@ public class UVCCapturer {
                     // If open() threw, that camera has no supported sizes and the 640x480 default
                     // is used.
                     Size size = getSupportedResolutionSize(width, height);
+                    currentWidth = size.width;
+                    currentHeight = size.height;
                     writeLog("camera.setPreviewSize size.width="+size.width+",size.height="+size.height);
                     // This device (vendor 2507, product 16391) is forced to 640x512 whatever size
                     // the lookup returned. currentWidth/currentHeight are updated too, so frames
