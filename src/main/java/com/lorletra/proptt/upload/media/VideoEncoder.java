@@ -130,9 +130,8 @@ public class VideoEncoder {
 
         System.arraycopy(NV12, 0, NV21, 0, frameSize);
 
-        // The swap starts at frameSize / 2, so it also exchanges neighbouring bytes in the second
-        // half of the luma plane, not only in the chroma.
-        for (int j = frameSize / 2; j < NV12.length; j += 2) {
+        // The swap starts at frameSize, so it exchanges neighbouring bytes only in the chroma.
+        for (int j = frameSize; j < NV12.length; j += 2) {
             NV21[j] = NV12[j+1];
             NV21[j+1] = NV12[j];
         }
