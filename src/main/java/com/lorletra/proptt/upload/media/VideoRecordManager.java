@@ -100,9 +100,9 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
 
     /**
      * Picks HEVC only when the preference asks for it and an encoder exists, otherwise AVC. It
-     * then starts the video and audio encoders and opens the chosen muxer. Any failure is only
-     * printed, so recording can go on with a null muxer and frames are then dropped by the
-     * callbacks.
+     * then starts the video and audio encoders and opens the chosen muxer. Any failure is
+     * printed and the video encoder and muxers are released and left null, so start does not
+     * begin recording.
      */
     private void configure(String strAppHome) {
         if (PTTPreferences.getInstance(context).isUseH265() && testH265Encoder()) {
@@ -153,6 +153,16 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (videoEncoder != null)
+                    videoEncoder.stop();
+                if (muxer != null)
+                    muxer.release();
+            } catch (Exception ignored) {
+            }
+            videoEncoder = null;
+            muxer = null;
+            mp4Muxer = null;
         }
     }
 
@@ -194,6 +204,7 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
             this.previewRotation = previewRotation;
 
             configure(strAppHome);
+            if (videoEncoder == null) return;
 
             videoTimestamp = 0;
             lastVideoCapturedTime = 0;
