@@ -221,10 +221,29 @@ public class KeyHandlerService extends Handler {
                         keyPressCount.clear();
                         keyPressData.clear();
                     }
+                } else if (msg.what == KeyPressEnd) {
+                    discardKeyPressWindow(msg.arg1);
                 }
+            } else if (msg.what == KeyPressEnd) {
+                discardKeyPressWindow(msg.arg1);
             }
         }catch (Exception e){
             e.getStackTrace();
+        }
+    }
+
+    /**
+     * Ends a window that closes while a call or other media is active: releases a held
+     * press-and-hold button and resets the collected state without acting on the presses.
+     */
+    private void discardKeyPressWindow(int key) {
+        Integer pressCount = keyPressCount.get(key);
+        keyPressCount.clear();
+        keyPressData.clear();
+        if (pressCount != null && pressCount > 0 && customButtonAvailable(key)
+                && preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.PRESS_AND_HOLD
+                && !repository.isHeadsetPlugged()) {
+            RootActivity.handlePressAndHoldKeyUp(repository.getForegroundChannel(), 5);
         }
     }
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.lorletra.proptt.upload.broadcast.PTTBroadcastReceiver;
@@ -21,6 +22,7 @@ import com.lorletra.proptt.upload.core.PTTPlayer;
 import com.lorletra.proptt.upload.core.ProPTTChannel;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
+import com.lorletra.proptt.upload.service.KeyHandlerService;
 import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.propttsdk.core.CorePTTChannel;
 
@@ -101,6 +103,24 @@ public class RootActivityKeysTest {
         assertEquals(2, ch1.getNormalLockStatus()); // requested from the server
         assertEquals(ProPTTChannel.LOCK_TYPE_KEY, repository.getForegroundChannel().getLockType());
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
+        assertEquals(1, ch1.getNormalLockStatus()); // release requested
+    }
+
+    @Test
+    public void volumeUpHeldIsReleasedWhenACallBeginsBeforeItsWindowEnds() throws Exception {
+        preferences.setExternalButtonType(PTTPreferences.ExternalButtonType.VOLUME_UP);
+        preferences.setPushButtonPressType(PTTPreferences.PushButtonPressType.PRESS_AND_HOLD);
+        for (int i = 0; i < 2; i++) { // held: the volume goes up twice
+            service.onStartCommand(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                    .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3 + i).putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 2 + i), 0, 1);
+        }
+        ShadowLooper.idleMainLooper(); // the key handler takes both
+        assertEquals(2, ch1.getNormalLockStatus()); // requested from the server
+        // a call begins, on the phone the key handler watches
+        TelephonyManager phone = (TelephonyManager) get(KeyHandlerService.getInstance(app), "tm");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(1, ch1.getNormalLockStatus()); // release requested
     }
 
