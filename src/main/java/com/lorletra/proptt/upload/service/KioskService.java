@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.lorletra.proptt.upload.ui.IntroActivity;
 import com.lorletra.proptt.upload.ui.MainActivity;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -71,7 +72,12 @@ public class KioskService extends Service {
         ActivityManager am = (ActivityManager) ctx.getSystemService(ACTIVITY_SERVICE);
         // getRunningTasks(1) returns the single topmost task. On newer Android versions it may
         // return only this app's own tasks.
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            // No own task is listed, so this app is not in front.
+            return true;
+        }
+        ComponentName cn = tasks.get(0).topActivity;
         return !ctx.getApplicationContext().getPackageName().equals(cn.getPackageName());
     }
     private void restoreApp(){

@@ -33,7 +33,8 @@ public class KioskServiceTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName("com.example.other", "com.example.other.Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Collections.singletonList(top));
         while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) {
             // what the screen started before
         }
@@ -41,6 +42,13 @@ public class KioskServiceTest {
 
         Intent kiosk = shadowOf(app).getNextStartedService();
         assertEquals(KioskService.class.getName(), kiosk.getComponent().getClassName());
+        assertMainComesBack(app, kiosk);
+        // Newer Android lists only the app's own tasks: with none listed, the main screen comes back too.
+        shadowOf(am).setTasks(Collections.emptyList());
+        assertMainComesBack(app, kiosk);
+    }
+
+    private static void assertMainComesBack(Application app, Intent kiosk) throws InterruptedException {
         Robolectric.buildService(KioskService.class, kiosk).create().startCommand(0, 1);
         Intent back = null;
         for (long end = System.currentTimeMillis() + 5000; back == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
