@@ -922,6 +922,7 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
 
     /** Media profile: 0xF0000 picks the sample rate group (0x70000 = 48 kHz, else 8 kHz time stamps), 0xF the codec (4 = Codec2). */
     private void startRecord(ProPTTChannel channel, int mediaProfile, String lockerName) {
+        stopRecord(channel);
         PTTRecord record = new PTTRecord();
         File dir = new File(getExternalFilesDir(null), "PTT/" + channel.getChannelID());
         record.container.createIfNotExist(dir.getAbsolutePath());
