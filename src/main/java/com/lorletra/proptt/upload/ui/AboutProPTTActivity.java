@@ -28,7 +28,7 @@ public class AboutProPTTActivity extends RootActivity {
     private View actionBarLayout;
     private String mHomePage;
     private ListView listView;
-    private ArrayList<SettingData> dataArrayList;
+    private ArrayList<SettingData> dataArrayList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +102,7 @@ public class AboutProPTTActivity extends RootActivity {
             e.printStackTrace();
             WriteLogging.getInstance(getApplicationContext()).writeLog("APP", "AboutProPTTActivity,setupUI,NameNotFoundException," + e.getMessage());
         }
-        // Runs even when a catch fired, so the adapter can receive a partly filled list, or null
-        // if the failure came before the list was created.
+        // Runs even when a catch fired, so the adapter can receive a partly filled or empty list.
         listView.setAdapter(new AboutPropPTTListAdapter(this, dataArrayList, repository));
     }
 }
