@@ -422,10 +422,12 @@ public class PTTButtonSettingActivity extends RootActivity {
 
                             client.setUSBDeviceType(1);
 
-                            // FLAG_IMMUTABLE is needed because newer Android versions reject
-                            // PendingIntents that do not state whether they are mutable. The
+                            // FLAG_MUTABLE is needed because newer Android versions reject
+                            // PendingIntents that do not state whether they are mutable, and the
+                            // system must add the device and granted extras. The
                             // result comes back as an ACTION_USB_PERMISSION broadcast.
-                            final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                            final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                                    android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
                             UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                             List<UsbDevice> listSupport = getDeviceList();
