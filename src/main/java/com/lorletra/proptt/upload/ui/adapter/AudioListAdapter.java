@@ -238,6 +238,7 @@ public class AudioListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        convertView = null;
         try {
             RecordData data = null;
 
@@ -649,10 +650,13 @@ public class AudioListAdapter extends BaseAdapter {
             textDataAndDuration.setText(getDateString(createDate) + " | " + getDurationString(playTime) + " | " + FileUtils.getReadableFileSize(fileSize));
 
         } catch (Exception e) {
-            // On any failure the row view built so far is returned. That is the convertView passed
-            // in if the failure came before the inflate.
+            // On any failure the row view built so far is returned. That is an empty view if the
+            // failure came before the inflate.
             e.getStackTrace();
             WriteLogging.getInstance(context).writeLog("APP", TAG + ",getView,Exception," + e.getMessage());
+            if (convertView == null) {
+                convertView = new View(context);
+            }
         }
         return convertView;
     }
