@@ -225,10 +225,6 @@ public class CameraSettingAdapter extends BaseAdapter {
                         mSpinner.setAdapter(adapter);
                     }
                     mChannelListView.smoothScrollToPosition(getCount() - 1);
-                    // This call is made while a row is being built and asks for a redraw, which
-                    // builds this row again. While USB camera use is on, each build of this row
-                    // requests another one.
-                    CameraSettingAdapter.this.notifyDataSetChanged();
                 }
 
 
