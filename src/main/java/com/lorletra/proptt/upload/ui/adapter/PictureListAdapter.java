@@ -168,8 +168,8 @@ public class PictureListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A new view is always inflated below, so convertView is only returned when an exception
-        // is caught.
+        // A new view is always inflated below, and also when an exception is caught, so
+        // convertView is never returned.
         View view = convertView;
         try {
             final RecordData recordData;
@@ -375,7 +375,7 @@ public class PictureListAdapter extends BaseAdapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
-                    if(isClickable()) {
+                    if(event.getActionMasked() == MotionEvent.ACTION_UP && v.isPressed() && isClickable()) {
                         if (finalStatus == 30) {
 
                             repository.setPauseUpload(true);
@@ -676,6 +676,8 @@ public class PictureListAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.getStackTrace();
             WriteLogging.getInstance(context).writeLog("APP", "PictureListAdapter,getView,Exception,"+e.getMessage());
+            view = inflater.inflate(R.layout.custom_ptt_history_list, parent, false);
+            view.setVisibility(View.INVISIBLE);
         }
         return view;
     }
