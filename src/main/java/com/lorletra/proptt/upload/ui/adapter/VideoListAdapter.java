@@ -494,6 +494,7 @@ public class VideoListAdapter extends BaseAdapter {
 			linear_button_layout.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View view,MotionEvent motionevent){
+					if(motionevent.getActionMasked() != MotionEvent.ACTION_UP || !view.isPressed()) return false;
 					if(!isClickable()) return false;
 					if ( finalStatus == 30 ) {
 						
