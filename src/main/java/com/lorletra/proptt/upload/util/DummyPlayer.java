@@ -34,10 +34,12 @@ public class DummyPlayer {
 
 			// This loop exits only once stop clears or interrupts the thread. Each write passes
 			// 320 shorts, which is 20 ms of 16 kHz mono audio.
-			while(playThread != null && !playThread.isInterrupted()) {
+			while(playThread != null && !Thread.currentThread().isInterrupted()) {
 
-				if(audioTrack != null) {
-					audioTrack.write(dummy, 0, dummy.length);
+				synchronized (DummyPlayer.this) {
+					if(audioTrack != null) {
+						audioTrack.write(dummy, 0, dummy.length);
+					}
 				}
 			}
 		}
@@ -106,8 +108,8 @@ public class DummyPlayer {
 			playThread.interrupt();
 			
 			try {
-				// Waits at most 100 ms for the thread. The track is released afterwards even if a
-				// write is still in progress.
+				// Waits at most 100 ms for the thread. The track is released afterwards, once any
+				// write in progress has finished.
 				playThread.join(100);
 			} catch (Exception e) {
 				
@@ -116,14 +118,16 @@ public class DummyPlayer {
 			playThread = null;
 		}
 		
-		if (null != audioTrack) {
-			// Calling stop on an uninitialized track throws IllegalStateException, so only release
-			// is called in that state.
-			if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
-				audioTrack.stop();
+		synchronized (this) {
+			if (null != audioTrack) {
+				// Calling stop on an uninitialized track throws IllegalStateException, so only release
+				// is called in that state.
+				if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
+					audioTrack.stop();
+				}
+				audioTrack.release();
+				audioTrack = null;
 			}
-			audioTrack.release();
-			audioTrack = null;
 		}
 		DLog.log(TAG, "DummyPlayer stop end");
 		
