@@ -74,12 +74,15 @@ public class USBDeviceSerial extends USBDeviceAccessory {
                         // Serial port could not be opened
                         connected = false;
                         serialPort = null;
+                        if (connection != null) connection.close();
                         PTTController.getInstance().writeLog("", "USBDeviceSerial,connectToDevice,mSerialPort not open,");
                     }
+                } else if (connection != null) {
+                    connection.close();
                 }
             }
 
-            return true;
+            return connected;
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -118,6 +121,8 @@ public class USBDeviceSerial extends USBDeviceAccessory {
 
     // Frames start with 0xFE 0xFA; the 3rd and 4th bytes after that give the payload length (little endian)
     private UsbSerialInterface.UsbReadCallback readCallback = new UsbSerialInterface.UsbReadCallback() {
+        private final List<Byte> byteList = new ArrayList<Byte>();
+
         @Override
         public void onReceivedData(byte[] arg0) {
 
@@ -125,8 +130,6 @@ public class USBDeviceSerial extends USBDeviceAccessory {
             for (int index = 0; index < arg0.length; index++) {
                 builder.append(String.format("", arg0[index]) + "    ");
             }
-
-            List<Byte> byteList = new ArrayList<Byte>();
 
             PTTController.getInstance().writeLog("", "USBDeviceSerial,onReceivedData,data.length," + arg0.length);
 

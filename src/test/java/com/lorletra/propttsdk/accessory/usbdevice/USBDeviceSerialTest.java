@@ -30,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The USB serial button (SmartSee, VID 0x0483 / PID 0x5740) chosen on the PTT button screen: the app opens its
- * serial port, tells it the app is on with a status frame and shows it connected; choosing "unused" closes it.
+ * serial port, tells it the app is on with a status frame and shows it connected, reads a frame that comes in two
+ * parts; choosing "unused" closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class USBDeviceSerialTest {
@@ -56,6 +57,10 @@ public class USBDeviceSerialTest {
         assertEquals(crc, status[9]);
         TextView shown = rows.getAdapter().getView(22, null, rows).findViewById(R.id.other_setting_option);
         assertEquals(app.getString(R.string.Connected), shown.getText().toString());
+        // the same frame from the button, split over two reads
+        UsbSerialDevice.forDevice(button).receive(Arrays.copyOf(status, 4));
+        UsbSerialDevice.forDevice(button).receive(Arrays.copyOfRange(status, 4, 10));
+        assertEquals(1, client.getUSBDeviceStatus());
 
         rows.performItemClick(null, 23, 23); // unused
         until(() -> client.getUSBDeviceStatus() == 0);
