@@ -963,7 +963,7 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
         }
 
         try {
-            new JSONObject(new String(additionalData));
+            new JSONObject(new String(additionalData != null ? additionalData : new byte[0]));
 
             switch (subType) {
                 case (byte) 0xF1: // Complete,
