@@ -252,8 +252,7 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 						@Override
 						public void onResponse(boolean isCancelled, int responseCode, String data,
 											   String error) {
-							if ( isCancelled ) return;
-							if ( responseCode == 200) {
+							if ( !isCancelled && responseCode == 200) {
 								// success
 								try {
 									JSONObject jFileInfo = new JSONObject(data);
@@ -276,7 +275,12 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									if (event != null) {
+										event.onUploadChannelError(CoreUploadChannel.this, 41000, "FileChannel has disconnected.");
+									}
 								}
+							} else if (event != null) {
+								event.onUploadChannelError(CoreUploadChannel.this, 41000, "FileChannel has disconnected.");
 							}
 						}
 					});				
@@ -535,8 +539,9 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 			
 
 			// An incomplete packet rewinds to the start so the header is read again once more
-			// bytes arrive; the partial bytes stay in the buffer between calls.
-			if (lReceivedTotalLength < lPacketLength + 4) {
+			// bytes arrive; the partial bytes stay in the buffer between calls. A response or
+			// notification of length 0 still carries its 4-byte sub-header.
+			if (lReceivedTotalLength < lPacketLength + 4 + ((lMessageType == (byte) 0x21 || lMessageType == (byte) 0x51) && lPacketLength == 0 ? 4 : 0)) {
 				((Buffer) pBufferReceived).position(0);
 				break;
 			}
@@ -710,7 +715,7 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 		JSONObject mediaInfo = null;
 		
 		try {
-			String strBody = new String(packetBody);
+			String strBody = packetBody == null ? "{}" : new String(packetBody);
 			mediaInfo = new JSONObject(strBody);
 			
 			switch ( taskCode ) {			
