@@ -365,7 +365,7 @@ public class MediaController
         {
             if (previewSurface != null)
             {
-                rotation = (int) previewSurface.getRotation();
+                rotation = ((rotation + (int) (previewSurface.getRotation() / 90)) % 4 + 4) % 4;
             }
             switch (rotation)
             {
