@@ -98,7 +98,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
     /**
      * Opens and configures the camera, or hands off to the external share manager when one is set.
      * Returns false only when preview mode is ORIGINAL and the exact requested size is
-     * unsupported; in that case the camera stays open and isRunning stays false.
+     * unsupported; in that case the camera is released and isRunning stays false.
      */
     private boolean startCapturer(int cameraId, SurfaceView previewView, int width, int height, int degress,
             float fps) {
@@ -232,6 +232,8 @@ public class VideoCapturer implements IVideoShareManagerEvent {
                 this.delegate.onVideoCapturerError(
                         20000,
                         "Camera Preview does not support width : " + width + " height : " + height);
+                this.camera.release();
+                this.camera = null;
                 return false;
             }
 
@@ -389,21 +391,21 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 
         if (this.isRunning) {
 
-            // Both ids default to 0. They are filled from cameraInfo.facing (the facing constant),
-            // not the loop index i, so the chosen id is the facing value.
+            // Both ids default to 0. They are filled from the loop index i, which runs down, so the
+            // chosen id is the first camera id of that facing.
             int backCameraId = 0;
             int frontCameraId = 0;
 
             int numberOfCameras = Camera.getNumberOfCameras();
 
-            for (int i = 0; i < numberOfCameras; i++) {
+            for (int i = numberOfCameras - 1; i >= 0; i--) {
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, cameraInfo);
 
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    frontCameraId = cameraInfo.facing;
+                    frontCameraId = i;
                 } else {
-                    backCameraId = cameraInfo.facing;
+                    backCameraId = i;
                 }
             }
 
@@ -503,7 +505,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
                     Camera.Parameters param = this.camera.getParameters();
                     List<String> flashModes = param.getSupportedFlashModes();
 
-                    if (flashModes.contains(android.hardware.Camera.Parameters.FLASH_MODE_TORCH)) {
+                    if (flashModes != null && flashModes.contains(android.hardware.Camera.Parameters.FLASH_MODE_TORCH)) {
                         param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     }
 
@@ -512,7 +514,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
                     Camera.Parameters param = this.camera.getParameters();
                     List<String> flashModes = param.getSupportedFlashModes();
 
-                    if (flashModes.contains(android.hardware.Camera.Parameters.FLASH_MODE_OFF)) {
+                    if (flashModes != null && flashModes.contains(android.hardware.Camera.Parameters.FLASH_MODE_OFF)) {
                         param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
                     this.camera.setParameters(param);
@@ -562,7 +564,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 
             // Below API 18, the code scans the codec list for the first encoder whose name
             // contains "AVC" and stops after that one. From API 18 on, the code asks for the
-            // default AVC encoder; that MediaCodec instance is never released.
+            // default AVC encoder; that MediaCodec instance is released after its capabilities are read.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 int numCodecs = MediaCodecList.getCodecCount();
                 boolean isSupport = false;
@@ -606,6 +608,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
                     MediaCodecInfo mediaCodecInfo = mediaCodec.getCodecInfo();
                     MediaCodecInfo.CodecCapabilities capabilities = mediaCodecInfo
                             .getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                    mediaCodec.release();
                     boolean isSupport = false;
                     for (int j = 0; j < capabilities.colorFormats.length; j++) {
                         if (capabilities.colorFormats[j] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
