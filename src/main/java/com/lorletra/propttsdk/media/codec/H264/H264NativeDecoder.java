@@ -104,12 +104,12 @@ public class H264NativeDecoder extends MCDecoder implements TextureView.SurfaceT
         if (decoder != null && encodedBuffer != null && encodedLen >= 4)
         {
             // Only four byte start codes are accepted; a three byte start code is rejected with
-            // -1. A buffer of exactly four bytes reaches the index 4 read.
+            // -1. A buffer of exactly four bytes has no NAL header and is treated as type 0.
             if (encodedBuffer[0] == 0 && encodedBuffer[1] == 0 && encodedBuffer[2] == 0 && encodedBuffer[3] == 1)
             {
                 // Low five bits of the NAL header are the unit type: 5 is an IDR slice, 7 is an
                 // SPS.
-                int source = encodedBuffer[4] & 0x1F;
+                int source = encodedLen > 4 ? encodedBuffer[4] & 0x1F : 0;
                 if (surface != null && surface.isSpsPPSDecoded)
                 {
                     // Frames are dropped until the first IDR so the decoder never starts on a
