@@ -153,8 +153,8 @@ public class H265NativeEncoder extends CodecEncoder {
 
             try {
 
-                // dequeueInputIndex waits with no timeout, so this call blocks until the codec
-                // frees an input buffer.
+                // dequeueInputIndex polls without waiting, so the frame is skipped when the codec
+                // has no free input buffer.
                 if ((index = dequeueInputIndex()) >= 0) {
                     if (frame.buffer != null) {
                         ByteBuffer indexBuffer = inputBuffers[index];
@@ -238,7 +238,7 @@ public class H265NativeEncoder extends CodecEncoder {
                                         Util.dump(subCodecInfo, 0, subCodecInfo.length);
                                         codecInfo.add(subCodecInfo);
                                         codecInfoBufLen += subCodecInfo.length;
-                                    } else if (subNalType == 20) {
+                                    } else if (subNalType == 19 || subNalType == 20) {
                                         iPPS = subCodecInfo;
                                     }
                                 }
@@ -301,11 +301,11 @@ public class H265NativeEncoder extends CodecEncoder {
     }
 
     /**
-     * A timeout of -1 waits indefinitely for a free input buffer.
+     * A timeout of 0 polls for a free input buffer without waiting.
      */
     private int dequeueInputIndex() {
         if (mediaCodec != null) {
-            return mediaCodec.dequeueInputBuffer(-1);
+            return mediaCodec.dequeueInputBuffer(0);
         }
         return -1;
     }
