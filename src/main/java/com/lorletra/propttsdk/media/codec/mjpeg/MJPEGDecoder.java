@@ -33,7 +33,10 @@ public class MJPEGDecoder extends MCDecoder {
      */
     private int getDegree(int ori) {
         switch (ori) {
-            case 2:
+            case 2: {
+                return 0;
+            }
+
             case 3:
             case 4: {
                 return 180;
