@@ -47,6 +47,9 @@ public class opusDecoder extends MCDecoder {
         // 3840 bytes is the fixed output capacity handed to the native decoder for one frame.
         byte[] decodedResult = new byte[3840];
         int decoded = decode(q.buffer, q.bufferLen, decodedResult, decodedResult.length, nativeHandle);
+        if (decoded < 0) {
+            return decoded;
+        }
         q.buffer = decodedResult;
         q.bufferLen = decoded;
         // Only results shorter than the full buffer are passed on; a result filling all 3840 bytes
