@@ -170,8 +170,9 @@ public class AudioPlayer {
 		}
 
 		// Reached only when no frame was returned; a pending delayed stop with an empty queue
-		// fires onAudioDelayedStop on a new thread, on each such call.
+		// fires onAudioDelayedStop on a new thread, once, and clears the pending flag.
 		if (delayedStopPending) {
+			delayedStopPending = false;
 			playerThread = new Thread(this.eventRunnable, "AudioPlayerEventThread");
 			playerThread.start();
 		}
@@ -349,6 +350,7 @@ public class AudioPlayer {
 		audioSession.removePlayer(this);
 
 		decodedQueue.clear();
+		delayedStopPending = false;
 
 		DLog.log("AudioPlayer", "AudioPlayer stop end");
 		
