@@ -140,19 +140,19 @@ public class AudioRenderer {
                             v3 *= (float) s / 32768.0f;
                         }
 
-                        // Computes a + b - a*b on normalized samples, which compresses the sum
-                        // rather than letting it add linearly, e.g. 0.5 and 0.5 give 0.75. The
+                        // When the product is positive, its magnitude is taken off the sum toward
+                        // zero, which compresses the sum rather than letting it add linearly, e.g.
+                        // 0.5 and 0.5 give 0.75 and -0.5 and -0.5 give -0.75. The
                         // result is then clamped to [-1, 1].
-                        v1 = v2 - v3;
+                        v1 = v3 > 0f ? v2 - Math.signum(v2) * v3 : v2;
                         if (v1 < -1f) {
                             v1 = -1f;
                         } else if (v1 > 1f) {
                             v1 = 1f;
                         }
 
-                        // An input of 1.0 gives 32768, which does not fit in a short and wraps to
-                        // -32768.
-                        mixedBuffer[i] = (short) (v1 * 32768.0f);
+                        // An input of 1.0 gives 32767, the largest value a short holds.
+                        mixedBuffer[i] = (short) (v1 * 32767.0f);
                     }
 
                     inBuffers.clear();
@@ -443,8 +443,11 @@ public class AudioRenderer {
         return 0;
     }
 
-    private int stopPlayerFromThread() {
+    private synchronized int stopPlayerFromThread() {
         DLog.log(TAG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>AudioRenderer stopPlayerFromThread");
+        if (map_players.size() > 0) {
+            return 0;
+        }
         playThread = null;
 
         if (audioTrack != null) {
@@ -507,8 +510,8 @@ public class AudioRenderer {
         DLog.log(getClass().getSimpleName(), "[AudioRenderer] sOnAfterAudioCaptureStopped");
         captureStarted = false;
 
-        // Restarts output only if frames were queued while capture ran.
-        if (MediaController.getInstance().getPlayMode() == 20 && outBuffers.size() > 0) {
+        // Restarts output if frames were queued while capture ran or players remain.
+        if (MediaController.getInstance().getPlayMode() == 20 && (outBuffers.size() > 0 || map_players.size() > 0)) {
             startPlayer();
         }
     }
