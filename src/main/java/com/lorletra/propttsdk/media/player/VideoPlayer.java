@@ -23,6 +23,7 @@ import video.render.VideoRenderer;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Decoded video is drawn either to a GL surface, through the renderer, or straight to a
@@ -43,7 +44,7 @@ public class VideoPlayer {
     private int videoWidth = 160;
     private int videoHeight = 120;
     private boolean waitUntilRender = false;
-    private Deque decodedBuffer = new ArrayDeque();
+    private Deque decodedBuffer = new ConcurrentLinkedDeque();
     private boolean started = false;
     private Deque pendingQueue = new ArrayDeque();
     private Thread decodeThread = null;
@@ -115,8 +116,8 @@ public class VideoPlayer {
      * renderer when size, rotation or colour format change, and then draws it.
      */
     public boolean render() {
-        if (decodedBuffer.size() > 0) {
-            QueueElement queueElement = (QueueElement) decodedBuffer.removeFirst();
+        QueueElement queueElement = (QueueElement) decodedBuffer.pollFirst();
+        if (queueElement != null) {
 
             // render
             if (this.glSurfaceView != null && this.renderer != null && videoDecoder != null) {
@@ -336,7 +337,7 @@ public class VideoPlayer {
 
                 // The loop also ends when decodeThread is replaced or cleared, not only on
                 // interrupt.
-                while (decodeThread != null && !decodeThread.isInterrupted()) {
+                while (decodeThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     // pick from queue
                     if (pendingQueue.size() > 0) {
                         QueueElement queueElement;
@@ -377,7 +378,7 @@ public class VideoPlayer {
                         try {
                             Thread.sleep(100);
                         } catch(Exception e) {
-                            // ignore
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
