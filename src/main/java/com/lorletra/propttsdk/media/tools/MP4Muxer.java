@@ -34,14 +34,15 @@ public class MP4Muxer {
         int ret = 0;
         if(handle != 0) {
             ret = close(handle);
+            handle = 0;
         }
         // A file that was never opened, never written, or never got a key frame reports -1 even
         // when the native close succeeded.
         if(!opened || !hasWritten || !keyFrameSeen){
             ret = -1;
         }
-        // The handle is not cleared here, so a later close without a new open calls the native
-        // close again with the same value.
+        // The handle is cleared after the native close, so a later close without a new open does
+        // not call the native close again.
         opened = false;
         keyFrameSeen = false;
         hasWritten = false;
