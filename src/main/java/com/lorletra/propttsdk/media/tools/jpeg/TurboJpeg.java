@@ -63,9 +63,9 @@ public class TurboJpeg {
 
 		int iSize = encode(rgbBytes, length, outBuff, outBuff.length, width, height, quality, subsamp, handle);
 
-		// array() returns the whole backing buffer, not just iSize bytes, so the result keeps the
-		// full width*height length.
-		byte[] result = ByteBuffer.wrap(outBuff, 0, iSize).array();
+		// Only the iSize encoded bytes are copied into the result.
+		byte[] result = new byte[iSize];
+		System.arraycopy(outBuff, 0, result, 0, iSize);
 
 		destroyInstance(handle);
 
