@@ -640,6 +640,7 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
                 sendMessage(DISCONNECT, tcpClient);
             }
             _tcpVideoShareClients.clear();
+            _receivedVideoShareDatas.clear();
         }
 
         if(_tcpFileShareClients != null) {
@@ -761,8 +762,7 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
                 byteBuffer.get(buffer, 0, length);
                 this._tcpControlClient.appendPacket(buffer);
                 total -= 65535;
-                byteBuffer.compact();
-                byteBuffer.flip();
+                byteBuffer.clear();
             } else {
                 byte[] multipartHeader = multipartHeader(REQUEST_JSON, total);
                 byte[] chunkBuffer2 = new byte[total];
@@ -993,6 +993,7 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
         } else if(_tcpVideoShareClients.get(client.getIdentifier()) != null) {
             delegate.onTCPMediaSessionDisConnected("VS", client);
             _tcpVideoShareClients.remove(client.getIdentifier());
+            _receivedVideoShareDatas.remove(client);
         } else if(this._tcpControlClient == client) {
             this.delegate.onServerSessionDisConnected(client, isRequested);
         }
@@ -1133,11 +1134,23 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
                 } else if(type == PTT_BIN) {
                     byte[] packet = new byte[remindLen];
                     _receivedData.get(packet);
+                    _receivedData.compact();
+                    _receivedData.flip();
+                    dataLen = _receivedData.limit();
                     delegate.onPTTMessages(type, 0, true, packet, true, 0, client, false);
                 } else if(type == CODEC2_BIN) {
                     byte[] packet = new byte[remindLen];
                     _receivedData.get(packet);
+                    _receivedData.compact();
+                    _receivedData.flip();
+                    dataLen = _receivedData.limit();
                     delegate.onPTTMessages(type, 0, true, packet, true, 0, client, false);
+                } else {
+                    byte[] packet = new byte[remindLen];
+                    _receivedData.get(packet);
+                    _receivedData.compact();
+                    _receivedData.flip();
+                    dataLen = _receivedData.limit();
                 }
             }
         }

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.PttServer;
 
-/** Log in against the stand-in server: the licence refusal, then behind it a wrong password, profile, session, channels. */
+/** Log in against the stand-in server: the licence refusal, then behind it a wrong password, profile, session, channels, a large photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SessionTest {
@@ -63,6 +63,12 @@ public class SessionTest {
             for (int i = 0; i < list.length(); i++) names.add(list.getJSONObject(i).getInt("ChannelID") + " " + URLDecoder.decode(list.getJSONObject(i).getString("ChannelName"), UTF_8));
             assertEquals(List.of("1 Ch 1", "2 Ch 2"), names);
             assertEquals("User 1", client.getAccountName());
+
+            // a profile photo of more than two 65535-byte parts goes out in parts, and the session stays in step
+            log.clear();
+            assertTrue(PTTController.getInstance().updatePhoto("photo", 1, 200000, new byte[200000]) >= 0);
+            PTTController.getInstance().getChannels();
+            await(log, "onChannels", e -> e[1] != null);
         } finally {
             server.stop();
         }
