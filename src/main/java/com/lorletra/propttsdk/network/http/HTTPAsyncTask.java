@@ -30,6 +30,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -74,7 +75,7 @@ public class HTTPAsyncTask extends AsyncTask<Void, Integer, String> {
 
             PTTController.getInstance().writeLog("NET", "HTTPAsyncTask,verify," +  hostname + ",");
             if (useLocalTrustManager && !rootCACertificate.isEmpty()) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             } else {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
@@ -187,7 +188,7 @@ public class HTTPAsyncTask extends AsyncTask<Void, Integer, String> {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     DLog.log(TAG, "isServerTrusted verify : ");
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
 
@@ -202,6 +203,8 @@ public class HTTPAsyncTask extends AsyncTask<Void, Integer, String> {
 
             return true;
         } catch (SSLHandshakeException e) {
+            return false;
+        } catch (SSLPeerUnverifiedException e) {
             return false;
         } catch (Exception e) {
             DLog.log(TAG, "isServerTrusted Exception : " + e.getMessage());
