@@ -20,16 +20,18 @@ import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -69,7 +71,7 @@ public class TCPClient {
     private TCPClient instance = null;
     private boolean isNeedToError = false;
 
-    private Deque<byte[]> sendPackets = new ArrayDeque<>();
+    private Deque<byte[]> sendPackets = new ConcurrentLinkedDeque<>();
 
 
 
@@ -623,6 +625,10 @@ public class TCPClient {
                         return false;
                     }
                     ((SSLSocket) _sSocket).startHandshake();
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(address, _sslSocket.getSession())) {
+                        _sSocket.close();
+                        throw new SSLPeerUnverifiedException("Hostname not verified : " + address);
+                    }
 
                     _sSocket.getInputStream();
                     receiveThread = new Thread(receiveRunnable);
@@ -673,12 +679,12 @@ public class TCPClient {
                         connectInternal(true);
                     }
                     else {
-                        // 지원되는 경우 RC4 암호군으로 재시도
+                        // 기본 암호군으로 재시도
                         String[] suites = _sslSocket.getSupportedCipherSuites();
                         for (int i = 0; i < suites.length; i++) {
                             if (suites[i].contains("SSL_RSA_WITH_RC4_128_SHA")) {
                                 DLog.log(TAG, "supportedCipherSuites[i] : " + suites[i]);
-                                cipherSuitesList.add("SSL_RSA_WITH_RC4_128_SHA");
+
                                 break;
                             }
                         }
@@ -919,7 +925,7 @@ public class TCPClient {
 
         try {
             if (sendPackets.size() > 0) {
-                byte[] sendedData = sendPackets.getFirst();
+                byte[] sendedData = sendPackets.peekFirst();
 
                 if (sendedData!=null) {
 
@@ -939,7 +945,7 @@ public class TCPClient {
 
                         isSending = false;
 
-                        sendPackets.removeFirst();
+                        sendPackets.removeFirstOccurrence(sendedData);
                     } else {
                         sendThread.interrupt();
                         synchronized (sendTimeoutThread) {
