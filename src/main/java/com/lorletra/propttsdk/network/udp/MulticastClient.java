@@ -8,6 +8,8 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Wraps one multicast group membership with a background receive thread; callbacks go to the
@@ -34,6 +36,7 @@ public class MulticastClient {
 
     private boolean isSecondTry = false;
     private boolean isConnected = false;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     public void setDelegate(PTTSocketDelegate _delegate) {
         this.delegate = _delegate;
@@ -73,6 +76,10 @@ public class MulticastClient {
             socketAddress = InetAddress.getByName(address);
 
             try {
+                if (_sSocket != null) {
+                    _sSocket.close();
+                    isConnected = false;
+                }
                 // Created unbound so SO_REUSEADDR can be set before bind; setting it after bind
                 // has no effect, and other sockets on the same port could then block this bind.
                 _sSocket = new MulticastSocket(null);
@@ -116,17 +123,18 @@ public class MulticastClient {
     }
 
     /**
-     * Runs connect on a new thread so DNS lookup and socket setup stay off the caller's thread;
+     * Runs connect on a background thread, in call order with disconnect, so DNS lookup and
+     * socket setup stay off the caller's thread;
      * address and port must be set first.
      */
     public void connect() {
         DLog.log(TAG, "MulticastClient connect");
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 connect(address, port);
             }
-        }).start();
+        });
     }
 
     /**
@@ -165,12 +173,12 @@ public class MulticastClient {
     public boolean disconnect() {
         DLog.log(TAG, "MulticastClient disconnect identifier : " + this.identifier);
         final boolean bRetry = isConnected();
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
                 disconnectSocket(false, bRetry);
             }
-        }).start();
+        });
         return true;
     }
 
