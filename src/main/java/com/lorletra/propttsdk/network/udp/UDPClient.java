@@ -8,8 +8,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Unicast UDP client sending to address:port from a fixed local port, with separate send and
@@ -33,7 +33,7 @@ public class UDPClient {
 
     //send
     private Thread sendThread;
-    private Deque<byte[]> sendPackets = new ArrayDeque<byte[]>();
+    private Deque<byte[]> sendPackets = new ConcurrentLinkedDeque<byte[]>();
     private Thread receiveThread;
     private byte[] receiveBuffer = new byte[RECEIVED_BUFFER_SIZE];
 
@@ -84,6 +84,7 @@ public class UDPClient {
             socketAddress = InetAddress.getByName(address);
 
             try {
+                if (_sSocket != null) _sSocket.close();
                 _sSocket = new DatagramSocket(null);
                 _sSocket.setReuseAddress(true);
                 // Local port 41023 is tried first; if binding it fails, 41123 is used, and an
@@ -93,6 +94,7 @@ public class UDPClient {
                 ex.printStackTrace();
                 DLog.log(TAG, "connect Exception : " + ex.getMessage());
                 // fall back to the alternate local port
+                if (_sSocket != null) _sSocket.close();
                 _sSocket = new DatagramSocket(null);
                 _sSocket.setReuseAddress(true);
                 _sSocket.bind(new InetSocketAddress(41123));
@@ -139,7 +141,7 @@ public class UDPClient {
     public void connect() {
         DLog.log(TAG, "UDPClient connect");
         // Pending packets from a previous session are dropped before reconnecting. The deque is
-        // not thread-safe and is shared between callers and the send thread.
+        // shared between callers and the send thread.
         sendPackets.clear();
         new Thread(new Runnable() {
             @Override
@@ -223,7 +225,7 @@ public class UDPClient {
                 // The packet is peeked, not removed, until send succeeds, so a packet whose send
                 // throws is not removed from the queue; the send error triggers
                 // disconnectInternal.
-                byte[] packet = sendPackets.getFirst();
+                byte[] packet = sendPackets.peekFirst();
 
 
                 if (packet != null && _sSocket != null) {
@@ -231,7 +233,7 @@ public class UDPClient {
                     // time.
                     DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, instance.socketAddress, instance.port);
                     _sSocket.send(datagramPacket);
-                    sendPackets.removeFirst();
+                    sendPackets.removeFirstOccurrence(packet);
                 }
             } else Thread.sleep(30, 0);
         } catch (Exception exception) {
@@ -249,7 +251,7 @@ public class UDPClient {
         @Override
         public void run() {
             DLog.log(TAG, "sendThread start id : " + getIdentifier());
-            while (sendThread != null && !sendThread.isInterrupted()) {
+            while (sendThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                 try {
                     sendPacket();
                 } catch (Exception exception) {
