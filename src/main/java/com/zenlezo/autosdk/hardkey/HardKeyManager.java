@@ -58,7 +58,15 @@ public class HardKeyManager {
         if ((!mHardKey .asBinder().isBinderAlive() ||
                 !mHardKey .asBinder().pingBinder())) {
             Log.d(TAG, "mHardKey .asBinder().isBinderAlive() false");
-            return getNewStub();
+            IHardKey stub = getNewStub();
+            if (null != stub && null != mHardKeyCallback && mHardKeyObservers.size() > 0) {
+                try {
+                    stub.registerHardKeyCallback(mHardKeyCallback);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+            return stub;
         } else {
             Log.d(TAG, "mHardKey .asBinder().isBinderAlive() true");
             return mHardKey ;
