@@ -39,19 +39,19 @@ public class LogServiceManger {
 
 
     /**
-     * Returns a live proxy or throws. It never returns null, so the null checks in the write
-     * methods can't fire. When the service is missing, callers get IllegalArgumentException
-     * instead of a silent return.
+     * Returns a live proxy, or null when the service is missing, so the null checks in the write
+     * methods return early instead of letting an exception reach the caller.
      */
     private ILogService getStub() {
         if (null == mILogService) {
             getNewStub();
         }
 
-        // Still null after a fresh lookup means the service is not registered. This is thrown
-        // rather than returned.
+        // Still null after a fresh lookup means the service is not registered. This is returned
+        // rather than thrown.
         if (null == mILogService) {
-            throw new IllegalArgumentException("AutoSetting  service doesn't start");
+            Log.e(TAG, "AutoSetting  service doesn't start");
+            return null;
         }
 
         // Reconnect when the remote binder is dead or does not answer
