@@ -54,11 +54,11 @@ public class UserSettingManager {
     }
 
     public boolean UserKeyAuthentification(String id, String password) {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return false;
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return false;
+            }
             return getStub().UserKeyAuthentification(id, password);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -69,11 +69,11 @@ public class UserSettingManager {
     }
 
     public String GetUserName() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().GetUserName();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -84,11 +84,11 @@ public class UserSettingManager {
     }
 
     public String GetUserNumber() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().GetUserNumber();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -99,24 +99,26 @@ public class UserSettingManager {
     }
 
     public String GetUnitName() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().GetUnitName();
         } catch (RemoteException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return "";
     }
 
     public String GetUnitNumber() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().GetUnitNumber();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -127,11 +129,11 @@ public class UserSettingManager {
     }
 
     public String GetSerialNo() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().GetSerialNo();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -142,11 +144,11 @@ public class UserSettingManager {
     }
 
     public String GetDevID() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().GetDevID();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -157,11 +159,11 @@ public class UserSettingManager {
     }
 
     public String GetDevName() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().GetDevName();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -280,11 +282,11 @@ public class UserSettingManager {
     }
 
     public String getCharMark() {
-        if (getStub() == null) {
-            Log.e(TAG, "stub is null");
-            return "";
-        }
         try {
+            if (getStub() == null) {
+                Log.e(TAG, "stub is null");
+                return "";
+            }
             return getStub().getCharMark();
         } catch (RemoteException e) {
             e.printStackTrace();
