@@ -28,8 +28,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -314,7 +316,8 @@ public class TcpClient {
             }
             else {
                 synchronized( sendThread ) {
-                    sendThread.wait();
+                    if( sendQueue.isEmpty() )
+                        sendThread.wait();
                 }
             }
         }
@@ -506,6 +509,9 @@ public class TcpClient {
 
                         ((SSLSocket) socket).startHandshake();
 
+                        if( !HttpsURLConnection.getDefaultHostnameVerifier().verify(address, ((SSLSocket) socket).getSession()) )
+                            throw new SSLPeerUnverifiedException("Hostname verification failed for " + address);
+
                         InputStream is = socket.getInputStream();
 
                         receiveThread = new Thread(receiveTask);
@@ -552,7 +558,6 @@ public class TcpClient {
                             for (int i = 0; i < s.length; i++) {
                                 if (s[i].contains("SSL_RSA_WITH_RC4_128_SHA")) {
                                     DLog.log("TCPClient", "supportedCipherSuites[i] : " + s[i]);
-                                    enabledCipherSuites.add("SSL_RSA_WITH_RC4_128_SHA");
                                     break;
                                 }
                             }
