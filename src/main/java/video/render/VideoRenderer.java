@@ -85,7 +85,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
     private Matrix4f mvpMatrix = new Matrix4f();
 
-    // 0x1020 selects the RGBA path when drawing
+    // 0x1020 for any profile whose codec nibble is not 0x2000 or 0x3000
     int videoCodec = 0x1020;
 
     private FloatBuffer vertexBuffer = ByteBuffer.allocateDirect( vertexData.length * 4 ).order( ByteOrder.nativeOrder() ).asFloatBuffer();
@@ -272,9 +272,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
         if (frameReady)
         {
-            // Any profile whose codec nibble is not 0x2000 or 0x3000 takes the RGBA path, whatever
-            // colorFormat is.
-            if (videoCodec == 0x1020)
+            // colorFormat 2 takes the RGBA path, whatever the profile's codec nibble is.
+            if (colorFormat == 2)
             {
                 if (frameReady && yBuffer != null)
                 {
@@ -509,9 +508,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
     /**
      * Must run before feedFrame, because it allocates the buffers feedFrame fills. Each call
-     * replaces them, and this method does not take the renderer's lock.
+     * replaces them under the renderer's lock.
      */
-    public void setVideoFormatAndColor( int mediaProfileID, int videoRotation, int videoWidth, int videoHeight, int colorFormat )
+    public synchronized void setVideoFormatAndColor( int mediaProfileID, int videoRotation, int videoWidth, int videoHeight, int colorFormat )
     {
         this.videoRotation = videoRotation;
         // the codec type sits in the top nibble of the low 16 bits of the profile id

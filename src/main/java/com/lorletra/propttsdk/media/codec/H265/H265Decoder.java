@@ -1,6 +1,7 @@
 package com.lorletra.propttsdk.media.codec.H265;
 
 import com.lorletra.propttsdk.data.QueueElement;
+import com.lorletra.propttsdk.media.MediaConfig;
 import com.lorletra.propttsdk.media.codec.AudioConfig;
 import com.lorletra.propttsdk.media.codec.DecodeCallback;
 import com.lorletra.propttsdk.media.codec.MCDecoder;
@@ -81,6 +82,7 @@ public class H265Decoder extends MCDecoder {
                 if( type == 1001) {
                     videoConfig.setWidth(getInfo(8, nativeHandle));
                     videoConfig.setHeight(getInfo(9, nativeHandle));
+                    videoConfig.setColorFormat(MediaConfig.YUV420);
                     long requiredSize = (long) videoConfig.getWidth() * videoConfig.getHeight() * 3 / 2;
                     if (requiredSize > 0 && requiredSize <= Integer.MAX_VALUE)
                         frameBufferSize = (int) requiredSize;
