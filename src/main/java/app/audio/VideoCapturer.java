@@ -236,7 +236,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 							.getSupportedFlashModes();
 					// Torch mode is used for the flash so it stays lit during preview; if it is
 					// unsupported, the parameters are written back unchanged.
-					if (flashModes.contains(Parameters.FLASH_MODE_TORCH)) {
+					if (flashModes != null && flashModes.contains(Parameters.FLASH_MODE_TORCH)) {
 						parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
 					}
 					this.camera.setParameters(parameters);
@@ -244,7 +244,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 					Parameters parameters = this.camera.getParameters();
 					List<String> flashModes = parameters
 							.getSupportedFlashModes();
-					if (flashModes.contains(Parameters.FLASH_MODE_OFF)) {
+					if (flashModes != null && flashModes.contains(Parameters.FLASH_MODE_OFF)) {
 						parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
 					}
 					this.camera.setParameters(parameters);
