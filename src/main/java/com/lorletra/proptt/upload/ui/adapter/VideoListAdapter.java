@@ -233,7 +233,7 @@ public class VideoListAdapter extends BaseAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		
+		convertView = null;
 		RecordData rdr = null;
 		try{
 
@@ -776,6 +776,9 @@ public class VideoListAdapter extends BaseAdapter {
 		} catch(Exception e){
 			e.getStackTrace();
 			WriteLogging.getInstance(context).writeLog("APP", TAG + ",PageLoader,Exception," + e.getMessage());
+			if (convertView == null) {
+				convertView = new View(context);
+			}
 		}
 		return convertView;
 	}  
