@@ -437,7 +437,7 @@ public class AudioListAdapter extends BaseAdapter {
             buttonLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (isClickable()) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP && v.isPressed() && isClickable()) {
                         if (finalStatus == 30) {  //업로드중
                             ((RootActivity) context).showAlertDialog(context.getString(R.string.AskCancelUpload), null, context.getString(R.string.No), context.getString(R.string.Yes), new View.OnClickListener() {
                                 @Override
