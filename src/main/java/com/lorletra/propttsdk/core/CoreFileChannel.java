@@ -123,7 +123,10 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (event != null) event.onFileChannelError(CoreFileChannel.this, 41000, "FileChannel has disconnected.");
                             }
+                        } else if (event != null) {
+                            event.onFileChannelError(CoreFileChannel.this, 41000, "FileChannel has disconnected.");
                         }
                     }
                 });
