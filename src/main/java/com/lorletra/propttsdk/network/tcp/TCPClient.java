@@ -957,7 +957,8 @@ public class TCPClient {
 
             } else {
                 synchronized (sendThread) {
-                    sendThread.wait();
+                    if (sendPackets.isEmpty())
+                        sendThread.wait();
                 }
             }
         } catch (Exception e) { // 전송실패시
