@@ -283,7 +283,7 @@ public class TCPClient {
                 try {
                     _dos = new DataOutputStream(_sSocket.getOutputStream());
 
-                    while (sendThread!=null && !sendThread.isInterrupted()) {
+                    while (sendThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                         sendPacket();
                     }
                 } catch (Exception e) {
