@@ -34,9 +34,9 @@ public class BasicSettingManager {
     }
 
     /**
-     * Never returns null: it throws when no service is registered. That makes the null checks in
-     * the public methods below unreachable, and it means each of those methods calls getStub
-     * twice, so the liveness check and ping are run twice per call.
+     * Returns null when no service is registered, so the null checks in the public methods below
+     * return early. Each of those methods calls getStub twice, so the liveness check and ping are
+     * run twice per call.
      */
     private IBasicSetting getStub() {
         if (mSetting == null) {
@@ -44,7 +44,8 @@ public class BasicSettingManager {
         }
 
         if (mSetting == null) {
-            throw new IllegalArgumentException("AutoSetting  service doesn't start");
+            Log.e(TAG, "AutoSetting  service doesn't start");
+            return null;
         }
 
         /* process died or not responding, attempt to rebind it */

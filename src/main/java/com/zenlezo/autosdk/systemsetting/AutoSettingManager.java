@@ -34,7 +34,7 @@ public class AutoSettingManager {
         mAutoSetting = IAutoSetting.Stub.asInterface(ServiceManager.getService("com.zenlezo.auto.IBINDER_AUTOSETTING"));
     }
     /**
-     * Returns a live proxy or throws IllegalArgumentException when the service is not registered.
+     * Returns a live proxy, or null when the service is not registered.
      * A reconnect after a dead binder is returned unchecked.
      */
     private IAutoSetting getStub() {
@@ -43,7 +43,8 @@ public class AutoSettingManager {
         }
 
         if (null == mAutoSetting) {
-            throw new IllegalArgumentException("AutoSetting  service doesn't start");
+            Log.e(TAG, "AutoSetting  service doesn't start");
+            return null;
         }
 
         // Reconnect when the remote binder is dead or does not answer

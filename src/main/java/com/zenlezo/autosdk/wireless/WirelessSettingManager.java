@@ -35,14 +35,15 @@ public class WirelessSettingManager {
 
     /**
      * Returns a live proxy: it looks the service up again when none is held or the binder fails
-     * isBinderAlive or pingBinder. It throws IllegalArgumentException rather than returning null
-     * when the service is absent.
+     * isBinderAlive or pingBinder. It returns null when the service is absent.
      */
     private IWirelessSetting getStub(){
         if (mSetting == null)
             getNewStub();
-        if (mSetting == null)
-            throw new IllegalArgumentException("AutoSetting  service doesn't start");
+        if (mSetting == null) {
+            Log.e(TAG, "AutoSetting  service doesn't start");
+            return null;
+        }
         if (mSetting.asBinder().isBinderAlive() && mSetting.asBinder().pingBinder()) {
             Log.d(TAG, "AutoSetting .asBinder().isBinderAlive() true");
             return mSetting;
