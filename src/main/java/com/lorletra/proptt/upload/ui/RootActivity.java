@@ -4389,6 +4389,9 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_DEFAULT, SAMPLING_RATE_HZ);
         try {
+            if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                return false;
+            }
             if (audioRecorder.getRecordingState()
                     != AudioRecord.RECORDSTATE_STOPPED) {
                 available = false;
