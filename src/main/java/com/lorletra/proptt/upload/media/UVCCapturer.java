@@ -138,7 +138,8 @@ public class UVCCapturer {
                     } catch (Exception e) {
                         writeLog("onConnect:" + e.getMessage());
                         e.printStackTrace();
-
+                        camera.destroy();
+                        return;
                     }
                     currentWidth = width;
                     currentHeight = height;
@@ -149,8 +150,6 @@ public class UVCCapturer {
 
                     writeLog("camera.setPreviewSize width="+width+",height="+height);
                     // mUVCCamera was set just above, so the lookup queries the camera opened here.
-                    // If open() threw, that camera has no supported sizes and the 640x480 default
-                    // is used.
                     Size size = getSupportedResolutionSize(width, height);
                     currentWidth = size.width;
                     currentHeight = size.height;
