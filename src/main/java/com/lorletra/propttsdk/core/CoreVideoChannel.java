@@ -41,6 +41,7 @@ public class CoreVideoChannel extends VideoChannel {
     private boolean isDecodedCodecInfo = false;
     private byte[] codecInfo = null;
     private int userCount = 0;
+    private boolean shareLocations = false;
 
     public CoreVideoChannel(Context context) {
         super(context);
@@ -67,10 +68,8 @@ public class CoreVideoChannel extends VideoChannel {
                 if (info.has("IsEncrypted")) {
                     encrypted = info.getBoolean("IsEncrypted");
                 }
-                // ShareLocations writes to encrypted, so when both keys are present this value
-                // replaces IsEncrypted.
                 if (info.has("ShareLocations")) {
-                    encrypted = info.getBoolean("ShareLocations");
+                    shareLocations = info.getBoolean("ShareLocations");
                 }
                 // Sharer fields share ownerID and ownerName with OwnerID and OwnerName below; when
                 // both appear, the Owner keys win because they are read later.
