@@ -161,6 +161,7 @@ public class FileHistoryManager {
                 item.put("useSSL", useSSL);
                 item.put("fotp", fotp);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
