@@ -533,7 +533,7 @@ public class RecordDB extends UploadDBHelper {
         }
 
         // If no infos are loaded, the list is empty and the query becomes "IN ()".
-        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' AND %s IN ("
+        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' AND %s IN ("
                         + userIDs + ") ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
                 , STATUS, SENT, STATUS, DELETE
                 , STATUS, CANCEL, serverAddress, USERID);
@@ -556,7 +556,7 @@ public class RecordDB extends UploadDBHelper {
     public Cursor loadNotSendDelayCursor(Context context) {
         int id = PTTRepository.getInstance(context).getMyDBID();     // 등록된 아이디의 DB_ID를 얻는다.
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.%s = %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
+        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
                 , USERID, id, STATUS, SENT, STATUS, DELETE, serverAddress);
 
         return rawQuery(sql);
@@ -569,7 +569,7 @@ public class RecordDB extends UploadDBHelper {
         int id = PTTRepository.getInstance(context).getMyDBID();     // 등록된 아이디의 DB_ID를 얻는다.
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
         DLog.log(TAG, "loadSenddingCursor myDBID : " + id + " serverAddress : " + serverAddress);
-        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.%s = %d AND R.%s = %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
+        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s = %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
                 , USERID, id, STATUS, SENDING, serverAddress);
 
         return rawQuery(sql);
@@ -578,7 +578,7 @@ public class RecordDB extends UploadDBHelper {
     public Cursor loadNotSendCursorWithoutError(Context context) {
         int id = PTTRepository.getInstance(context).getMyDBID();     // 등록된 아이디의 DB_ID를 얻는다.
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
+        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND R.%s != %d AND U.SERVER_ADDRESS='%s' ORDER BY CREATE_DATE DESC", TABLE_NAME, "user"
                 , USERID, id, STATUS, SENT, STATUS,
                 DELETE, STATUS, CANCEL, STATUS, ERROR, serverAddress);
         // 에러 상태를 제외한 발송되지 않은 음성들을 얻는다.
@@ -592,7 +592,7 @@ public class RecordDB extends UploadDBHelper {
         int id = PTTRepository.getInstance(context).getMyDBID();     // 등록된 아이디의 DB_ID를 얻는다.
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
         String escape = this.escape(filePath);
-        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.%s = %d AND R.%s = '%s' AND U.SERVER_ADDRESS='%s'", TABLE_NAME, "user"
+        String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND R.%s = '%s' AND U.SERVER_ADDRESS='%s'", TABLE_NAME, "user"
                 , USERID, id, FILE_PATH, escape, serverAddress);
         return rawQuery(sql);
     }
@@ -800,7 +800,7 @@ public class RecordDB extends UploadDBHelper {
     public void deleteExistAllDateList(int myDBID) {
         String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
         String filePath = "";
-        String sql = String.format(Locale.ENGLISH, "SELECT R.%s FROM %s As R, %s As U WHERE R.%s = %d AND U.SERVER_ADDRESS='%s'",
+        String sql = String.format(Locale.ENGLISH, "SELECT R.%s FROM %s As R, %s As U WHERE R.USERID = U._id AND R.%s = %d AND U.SERVER_ADDRESS='%s'",
                 FILE_PATH, TABLE_NAME, "user", USERID, myDBID, serverAddress);
 
         Cursor cursor = rawQuery(sql);
