@@ -81,11 +81,11 @@ public class SurfaceH264Decoder extends MCDecoder implements TextureView.Surface
         if (baseTimeStamp == 0) baseTimeStamp = timestamp;
         timestamp -= baseTimeStamp;
         if (mediaCodec == null)  return 0;
-        // The 4-byte start code is required; data without it is rejected with -1. A 4-byte buffer
-        // passes this check but throws on buffer[4], and that read is outside the try.
+        // The 4-byte start code is required; data without it is rejected with -1. A buffer of
+        // exactly four bytes has no NAL header and is treated as type 0.
         if ((buffer != null) && (length >= 4)) {
             if ((buffer[0] == 0) && (buffer[1] == 0) && (buffer[2] == 0) && (buffer[3] == 1)) {
-                nal_unit_type = buffer[4] & 0x1f;
+                nal_unit_type = length > 4 ? buffer[4] & 0x1f : 0;
             } else {
                 DLog.log(TAG, "H264NativeDecoder decode no startCode");
                 return -1;

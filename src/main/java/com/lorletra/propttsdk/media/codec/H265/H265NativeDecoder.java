@@ -112,7 +112,7 @@ public class H265NativeDecoder extends MCDecoder implements TextureView.SurfaceT
         pts = pts - firstPts;
         if (codec != null && data != null && length >= 4) {
             if(data[0] == 0 &&data[1] == 0 &&data[2] == 0 &&data[3] == 1) {
-                int nalType = (data[4] >> 1) & 0x3F;
+                int nalType = length > 4 ? (data[4] >> 1) & 0x3F : 0;
                 if (textureSurface == null || !textureSurface.started) {
                     if (nalType == 32) {
                         this.codecInfo = data;
