@@ -301,7 +301,7 @@ public class H264Encoder extends CodecEncoder{
     {
         int index = -1;
         if(codec != null)
-            index = codec.dequeueInputBuffer(-1);
+            index = codec.dequeueInputBuffer(0);
         return index;
     }
 
