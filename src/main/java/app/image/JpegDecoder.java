@@ -105,7 +105,6 @@ public class JpegDecoder extends MCDecoder {
                 return 90;
             case 4:
             case 3:
-            case 2:
                 return 180;
             case 8:
             case 7:
