@@ -201,7 +201,11 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 											}
 											catch (Exception e) {
 												e.printStackTrace();
+												if (event != null) event.onFileChannelError(CoreFileChannel.this, 41000, "FileChannel has disconnected.");
 											}
+										}
+										else if (event != null) {
+											event.onFileChannelError(CoreFileChannel.this, 41000, "FileChannel has disconnected.");
 										}
 									}
 								});
@@ -504,7 +508,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 			byte magic = headerBuffer[0];
 			int bodyLength = ((headerBuffer[2] & 0xff) << 8) + (headerBuffer[3] & 0xff);
 
-			if (lim < bodyLength + fullLength) {
+			if (lim < bodyLength + fullLength + ((magic == 0x21 || magic == (byte) 0x51) && bodyLength == 0 ? 4 : 0)) {
 				// 잘린 패킷 — 다음 데이터 기다림
 				buffer.position(0);
 				return;
@@ -746,7 +750,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 			return;
 
 		try {
-			new JSONObject(new String(body));
+			new JSONObject(new String(body != null ? body : new byte[0]));
 			if (messageID == (byte) 0xF1 && channelType == 1) {
 				try {
 					completed = true;
