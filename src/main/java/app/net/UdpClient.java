@@ -195,6 +195,7 @@ public class UdpClient {
             // connect a socket, falling back to a second local port
 
             try {
+                if (socket != null) socket.close();
                 socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
 
@@ -205,6 +206,7 @@ public class UdpClient {
                 e1.printStackTrace();
                 DLog.log( "UDPClient", "connect Exception : " + e1.getMessage() );
 
+                if (socket != null) socket.close();
                 socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(41123));
