@@ -734,7 +734,7 @@ public class TcpClient {
         public void run() {
             try {
                 dataOut = new DataOutputStream(socket.getOutputStream());
-                while (sendThread != null && !sendThread.isInterrupted()) {
+                while (sendThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     writeNextPacket();
                 }
             }
