@@ -692,6 +692,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
                 applyClientState(1, client);
             }
             videoShareClients.clear();
+            shareBuffers.clear();
         }
         if(fileShareClients != null) {
             for (Iterator iter = fileShareClients.values().iterator(); iter.hasNext(); ) {
@@ -1089,6 +1090,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
         else if(videoShareClients.get(client.getIdentifier2()) != null) {
             listener.onClientOpened("VS", client);
             videoShareClients.remove(client.getIdentifier2());
+            shareBuffers.remove(client);
         }
         else if(controlClient == client) {
             listener.onTcpClosed(client, requested);
@@ -1259,6 +1261,9 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
                             code = new byte[packetLen];
                             controlBuffer.get(code);
                         }
+                        controlBuffer.compact();
+                        ((Buffer) controlBuffer).flip();
+                        nConRemain = controlBuffer.limit();
 
                         listener.onCommand((int) packetTag, (int) 0, true, code, true, 0, client, false);
 
@@ -1269,8 +1274,16 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
                             code = new byte[packetLen];
                             controlBuffer.get(code);
                         }
+                        controlBuffer.compact();
+                        ((Buffer) controlBuffer).flip();
+                        nConRemain = controlBuffer.limit();
 
                         listener.onCommand((int) packetTag, (int) 0, true, code, true, 0, client, false);
+                    } else {
+                        controlBuffer.get(new byte[packetLen]);
+                        controlBuffer.compact();
+                        ((Buffer) controlBuffer).flip();
+                        nConRemain = controlBuffer.limit();
                     }
                 }
             }
