@@ -11,10 +11,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MulticastClient {
 
     private boolean         joined                 = false;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private Context         context;
     private InetAddress     group;
     public  String          address;
@@ -78,13 +81,13 @@ public class MulticastClient {
 
         final boolean isJoined = isJoined();
 
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
 
                 disconnectSocket( false, isJoined );
             }
-        }).start();
+        });
 
 
         return true;
@@ -114,6 +117,10 @@ public class MulticastClient {
             // connect a socket
 
             try {
+                if (socket != null) {
+                    socket.close();
+                    joined = false;
+                }
                 socket = new MulticastSocket(null);
                 socket.setReuseAddress(true);
 
@@ -165,13 +172,13 @@ public class MulticastClient {
 
         DLog.log( "MulticastClient", "MulticastClient connect" );
 
-        new Thread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
 
                 connectInternal( address, port );
             }
-        }).start();
+        });
     }
 
     private void disconnectSocket(boolean errorOccured, boolean joined ) {
