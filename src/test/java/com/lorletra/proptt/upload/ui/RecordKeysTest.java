@@ -269,7 +269,7 @@ public class RecordKeysTest {
         viewer.reply(0x51, 0x82);
     }
 
-    /** Issue 7, the USB camera: with its setting on, the video key records an attached UVC camera, and the built-in one stays closed. */
+    /** The USB camera: with its setting on, the video key records an attached UVC camera, and the built-in one stays closed. */
     @Test
     public void videoKeyRecordsTheUsbCameraWhenItIsOn() throws Exception {
         UsbDevice webcam = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x046d, 0x0825, 239, 2, 1, "Logitech", "Webcam C270", "1.0",
@@ -293,7 +293,7 @@ public class RecordKeysTest {
         assertMp4(lastRecord(RecordDB.VIDEO), true); // its header is written once a video frame is there
     }
 
-    /** Issue 7: a row stays in the database file when the app restarts (the process, and with it every DB singleton, is new). */
+    /** A row stays in the database file when the app restarts (the process, and with it every DB singleton, is new). */
     @Test
     public void recordRowReadsBackAfterRestart() throws Exception {
         restart(); // the earlier tests' singletons hold their own app's database
