@@ -564,19 +564,17 @@ public class AudioCapturer implements IAudioManagerEvent
        return 0;
     }
 
-    public void start(boolean bluetooth, boolean isSpeaker, int sequence)
+    public void start(boolean muted, boolean isBluetoothAudio, int sequence)
     {
         if( MediaController.getInstance() != null )
         {
             MediaController.getInstance().OnBeforeAudioCaptureStarted();
         }
 
-        // The "bluetooth" argument sets the muted flag, and isSpeaker is passed to prepare as its
-        // isBluetoothAudio parameter.
-        this.muted = bluetooth;
+        this.muted = muted;
         this.sequence = sequence;
-        prepare(isSpeaker);
-        startCapture(isSpeaker);
+        prepare(isBluetoothAudio);
+        startCapture(isBluetoothAudio);
     }
 
     public void setListener(AudioCaptureListener listener)
