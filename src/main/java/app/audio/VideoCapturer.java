@@ -379,9 +379,9 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 				param.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			}
 			int[] fpsRange = null;
-			int[] largestFpsRange = null;
-			int[] largestFpsRange2 = null;
-			int[] largestFpsRange3 = null;
+			int[] doubleFpsRange = null;
+			int[] tripleFpsRange = null;
+			int[] nearestFpsRange = null;
 			int score = 1000000;
 			// Ranges are in thousandths of a frame per second: at 5 fps an exact match is [5000,
 			// 5000], then [10000, 10000], then [15000, 15000], and otherwise the range whose ends
@@ -395,30 +395,30 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 					fpsRange = range;
 				} else if ((float) range[0] == (this.frameRate * 1000) * 2
 						&& (float) range[1] == (this.frameRate * 1000) * 2) {
-					largestFpsRange = range;
+					doubleFpsRange = range;
 
 				} else if ((float) range[0] == (this.frameRate * 1000) * 3
 						&& (float) range[1] == (this.frameRate * 1000) * 3) {
-					largestFpsRange2 = range;
+					tripleFpsRange = range;
 				} else {
 					int now = Math.abs((int) (this.frameRate * 1000)
 							- range[0])
 							+ Math.abs((int) (this.frameRate * 1000) - range[1]);
 					if (now < score) {
 						score = now;
-						largestFpsRange3 = range;
+						nearestFpsRange = range;
 					}
 				}
 			}
 			// Fallback order is exact rate, then double, then triple, then nearest. If the camera
 			// lists no ranges at all, fpsRange stays null and the lookup below throws.
 			if (fpsRange == null) {
-				if (largestFpsRange != null) {
-					fpsRange = largestFpsRange;
-				} else if (largestFpsRange2 != null) {
-					fpsRange = largestFpsRange2;
+				if (doubleFpsRange != null) {
+					fpsRange = doubleFpsRange;
+				} else if (tripleFpsRange != null) {
+					fpsRange = tripleFpsRange;
 				} else{
-					fpsRange = largestFpsRange3;
+					fpsRange = nearestFpsRange;
 				}
 			}
 			DLog.log("VideoCapturer", "setPreviewFpsRange minFps : " + fpsRange[0] + " maxFps :" + fpsRange[1]);
@@ -442,7 +442,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 			}
 			List<Size> previewSizeList = param.getSupportedPreviewSizes();
 			boolean getTheExactSize = false;
-			boolean getTheNearestSize = false;
+			boolean requestedSizeListed = false;
 			int closedSize = 100000;
 			int preferedWidth = 0;
 			int preferedHeight = 0;
@@ -451,7 +451,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 				// This checks the unswapped request; in preview mode 0 capture is refused unless
 				// the camera lists that exact width and height.
 				if (s.width == width && s.height == height) {
-					getTheNearestSize = true;
+					requestedSizeListed = true;
 				}
 				if (s.width == size[0] && s.height == size[1]) {
 					getTheExactSize = true;
@@ -464,7 +464,7 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 			}
 			// In this path listener is called without a null check, so a listener must be set
 			// before starting in preview mode 0.
-			if(previewMode == 0 && getTheNearestSize == false){
+			if(previewMode == 0 && requestedSizeListed == false){
 				DLog.log("Camera Preview does not support width : " + width + " height : " + height);
 				this.camera.release();
 				this.camera = null;
