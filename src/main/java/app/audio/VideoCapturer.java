@@ -563,9 +563,8 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 					QueueElement element = new QueueElement(data,
 							data.length, 1,
 							timestamp, size, 0);
-					// Facing 0 is the back camera; other facings keep the element's default
-					// isFront value.
-					if (cameraInfo.facing == 0)
+					// Other facings keep the element's default isFront value.
+					if (cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK)
 						element.isFront = false;
 					if (listener != null)
 						listener.onVideoCapturedData(element);
