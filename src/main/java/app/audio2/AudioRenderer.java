@@ -327,7 +327,7 @@ public class AudioRenderer {
     private Runnable runnableMixer = new Runnable() {
         public void run() {
             long InitTime = System.currentTimeMillis();
-            long delay = 0;
+            long ticks = 0;
             while (true) {
                 // Exits when stopMixerThread clears or interrupts the thread.
                 if (threadAudioMixer != null && !threadAudioMixer.isInterrupted()) {
@@ -464,18 +464,18 @@ public class AudioRenderer {
                         }
                     }
 
-                    delay++;
+                    ticks++;
 
                     try {
                         long CurrentTime = System.currentTimeMillis();
                         // Sleep is measured against a fixed start time, so lateness in one tick is
                         // made up in the next. After 50 ticks the target is 1000 ms since start.
-                        long calculateDelay = (20L * delay) - (CurrentTime - InitTime);
+                        long calculateDelay = (20L * ticks) - (CurrentTime - InitTime);
 
                         // Rebases the clock after 1,000,000 ticks to keep the product small.
-                        if (delay > 1000000) {
+                        if (ticks > 1000000) {
                             InitTime = CurrentTime;
-                            delay = 0;
+                            ticks = 0;
                         }
                         // Waits under 6 ms are skipped, and the loop runs straight on to catch up.
                         if (calculateDelay > 5) {
