@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.lorletra.propttsdk.data.QueueElement;
+import com.lorletra.propttsdk.media.MediaConfig;
 import com.lorletra.propttsdk.media.codec.AudioConfig;
 import com.lorletra.propttsdk.media.codec.DecodeCallback;
 import com.lorletra.propttsdk.media.codec.MCDecoder;
@@ -51,7 +52,7 @@ public class JpegDecoder extends MCDecoder {
             int height = bitmap.getHeight();
             videoConfig.setWidth(width);
             videoConfig.setHeight(height);
-            videoConfig.setColorFormat(2);
+            videoConfig.setColorFormat(MediaConfig.RGB8888);
 
             // Four bytes per pixel, so a 640x480 image needs 640 * 480 * 4 = 1,228,800 bytes.
             // copyPixelsToBuffer throws if the buffer is smaller than the bitmap's pixel data.

@@ -3,6 +3,7 @@ package video.render;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import com.lorletra.propttsdk.media.MediaConfig;
 import com.lorletra.propttsdk.utils.DLog;
 
 import java.nio.ByteBuffer;
@@ -57,8 +58,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
     boolean frameReady = false;
 
-    // 0: planar I420, 2: RGBA, anything else: semi-planar
-    int colorFormat = 0x0;
+    // YUV420: planar I420, RGB8888: RGBA, anything else: semi-planar
+    int colorFormat = MediaConfig.YUV420;
 
     /**
      * Four vertices of five floats each: x, y, z, then s, t, for a stride of 20 bytes. Vertex (-1,
@@ -272,8 +273,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 
         if (frameReady)
         {
-            // colorFormat 2 takes the RGBA path, whatever the profile's codec nibble is.
-            if (colorFormat == 2)
+            // RGB8888 takes the RGBA path, whatever the profile's codec nibble is.
+            if (colorFormat == MediaConfig.RGB8888)
             {
                 if (frameReady && yBuffer != null)
                 {
@@ -312,7 +313,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
                 {
                     // Planar: three luminance textures on units 0, 1 and 2. Chroma is half size in
                     // both directions, so 640x480 gives 320x240 U and V planes.
-                    if (colorFormat == 0)
+                    if (colorFormat == MediaConfig.YUV420)
                     {
                         GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT );
                         GLES20.glUseProgram( i420Program );
@@ -535,7 +536,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
         this.colorFormat = colorFormat;
         DLog.log( "OpenGRenderer", "#Video setVideoChanged videoCodec : " + videoCodec + " videoRotation : " + this.videoRotation + " videoWidth : " + videoWidth + " videoHeight : " + videoHeight + " colorFormat : " + colorFormat );
 
-        if (this.colorFormat == 0)
+        if (this.colorFormat == MediaConfig.YUV420)
         {
             // Planar sizes: 640x480 gives ySize 307200 and chromaSize 76800, so a full frame is
             // 460800 bytes.
@@ -550,7 +551,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
             uBytes = new byte[chromaSize];
             vBytes = new byte[chromaSize];
         }
-        else if (this.colorFormat == 2)
+        else if (this.colorFormat == MediaConfig.RGB8888)
         {
             // Four bytes per pixel: 640x480 needs 1228800 bytes.
             ySize = videoWidth * videoHeight * 4;
@@ -579,7 +580,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
      */
     public synchronized void feedFrame( byte[] frame, int length )
     {
-        if (colorFormat == 0)
+        if (colorFormat == MediaConfig.YUV420)
         {
             // Layout is the Y plane, then U, then V, all contiguous. Bytes past the three planes
             // are ignored.
@@ -596,7 +597,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
                 vBuffer.position( 0 );
             }
         }
-        else if (colorFormat == 2)
+        else if (colorFormat == MediaConfig.RGB8888)
         {
             // No size check here. A length above yBuffer's capacity makes put throw
             // BufferOverflowException, and a shorter one leaves the rest of the previous frame.
