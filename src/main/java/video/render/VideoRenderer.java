@@ -266,10 +266,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer
     }
 
     @Override
-    public synchronized void onDrawFrame( GL10 unused )
+    public synchronized void onDrawFrame( GL10 gl )
     {
-        unused.glClearColor( 0.0f, 0.0f, 0.0f, 1.0f );
-        unused.glClear( GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT );
+        gl.glClearColor( 0.0f, 0.0f, 0.0f, 1.0f );
+        gl.glClear( GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT );
 
         if (frameReady)
         {
