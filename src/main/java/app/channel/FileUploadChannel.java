@@ -420,12 +420,12 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
             if(contentType == 33 && hasMessageHeader) {
                 byteBuffer.get(messageHeader);
                 byte messageId = messageHeader[0];
-                byte format = messageHeader[1];
+                byte result = messageHeader[1];
                 byte appId1 = messageHeader[2];
                 byte appId2 = messageHeader[3];
-                // Format 70 marks a body that is treated as non-JSON; handleResponse then checks
-                // its ResponseCode.
-                boolean isJson = format != 70;
+                // Result 70 (0x46) marks a failure reply; handleResponse then checks its
+                // ResponseCode.
+                boolean success = result != 70;
                 byte[] responseData = null;
                 if(contentLength != 0) {
                     contentLength -= 4;
@@ -438,7 +438,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                 byteBuffer.flip();
                 len = byteBuffer.limit();
 
-                dispatchMessage(contentType, messageId, isJson, responseData, tcp);
+                dispatchMessage(contentType, messageId, success, responseData, tcp);
             } else if(contentType == 81 && hasMessageHeader) {
                 byteBuffer.get(messageHeader);
                 byte messageId = messageHeader[0];
@@ -473,11 +473,11 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
         }
     }
 
-    public void dispatchMessage(int contentType, int messageId, boolean isJson, byte[] responseData, TcpClient c) {
+    public void dispatchMessage(int contentType, int messageId, boolean success, byte[] responseData, TcpClient c) {
         switch(contentType) {
             case 1:
             case 33:
-                handleResponse(messageId, isJson, responseData, c);
+                handleResponse(messageId, success, responseData, c);
                 break;
             case 81:
                 handleNotification(messageId, responseData, c);
@@ -488,24 +488,24 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
         }
     }
 
-    private void handleResponse(int messageId, boolean isJson, byte[] body, TcpClient tcp) {
+    private void handleResponse(int messageId, boolean success, byte[] body, TcpClient tcp) {
         JSONObject parsedJson = null;
 
         try {
             if (body != null && body.length > 0) parsedJson = new JSONObject(new String(body));
-            if (parsedJson != null && isJson == false) {
-                // For non-JSON bodies, 204 and 401 are consumed here; 401 also drops the
+            if (parsedJson != null && success == false) {
+                // For failure replies, 204 and 401 are consumed here; 401 also drops the
                 // connection to force a reconnect. Other codes end processing.
-                if (parsedJson.getInt("ResponseCode") == 204) { isJson = true; parsedJson = null; }
+                if (parsedJson.getInt("ResponseCode") == 204) { success = true; parsedJson = null; }
                 else if (parsedJson.getInt("ResponseCode") == 401) {
                     if (connection != null) {
                         connection.reconnect();
                     }
-                    isJson = true;
+                    success = true;
                     parsedJson = null;
                 }
             }
-            if (isJson == false) return;
+            if (success == false) return;
             switch(messageId) {
                 case -11:
                     DLog.log(logTag, "UPLOADONLY_RES parsedJson : " + parsedJson);
