@@ -251,8 +251,8 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                 // from the reply before opening the connection.
                 controller.getNetworkController().requestHttp(false, "RESOLVE_VIDEO_REQ", relayConfigRequest, new ResponseCallback() {
                     @Override
-                    public void onResult(boolean isError, int errorCode, String response, String parsedMessage) {
-                        if (isError == false && errorCode == 200) {
+                    public void onResult(boolean isError, int responseCode, String response, String url) {
+                        if (isError == false && responseCode == 200) {
                             try {
                                 JSONObject responseJson = new JSONObject(response);
                                 serverIp = responseJson.getString("IP");
