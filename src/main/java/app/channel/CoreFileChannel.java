@@ -522,10 +522,10 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 				buffer.get(extraBuffer);
 
 				int msgID = extraBuffer[0]; 		// 메시지 ID
-				int seqNum = extraBuffer[1]; 	// 0x46 이 아니면 응답으로 처리
+				int result = extraBuffer[1]; 	// 0x46 이 아니면 응답으로 처리
 				int reserved = extraBuffer[2]; 	// 미사용
 				long SID = extraBuffer[3];			// 미사용
-				boolean reply = seqNum != 0x46;
+				boolean reply = result != 0x46;
 
 				if (bodyLength != 0) {
 					byte[] restData = new byte[bodyLength - 4];
