@@ -177,8 +177,8 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 								"RESOLVE_VIDEO_REQ",
 								json, new ResponseCallback() {
 									@Override
-									public void onResult(boolean isTimeout, int code, String result, String error) {
-										if (!isTimeout && code == 200) {
+									public void onResult(boolean isError, int code, String result, String url) {
+										if (!isError && code == 200) {
 											try {
 												JSONObject respJson = new JSONObject(result);
 												serverIP = respJson.getString("IP");
@@ -961,8 +961,8 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 								"RESOLVE_VIDEO_REQ",
 								json, new ResponseCallback() {
 									@Override
-									public void onResult(boolean isTimeout, int code, String result, String error) {
-										if (!isTimeout && code == 200) {
+									public void onResult(boolean isError, int code, String result, String url) {
+										if (!isError && code == 200) {
 											try {
 												JSONObject json = new JSONObject(result);
 												serverIP = json.getString("IP");
