@@ -618,8 +618,8 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
         if(cmd.equals("PROVISION_REQ")) {
             this.httpRequest = new HttpRequest() {
                 @Override
-                public void onResponse(boolean success, int status, String body, String error) {
-                    callback.onResult(success, status, body, error);
+                public void onResponse(boolean isError, int status, String body, String url) {
+                    callback.onResult(isError, status, body, url);
                 }
             };
             httpRequest.url = serverUrl + (hasMyId ? "/pv/provisionDeviceUser" : "/pv/provisionUser");
@@ -634,8 +634,8 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
         } else if(cmd.equals("ALLOC_VIDEO_REQ")) {
             this.httpRequest = new HttpRequest() {
                 @Override
-                public void onResponse(boolean success, int status, String body, String error) {
-                    callback.onResult(success, status, body, error);
+                public void onResponse(boolean isError, int status, String body, String url) {
+                    callback.onResult(isError, status, body, url);
                 }
             };
             httpRequest.url = serverUrl + (hasMyId ? "/pv/getVideoServerForDeviceUser" : "/pv/getVideoServer");
@@ -646,8 +646,8 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
         } else if(cmd.equals("RESOLVE_VIDEO_REQ")) {
             this.httpRequest = new HttpRequest() {
                 @Override
-                public void onResponse(boolean success, int status, String body, String error) {
-                    callback.onResult(success, status, body, error);
+                public void onResponse(boolean isError, int status, String body, String url) {
+                    callback.onResult(isError, status, body, url);
                 }
             };
             httpRequest.url = serverUrl + "/pv/resolveVideoServer";
