@@ -1080,7 +1080,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
         }
     }
     @Override
-    public void onDisconnected(TcpClient client, boolean requested) {
+    public void onDisconnected(TcpClient client, boolean retry) {
         if(client == audioClient) {
             listener.onClientOpened("A", client);
         }
@@ -1093,7 +1093,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
             shareBuffers.remove(client);
         }
         else if(controlClient == client) {
-            listener.onTcpClosed(client, requested);
+            listener.onTcpClosed(client, retry);
         }
     }
     @Override
