@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class NetworkController implements TcpClient.Listener, UdpClient.UdpListener, MulticastClient.MulticastListener {
 
     public interface ControllerListener {
-        void onCommand(int tag, int cmd, boolean success, byte[] aryData, boolean last, int sEquence, TcpClient active_client, boolean fromUDP);
+        void onCommand(int tag, int cmd, boolean success, byte[] aryData, boolean last, int sequence, TcpClient client, boolean fromUDP);
 
 
         void onClientOpened(String tag, TcpClient client);
