@@ -814,13 +814,13 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
 
     }
 
-    public int sendMediaPacket(short type, int timestamp, int frameId, int frameSize, short seq, byte[] aryPacket, int packetLen, int retCode) {
+    public int sendMediaPacket(short type, int timestamp, int frameId, int frameSize, short seq, byte[] aryPacket, int packetLen, int mediaSessionId) {
 
         byte[] aryWrite;
         if(type == 0x14)
-            aryWrite = buildAudioPacket(timestamp, retCode, seq, aryPacket, packetLen);
+            aryWrite = buildAudioPacket(timestamp, mediaSessionId, seq, aryPacket, packetLen);
         else
-            aryWrite = buildVideoPacket((byte)0x72, type, timestamp, (byte) 0, (byte) frameId, frameSize, seq, (byte) 0, aryPacket, packetLen, retCode);
+            aryWrite = buildVideoPacket((byte)0x72, type, timestamp, (byte) 0, (byte) frameId, frameSize, seq, (byte) 0, aryPacket, packetLen, mediaSessionId);
 
         int result = -1;
 
