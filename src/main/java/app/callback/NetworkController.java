@@ -1113,7 +1113,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
                         byte tag = frameBytes[0];
                         int packetLen = 0;
                         packetLen = (frameBytes[2] & 0xff) << 8;
-                        packetLen |= (int) (frameBytes[3] & 0xff);
+                        packetLen |= (frameBytes[3] & 0xff);
                         if (packetLen == 0) {
                             readingRaw = false;
 
@@ -1265,7 +1265,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
                         ((Buffer) controlBuffer).flip();
                         nConRemain = controlBuffer.limit();
 
-                        listener.onCommand((int) packetTag, (int) 0, true, code, true, 0, client, false);
+                        listener.onCommand((int) packetTag, 0, true, code, true, 0, client, false);
 
                         continue;
                     } else if (packetTag == 116) {
@@ -1278,7 +1278,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
                         ((Buffer) controlBuffer).flip();
                         nConRemain = controlBuffer.limit();
 
-                        listener.onCommand((int) packetTag, (int) 0, true, code, true, 0, client, false);
+                        listener.onCommand((int) packetTag, 0, true, code, true, 0, client, false);
                     } else {
                         controlBuffer.get(new byte[packetLen]);
                         controlBuffer.compact();
