@@ -14,18 +14,16 @@ import app.channel.Logger;
 import java.util.Map;
 
 /**
- * Process-wide facade over two hubs. The field names are crossed: usbHub holds the
- * BluetoothController and bluetoothHub holds the UsbController. Events from both are relayed to a
- * single optional listener.
+ * Process-wide facade over two hubs. Events from both are relayed to a single optional listener.
  */
 public class AccessoryController implements BluetoothController.BluetoothCallback,
         UsbController.ControllerListener {
     private AudioManager audioManager;
 
-    private BluetoothController usbHub = null;
+    private BluetoothController bluetoothHub = null;
     private SparseArray stateCache = new SparseArray();
 
-    private UsbController bluetoothHub = null;
+    private UsbController usbHub = null;
     private static AccessoryController sInstance;
     private AccessoryListener listener;
 
@@ -34,11 +32,11 @@ public class AccessoryController implements BluetoothController.BluetoothCallbac
      * before setListener is called. Those early events are dropped by the null checks.
      */
     private AccessoryController(Context context) {
-        this.usbHub = BluetoothController.getInstance(context);
-        this.usbHub.setCallback(this);
+        this.bluetoothHub = BluetoothController.getInstance(context);
+        this.bluetoothHub.setCallback(this);
 
-        this.bluetoothHub = UsbController.getInstance(context);
-        this.bluetoothHub.setListener(this);
+        this.usbHub = UsbController.getInstance(context);
+        this.usbHub.setListener(this);
 
         this.audioManager = (AudioManager) context.getSystemService("audio");
     }
@@ -58,48 +56,48 @@ public class AccessoryController implements BluetoothController.BluetoothCallbac
     public int getUsbState(int type) {
         // Only types 20, 23 and 29 reach the hub; any other type returns -1 without calling the
         // hub.
-        return type != 20 && type != 23 && type != 29 ? -1 : this.usbHub.requestBluetoothType(type);
+        return type != 20 && type != 23 && type != 29 ? -1 : this.bluetoothHub.requestBluetoothType(type);
     }
 
     public void setUsbFunction(String target) {
-        this.usbHub.setTargetName(target);
+        this.bluetoothHub.setTargetName(target);
     }
 
     public void setUsbRole(int type) {
-        this.usbHub.setBluetoothButtonType(type);
+        this.bluetoothHub.setBluetoothButtonType(type);
     }
 
     public int getUsbRole() {
-        return this.usbHub.getBluetoothButtonType();
+        return this.bluetoothHub.getBluetoothButtonType();
     }
 
     public void resetUsb() {
-        this.usbHub.initProfile();
+        this.bluetoothHub.initProfile();
     }
 
     public int getUsbConnectionState() {
-        return this.usbHub.getChannelState();
+        return this.bluetoothHub.getChannelState();
     }
 
     public Map getUsbFunctions() {
-        return this.usbHub.getAccessories();
+        return this.bluetoothHub.getAccessories();
     }
 
     public int getUsbSpeed() {
-        return this.usbHub.getAudioRoute();
+        return this.bluetoothHub.getAudioRoute();
     }
 
     public int getBluetoothState() {
-        return this.bluetoothHub.getState();
+        return this.usbHub.getState();
     }
 
     public int getBluetoothProfile() {
-        return this.bluetoothHub.getDeviceType();
+        return this.usbHub.getDeviceType();
     }
 
     public boolean isUsbAccessoryEnabled() {
         // Reports false when the controller has no adapter, rather than failing.
-        return this.usbHub.getAdapter() != null ? this.usbHub.getAdapter().isEnabled() : false;
+        return this.bluetoothHub.getAdapter() != null ? this.bluetoothHub.getAdapter().isEnabled() : false;
     }
 
     public boolean isWiredHeadsetConnected() {
@@ -127,48 +125,48 @@ public class AccessoryController implements BluetoothController.BluetoothCallbac
     }
 
     public boolean isUsbConnected() {
-        return this.usbHub.isScoOnLocal();
+        return this.bluetoothHub.isScoOnLocal();
     }
 
     public void resetConnections() {
         // Both hubs are reset, first the Bluetooth-side controller and then the USB-side one.
-        this.usbHub.unlockChannel();
-        this.bluetoothHub.onReset();
+        this.bluetoothHub.unlockChannel();
+        this.usbHub.onReset();
     }
 
     public void setUsbName(String address) {
-        this.usbHub.setTargetAddress(address);
+        this.bluetoothHub.setTargetAddress(address);
     }
 
     public String getUsbSerial() {
-        return this.usbHub.getTargetAddress();
+        return this.bluetoothHub.getTargetAddress();
     }
 
     public String getUsbModel() {
-        return this.usbHub.getTargetName();
+        return this.bluetoothHub.getTargetName();
     }
 
     public int getUsbCapability(int type) {
-        return this.usbHub.setBluetoothMode(type);
+        return this.bluetoothHub.setBluetoothMode(type);
     }
 
     public void setUsbPort(int port) {
-        this.usbHub.setAudioRoute(port);
+        this.bluetoothHub.setAudioRoute(port);
     }
 
     public void setBluetoothProfile(int type) {
-        this.bluetoothHub.setDeviceType(type);
+        this.usbHub.setDeviceType(type);
     }
 
     public void connectBluetooth() {
-        this.bluetoothHub.disconnectDevice();
+        this.usbHub.disconnectDevice();
     }
 
     public void applyRoute(int route) {
         // The same route value is passed to both hubs, first to lock the channel and then to
         // report status.
-        this.usbHub.lockChannel(route);
-        this.bluetoothHub.onStatus(route);
+        this.bluetoothHub.lockChannel(route);
+        this.usbHub.onStatus(route);
     }
 
     @Override
@@ -229,11 +227,11 @@ public class AccessoryController implements BluetoothController.BluetoothCallbac
     public int getUsbDeviceStatus(int type) {
         // Uses the same 20/23/29 gate as getUsbState, but releases the type instead of requesting
         // it.
-        return type != 20 && type != 23 && type != 29 ? -1 : this.usbHub.releaseBluetoothType(type);
+        return type != 20 && type != 23 && type != 29 ? -1 : this.bluetoothHub.releaseBluetoothType(type);
     }
 
     public void connectBluetoothDevice(String mac) {
-        this.bluetoothHub.connectDevice(mac);
+        this.usbHub.connectDevice(mac);
     }
 
     @Override
