@@ -542,7 +542,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
     private int applyClientState(int state, TcpClient client) {
         if (state != 0) {
             if (state == 1) {
-                client.reconnect();
+                client.disconnect();
 
             }
         }

@@ -143,7 +143,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 		else {
 			try {
 				if (connection != null) {
-					connection.reconnect();
+					connection.disconnect();
 					connection = null;
 				}
 
@@ -240,7 +240,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 				}
 
 				if (connection != null)
-					connection.reconnect();
+					connection.disconnect();
 
 				if (file != null)
 					file.close();
@@ -255,7 +255,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 					event.onFileChannelStreamStopped(this);
 
 				if (connection != null)
-					connection.reconnect();
+					connection.disconnect();
 
 				if (file != null)
 					file.close();
@@ -623,7 +623,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 				}
 				else if (resCode == 401) {
 					if (connection != null)
-						connection.reconnect();
+						connection.disconnect();
 
 					resp = null;
 					reply = true;
@@ -761,7 +761,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 						event.onFileChannelStreamCompleted(this);
 
 					if (connection != null)
-						connection.reconnect();
+						connection.disconnect();
 				}
 				catch (Exception e) {
 					e.printStackTrace();

@@ -224,7 +224,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
 
             // Drops the connection; onDisconnected then sees stopping set and reports an error
             // rather than reconnecting.
-            if (connection != null) { connection.reconnect(); }
+            if (connection != null) { connection.disconnect(); }
             if (file != null) { file.close(); }
         }
         catch(Exception e) { e.printStackTrace(); }
@@ -499,7 +499,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                 if (parsedJson.getInt("ResponseCode") == 204) { success = true; parsedJson = null; }
                 else if (parsedJson.getInt("ResponseCode") == 401) {
                     if (connection != null) {
-                        connection.reconnect();
+                        connection.disconnect();
                     }
                     success = true;
                     parsedJson = null;
@@ -562,7 +562,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                             if (event != null) {
                                 event.onUploadChannelStreamCompleted(FileUploadChannel.this);
                             }
-                            if (connection != null) connection.reconnect();
+                            if (connection != null) connection.disconnect();
                         }
                         catch (Exception e) { e.printStackTrace(); }
                         break;

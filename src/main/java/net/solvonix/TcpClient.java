@@ -252,7 +252,7 @@ public class TcpClient {
         }
     }
 
-    public boolean reconnect()
+    public boolean disconnect()
     {
         final boolean wasConnected = isConnected();
 
