@@ -197,7 +197,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 												connection = controller.getNetworkController()
 														.openMediaClient("FS", serverIP, serverPort, useSSL, otp, 10, CoreFileChannel.this);
 												if (connection != null)
-													connection.setStatus(channelID);
+													connection.setChannelID(channelID);
 											}
 											catch (Exception e) {
 												e.printStackTrace();
@@ -977,7 +977,7 @@ public class CoreFileChannel extends FileChannel implements TcpClient.Listener {
 
 												connection = controller.getNetworkController().openMediaClient("FS", serverIP, serverPort, useSSL, otp, 10, CoreFileChannel.this);
 												if (connection != null)
-													connection.setStatus(channelID);
+													connection.setChannelID(channelID);
 											}
 											catch (Exception e) {
 												e.printStackTrace();

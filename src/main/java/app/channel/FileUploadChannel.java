@@ -261,7 +261,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                                 if (responseJson.has("UseSSL")) useSsl = responseJson.getBoolean("UseSSL");
                                 if (responseJson.has("OTP")) otp = responseJson.getString("OTP");
                                 connection = controller.getNetworkController().openMediaClient("US", serverIp, serverPort, useSsl, otp, 10, FileUploadChannel.this);
-                                if (connection != null) connection.setStatus(nID);
+                                if (connection != null) connection.setChannelID(nID);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if (event != null) event.onUploadChannelError(FileUploadChannel.this, 41000, "FileChannel has disconnected.");

@@ -86,7 +86,7 @@ public class TcpClient {
             "iNTCwFHWEh9CpPOxHVw5ycH++IcbORrQypRzZDVHOiWfUNByvJVYqvH01A==\n" +
             "-----END CERTIFICATE-----";
     private boolean requestedDisconnect 	= false;
-    private int status = 0;
+    private int channelID = 0;
     private int errorCode 					= -1;
 
     private ByteBuffer nioBuffer;
@@ -119,7 +119,7 @@ public class TcpClient {
     }
     public void setRequestedDisconnect( boolean r ) { this.requestedDisconnect = r; }
     public void setErrorCode( int e ) { this.errorCode = e; }
-    public int getStatus() { return status; }
+    public int getChannelID() { return channelID; }
     public String getIdentifier2() { return identity; }
     public int getErrorCode() { return this.errorCode; }
     public String getCaCertificate() { return caCertificate; }
@@ -191,8 +191,8 @@ public class TcpClient {
         this.caCertificate = c;
     }
 
-    public void setStatus( int stat ) {
-        status = stat;
+    public void setChannelID( int id ) {
+        channelID = id;
     }
 
     public void setReadTimeout(int timeout){
