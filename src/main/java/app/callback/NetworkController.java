@@ -1063,7 +1063,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
             ((Buffer) videoBuffer).position(0);
             listener.onClientClosed("V", client);
         }
-        else if(videoShareClients.get(client.getIdentifier2()) != null) {
+        else if(videoShareClients.get(client.getIdentifier()) != null) {
             readingRaw = false;
             ByteBuffer buffer = ByteBuffer.allocate(1024*1000);
             ((Buffer) buffer).limit(0);
@@ -1087,9 +1087,9 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
         else if(client == videoClient) {
             listener.onClientOpened("V", client);
         }
-        else if(videoShareClients.get(client.getIdentifier2()) != null) {
+        else if(videoShareClients.get(client.getIdentifier()) != null) {
             listener.onClientOpened("VS", client);
-            videoShareClients.remove(client.getIdentifier2());
+            videoShareClients.remove(client.getIdentifier());
             shareBuffers.remove(client);
         }
         else if(controlClient == client) {
@@ -1291,7 +1291,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
         }
         if(client == audioClient) parseBuffer(audioBuffer, data, bytesRead, client);
         else if(client == videoClient) parseBuffer(videoBuffer, data, bytesRead, client);
-        else if(videoShareClients.get(client.getIdentifier2()) != null) parseBuffer((ByteBuffer)shareBuffers.get(client), data, bytesRead, client);
+        else if(videoShareClients.get(client.getIdentifier()) != null) parseBuffer((ByteBuffer)shareBuffers.get(client), data, bytesRead, client);
     }
     int lastSeq = 0;
 

@@ -120,7 +120,7 @@ public class TcpClient {
     public void setRequestedDisconnect( boolean r ) { this.requestedDisconnect = r; }
     public void setErrorCode( int e ) { this.errorCode = e; }
     public int getChannelID() { return channelID; }
-    public String getIdentifier2() { return identity; }
+    public String getIdentifier() { return identity; }
     public int getErrorCode() { return this.errorCode; }
     public String getCaCertificate() { return caCertificate; }
 
@@ -232,7 +232,7 @@ public class TcpClient {
                 key.channel().close();
                 key.cancel();
 
-                DLog.log("TCPClient", "NIO read fail : " + read + " isRequestedDisconnect : " + requestedDisconnect + " getIdentifier() : " + getIdentifier2());
+                DLog.log("TCPClient", "NIO read fail : " + read + " isRequestedDisconnect : " + requestedDisconnect + " getIdentifier() : " + getIdentifier());
 
                 if( !requestedDisconnect )
                     throw new Exception("Read fail : " + read);
@@ -798,7 +798,7 @@ public class TcpClient {
                         }
                     }
                     else {
-                        DLog.log("TCPClient", "read fail : " + read + " isRequestedDisconnect : " + requestedDisconnect + " getIdentifier() : " + getIdentifier2());
+                        DLog.log("TCPClient", "read fail : " + read + " isRequestedDisconnect : " + requestedDisconnect + " getIdentifier() : " + getIdentifier());
                         if( !requestedDisconnect )
                             throw new Exception("Read fail : " + read);
 
