@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class FileShareDatabase {
 
 	private final String tag = this.getClass().getSimpleName();
-	private static FileShareDatabase _ins = null;
+	private static FileShareDatabase instance = null;
 	private Context ctx = null;
 	SQLiteDatabase db = null;
 	
@@ -80,9 +80,9 @@ public class FileShareDatabase {
 	 * Not synchronized. Only the context from the first call is kept.
 	 */
 	public static FileShareDatabase getInstance(Context ctx) {
-		if(_ins == null)
-			_ins = new FileShareDatabase(ctx);
-		return _ins;
+		if(instance == null)
+			instance = new FileShareDatabase(ctx);
+		return instance;
 	}
 	
 	public  void deleteById(int id)

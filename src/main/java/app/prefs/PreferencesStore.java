@@ -12,7 +12,7 @@ import java.util.Set;
 public class PreferencesStore {
 
 	private Context ctx = null;
-	private static PreferencesStore _ins = null;
+	private static PreferencesStore instance = null;
 	
 	private PreferencesStore(Context ctx) {
 		this.ctx = ctx;
@@ -22,9 +22,9 @@ public class PreferencesStore {
 	 * Only the context from the first call is kept.
 	 */
 	public static PreferencesStore getInstance(Context ctx) {
-		if(_ins == null)
-			_ins = new PreferencesStore(ctx);
-		return _ins;
+		if(instance == null)
+			instance = new PreferencesStore(ctx);
+		return instance;
 	}
 	
 	
