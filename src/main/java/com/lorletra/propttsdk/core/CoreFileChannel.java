@@ -725,11 +725,10 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
                     int reserved2 = response_header[3];
 
                     byte[] additionalData = null;
-                    boolean isError = true;
-                    // Only response code 70 is a success, and only successes are marked isError =
-                    // false.
+                    boolean success = true;
+                    // Response code 70 ('F') is a failure; every other code is a success.
                     if (responseCode == 70) {
-                        isError = false;
+                        success = false;
                     }
 
                     if (length != 0) {
@@ -744,7 +743,7 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
                     buffer.flip();
 
                     remainBytes = buffer.limit();
-                    onPTTMessages(contentType, responseType, isError, additionalData, tcpClient);
+                    onPTTMessages(contentType, responseType, success, additionalData, tcpClient);
                 } else if (contentType == 81 && hasHeader) {
                     buffer.get(response_header);
                     int responseType = response_header[0];
@@ -795,11 +794,11 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
     /**
      * parse PTT Message from byte array
      */
-    public void onPTTMessages(int contentType, int subType, boolean isError, byte[] additionalData, TCPClient tcp) {
+    public void onPTTMessages(int contentType, int subType, boolean success, byte[] additionalData, TCPClient tcp) {
         switch (contentType) {
             case 1:
             case 33:
-                parsePTTResponseMessage(subType, isError, additionalData, tcp);
+                parsePTTResponseMessage(subType, success, additionalData, tcp);
                 break;
             case 81:
                 parsePTTNotificationMessage(subType, additionalData, tcp);
@@ -814,34 +813,34 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
     }
 
     /**
-     * Handles responses from the server. Note that the branches below run only when isError is
-     * true, which is the case for every response code except 70, and also after a 204 or 401 body.
+     * Handles responses from the server. Response code 70 ('F') is a failure; the branches below
+     * run on success (every other response code) and also after a 204 or 401 body.
      * Subtype 21 is the connect reply and is answered with either a create request (upload) or a
      * resume request with the downloaded size (download).
      */
-    private void parsePTTResponseMessage(int subType, boolean isError, byte[] additionalData, TCPClient tcp) {
+    private void parsePTTResponseMessage(int subType, boolean success, byte[] additionalData, TCPClient tcp) {
         try {
             JSONObject dicResponse = null;
             if (additionalData != null && additionalData.length > 0) {
                 dicResponse = new JSONObject(new String(additionalData));
             }
 
-            if (dicResponse != null && isError == false) {
+            if (dicResponse != null && success == false) {
                 // A body ResponseCode of 204 or 401 discards the body; 401 also drops the
                 // connection.
                 if (dicResponse.getInt("ResponseCode") == 204) {
-                    isError = true;
+                    success = true;
                     dicResponse = null;
                 } else if (dicResponse.getInt("ResponseCode") == 401) {
                     if (tcpClient != null) {
                         tcpClient.disconnect();
                     }
-                    isError = true;
+                    success = true;
                     dicResponse = null;
                 }
             }
 
-            if (isError) {
+            if (success) {
                 switch (subType) {
                     case 21:
                         PTTController.getInstance().writeLog("PRT", "CoreFileChannel,parsePTTResponseMessage,CONNECT2_RES,");
