@@ -250,9 +250,9 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 					jReq.put("Port", port);
 					controller.getNetworkController().requestCommandByHTTP(false, "RESOLVE_VIDEO_REQ", jReq, new HttpResponseBlock() {
 						@Override
-						public void onResponse(boolean isCancelled, int responseCode, String data,
+						public void onResponse(boolean isError, int responseCode, String data,
 											   String error) {
-							if ( !isCancelled && responseCode == 200) {
+							if ( !isError && responseCode == 200) {
 								// success
 								try {
 									JSONObject jFileInfo = new JSONObject(data);

@@ -1317,10 +1317,10 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 
         _networkController.requestCommandByHTTP(provToken, "PROVISION_REQ", provisionMsgData, new HttpResponseBlock() {
             @Override
-            public void onResponse(boolean isSuccess, int statusCode, String data, String httpServerHostName) {
-                writeLog("NET", "HTTP,connect,PROVISION_RES" + isSuccess);
+            public void onResponse(boolean isError, int statusCode, String data, String httpServerHostName) {
+                writeLog("NET", "HTTP,connect,PROVISION_RES" + isError);
 
-                if (isSuccess) {
+                if (isError) {
                     try {if (null != _pttClientDelegate) _pttClientDelegate.onDisconnected(0);} catch (Exception e) {e.printStackTrace();}
                     return;
                 }

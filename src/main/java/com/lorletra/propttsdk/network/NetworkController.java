@@ -688,8 +688,8 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
         if(command.equals(PROVISION_REQ)) {
             _httpClient = new HTTPClient() {
                 @Override
-                public void onResponse(boolean b, int i, String s, String s1) {
-                    responseBlock.onResponse(b, i, s, s1);
+                public void onResponse(boolean isError, int responseCode, String result, String newURL) {
+                    responseBlock.onResponse(isError, responseCode, result, newURL);
                 }
             };
 
@@ -704,8 +704,8 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
         } else if(command.equals(ALLOC_VIDEO_REQ)) {
             _httpClient = new HTTPClient() {
                 @Override
-                public void onResponse(boolean b, int i, String s, String s1) {
-                    responseBlock.onResponse(b, i, s, s1);
+                public void onResponse(boolean isError, int responseCode, String result, String newURL) {
+                    responseBlock.onResponse(isError, responseCode, result, newURL);
                 }
             };
 
@@ -716,8 +716,8 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
         } else if(command.equals(RESOLVE_VIDEO_REQ)) {
             _httpClient = new HTTPClient() {
                 @Override
-                public void onResponse(boolean b, int i, String s, String s1) {
-                    responseBlock.onResponse(b, i, s, s1);
+                public void onResponse(boolean isError, int responseCode, String result, String newURL) {
+                    responseBlock.onResponse(isError, responseCode, result, newURL);
                 }
             };
 
