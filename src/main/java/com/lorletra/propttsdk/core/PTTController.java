@@ -6385,7 +6385,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 	 * Per-sequence state stays in place until that last part, and the cleanup at the end runs only
 	 * then.
 	 */
-	private void parsePTTResponseMessage(final int command, boolean isSuccess, final byte []data, final boolean multiFinal, int sequenceNumber, TCPClient client, boolean retry) {
+	private void parsePTTResponseMessage(final int command, boolean isSuccess, final byte []data, final boolean multiFinal, int sequenceNumber, TCPClient client, boolean viaUdp) {
 		try {
 			JSONObject parsedJson = null;
 
@@ -6409,7 +6409,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 						parsedJson = null;
 						break;
 				}
-			}else if(parsedJson != null && retry){
+			}else if(parsedJson != null && viaUdp){
 				if(parsedJson.has("ResponseCode")){
 					if( parsedJson.getInt("ResponseCode") == 403 ){
 						try {
@@ -8764,23 +8764,23 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
     }
 
     @Override
-    public void onPTTMessages(int contentType, int errorCode, boolean compress, byte[] resData, boolean last, int seq, TCPClient instance, boolean hasHeader) {
+    public void onPTTMessages(int contentType, int command, boolean success, byte[] resData, boolean last, int seq, TCPClient instance, boolean viaUdp) {
         switch (contentType) {
             case 114:
             case 116:
-                parsePTTBinary(contentType, compress, resData);
+                parsePTTBinary(contentType, success, resData);
                 break;
             case -110:
 
-                parseVideoBinary(contentType, compress, resData);
+                parseVideoBinary(contentType, success, resData);
                 break;
 
             case 1:
             case 33:
-                parsePTTResponseMessage(errorCode, compress, resData, last, seq, instance, hasHeader);
+                parsePTTResponseMessage(command, success, resData, last, seq, instance, viaUdp);
                 break;
             case 81:
-                parsePTTNotificationMessage(errorCode, resData, instance);
+                parsePTTNotificationMessage(command, resData, instance);
                 break;
 
             case 17:
