@@ -585,7 +585,7 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
     }
 
     @Override
-    public void onTCPDisConnected(TCPClient tcpClient, boolean bCleanClose) {
+    public void onTCPDisConnected(TCPClient tcpClient, boolean abnormal) {
         _isConnected = false;
 
         if (_isStopping) {

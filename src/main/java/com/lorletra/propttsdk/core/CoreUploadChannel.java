@@ -408,7 +408,7 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 	}
 
 	@Override
-	public void onTCPDisConnected(TCPClient client, boolean disconnectByHand) {
+	public void onTCPDisConnected(TCPClient client, boolean abnormal) {
 		DLog.log(TAG, "onTCPDisConnected Upload _isStopping : "+ _isStopping + " TID : "+Thread.currentThread().getId() + " FChannel nID : " + nID);
 		
 		boolean reconnect = true;

@@ -985,7 +985,7 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
     }
 
     @Override
-    public void onTCPDisConnected(TCPClient client, boolean isRequested) {
+    public void onTCPDisConnected(TCPClient client, boolean abnormal) {
         if(client == this._tcpAudioMediaClient) {
             delegate.onTCPMediaSessionDisConnected("A", client);
         } else if(client == this._tcpVideoMediaClient) {
@@ -995,7 +995,7 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
             _tcpVideoShareClients.remove(client.getIdentifier());
             _receivedVideoShareDatas.remove(client);
         } else if(this._tcpControlClient == client) {
-            this.delegate.onServerSessionDisConnected(client, isRequested);
+            this.delegate.onServerSessionDisConnected(client, abnormal);
         }
     }
 
@@ -1344,7 +1344,7 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
 
     public interface NetworkControllerDelegate {
         void onServerSessionConnected(TCPClient client);
-        void onServerSessionDisConnected(TCPClient client, boolean isRequsted);
+        void onServerSessionDisConnected(TCPClient client, boolean abnormal);
         void onTCPMediaSessionConnected(String mt, TCPClient client);
         void onUDPMediaSessionConnected(String mt, UDPClient client);
         void onTCPMediaSessionDisConnected(String mt, TCPClient client);
