@@ -1963,7 +1963,7 @@ public class MediaController
         }
     };
 
-    public void setVoxEnabled(boolean on, boolean vbox)
+    public void setVoxEnabled(boolean on, boolean isScoOn)
     {
         DLog.log("MediaController", "setVoxEnabled enabled : " + on);
         this.voxEnabled = on;
@@ -1978,7 +1978,7 @@ public class MediaController
                 // The player key comes from voxChannelId, which is -1000, so the computed key is
                 // -10000.
                 startAudioPlayer(voxChannelId, 0, voxMediaProfile);
-                startAudioCapturer(131089, true, vbox, 0);
+                startAudioCapturer(131089, true, isScoOn, 0);
             }
         }
         else
