@@ -124,20 +124,20 @@ public class USBDeviceSerial extends USBDeviceAccessory {
         private final List<Byte> byteList = new ArrayList<Byte>();
 
         @Override
-        public void onReceivedData(byte[] arg0) {
+        public void onReceivedData(byte[] data) {
 
             StringBuilder builder = new StringBuilder();
-            for (int index = 0; index < arg0.length; index++) {
-                builder.append(String.format("", arg0[index]) + "    ");
+            for (int index = 0; index < data.length; index++) {
+                builder.append(String.format("", data[index]) + "    ");
             }
 
-            PTTController.getInstance().writeLog("", "USBDeviceSerial,onReceivedData,data.length," + arg0.length);
+            PTTController.getInstance().writeLog("", "USBDeviceSerial,onReceivedData,data.length," + data.length);
 
-            for (int index = 0; index < arg0.length; index++) {
+            for (int index = 0; index < data.length; index++) {
                 PTTController.getInstance().writeLog("", "USBDeviceSerial,onReceivedData,start," + headerSeen);
                 if (!headerSeen) {
                     if (!headerStarted) {
-                        if ((byte) 0xFE == arg0[index]) {
+                        if ((byte) 0xFE == data[index]) {
                             headerStarted = true;
                             continue;
                         } else {
@@ -147,7 +147,7 @@ public class USBDeviceSerial extends USBDeviceAccessory {
                         }
                     } else {
                         if (!headerSeen) {
-                            if ((byte) 0xFA == arg0[index]) {
+                            if ((byte) 0xFA == data[index]) {
                                 headerSeen = true;
                                 continue;
                             } else {
@@ -158,7 +158,7 @@ public class USBDeviceSerial extends USBDeviceAccessory {
                         }
                     }
                 }
-                byteList.add((byte) arg0[index]);
+                byteList.add(data[index]);
 
                 if (lengthKnown) {
                     byteCount++;
