@@ -107,16 +107,16 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 		try {
 			JSONObject jData = new JSONObject(params);
 			if ( jData.has("PTTChannelID") ) {
-				this.pttChannelID = (int) jData.getInt("PTTChannelID");
+				this.pttChannelID = jData.getInt("PTTChannelID");
 			}
 			if ( jData.has("FileID") ) {
-				this.fileID = (int) jData.getInt("FileID");
+				this.fileID = jData.getInt("FileID");
 			}
 			if ( jData.has("FileType") ) {
-				this.fileType = (int) jData.getInt("FileType");
+				this.fileType = jData.getInt("FileType");
 			}
 			if ( jData.has("FileIndex") ) {
-				this.fileIndex = (int) jData.getInt("FileIndex");
+				this.fileIndex = jData.getInt("FileIndex");
 			}
 			if ( jData.has("FileName") ) {
 				this.fileName = jData.getString("FileName");
@@ -125,7 +125,7 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 				this.setFilePath(jData.getString("FilePath"));
 			}
 			if ( jData.has("PlayTime") ) {
-				this.playTime = (int) jData.getInt("PlayTime");
+				this.playTime = jData.getInt("PlayTime");
 			}
 
 			if ( jData.has("Latitude") ) {

@@ -4204,7 +4204,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 		else
 		{
 			String BuddyID = "";
-			JSONObject jsonObject = (JSONObject) _networkController.getSequneceMap().get(sequenceNumber);
+			JSONObject jsonObject = _networkController.getSequneceMap().get(sequenceNumber);
 			try {
 				BuddyID = jsonObject.getString("BuddyID");
 			} catch (Exception e) {
@@ -5908,7 +5908,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
                     }
                     try {
                         if (_pttClientDelegate != null) {
-                            _pttClientDelegate.onInviteRequested((int) channelID, channelName, inviteUserID, inviteUserName, invitedUserID, invitedUserName);
+                            _pttClientDelegate.onInviteRequested(channelID, channelName, inviteUserID, inviteUserName, invitedUserID, invitedUserName);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -6427,7 +6427,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 			
 			// This is the request that was sent under this sequence number, so request-side fields
 			// such as ChannelID, GroupID or BuddyID come from here rather than from the response.
-			JSONObject requestedJson = (JSONObject) _networkController.getSequneceMap().get(sequenceNumber);
+			JSONObject requestedJson = _networkController.getSequneceMap().get(sequenceNumber);
 			
 			if( isSuccess ){
 				switch (command) {
@@ -6738,7 +6738,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 									final int size = array.length();
 									for (int i = 0; i < size; ++i) {
 										JSONObject json2 = (JSONObject) array.get(i);
-										_pttGroupsInJson.append(json2.getInt("ID"), (JSONObject) json2);
+										_pttGroupsInJson.append(json2.getInt("ID"), json2);
 									}
 								}
 								
@@ -7382,7 +7382,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 
 									for (int i = 0; i < size; ++i) {
 										JSONObject prevJson = (JSONObject) array.get(i);
-										_pttOrganizaionInJson.append(prevJson.getInt("ID"), (JSONObject) prevJson);
+										_pttOrganizaionInJson.append(prevJson.getInt("ID"), prevJson);
 									}
 								}
 
