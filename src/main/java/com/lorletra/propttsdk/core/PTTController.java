@@ -3992,8 +3992,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
                     String ip = videoChannel.getIp();
                     int port = videoChannel.getPort();
 
-                    String tmpSRCID = this._myID;
-                    String userID = tmpSRCID;
+                    String userID = this._myID;
 
                     // For an ID of the form "a@b", userID becomes "b"; other forms are kept whole.
                     String[] split = userID.split("@");
@@ -7432,8 +7431,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 									e.printStackTrace();
 								}
 								
-								final String idKey = "ID";
-								_pttOrganizaionInJson.put(json.getInt(idKey), json);
+								_pttOrganizaionInJson.put(json.getInt("ID"), json);
 							}
 						}
 						
@@ -7473,8 +7471,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 					}
 					
 					if (parsedJson != null) {
-						final String userJsonKey = "User";
-						JSONArray users = parsedJson.getJSONArray(userJsonKey);
+						JSONArray users = parsedJson.getJSONArray("User");
 						for (int i = 0; i < users.length(); ++i) {
 							JSONObject json = (JSONObject) users.get(i);
 							try {
@@ -7482,8 +7479,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							final String userIdKey = "UserID";
-							_pttUsersInJson.put(json.getString(userIdKey), json);
+							_pttUsersInJson.put(json.getString("UserID"), json);
 						}
 						
 						try {
@@ -7565,8 +7561,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 									e.printStackTrace();
 								}
 								
-								final String idKey = "ID";
-								_pttOrganizaionInJson.put(json.getInt(idKey), json);
+								_pttOrganizaionInJson.put(json.getInt("ID"), json);
 							}
 						}
 						
@@ -7581,8 +7576,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 									e.printStackTrace();
 								}
 								
-								final String userIdKey = "UserID";
-								_pttUsersInJson.put(json.getString(userIdKey), json);
+								_pttUsersInJson.put(json.getString("UserID"), json);
 							}
 						}
 						
