@@ -1826,7 +1826,7 @@ public class MediaController
             CodecEncoder encoder = videoCapturer.getEncoder();
             // The encoder is detached before it is released so the capturer never encodes with a
             // released encoder.
-            videoCapturer.setEncoder((CodecEncoder)null);
+            videoCapturer.setEncoder(null);
             if (encoder != null)
             {
                 CodecEncoder.releaseEncoder(encoder);
