@@ -1679,7 +1679,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
             if(!_networkController.isServerSessionConnected()){
                 return -1;
             }
-            _networkController.requestCommandByTCP((byte) 18, null);
+            _networkController.requestCommandByTCP(NetworkController.DISCONNECT_REQ, null);
             return 0;
         }
     }
@@ -4359,7 +4359,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 			currentFrameData = null;
 		}
 
-		if(cmd == -110) {
+		if(cmd == NetworkController.VIDEO_BIN) {
 
 
 		if(channel!=null && channel.getShareState()==2 && currentFrameData != null && currentFrameData.length > 4) {
@@ -4519,11 +4519,11 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 
 		int mediaTrackID = 0;
 
-		if (payload == null || payload.length < ((cmd == 116) ? 5 : 16)) {
+		if (payload == null || payload.length < ((cmd == NetworkController.CODEC2_BIN) ? 5 : 16)) {
 			return;
 		}
 
-		if (cmd == 116) {
+		if (cmd == NetworkController.CODEC2_BIN) {
 			w1 = payload[0] & 0xFF;
 			w2 = payload[1] & 0xFF;
 			w3 = payload[2] & 0xFF;
@@ -4594,7 +4594,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 			return;
 		}
 
-		if (cmd == 116) {
+		if (cmd == NetworkController.CODEC2_BIN) {
 			if (src == 0)
 			{
 				ts = channel.getReceivedAudioCount() * 160;
@@ -4724,7 +4724,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 			System.arraycopy(decData, 0, playData, 0, decData.length);
 		}
 
-		if ((cmd == 114) || (cmd == 116)) {
+		if ((cmd == NetworkController.PTT_BIN) || (cmd == NetworkController.CODEC2_BIN)) {
 
 			if ((channel.getNormalLockStatus() == 4)
 					|| (channel.getMasterLockStatus() == 4)) {
@@ -4953,7 +4953,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
     private void parsePTTNotificationMessage(int commandId, byte[] commandData, TCPClient client) {
         JSONObject json;
         // keepalive: answer with heartbit time and, when required, the current location
-        if (commandId == -110) {
+        if (commandId == NetworkController.KEEP_ALIVE_NOT) {
             getInstance().writeLog("PRT", "Controller,parsePTTNotificationMessage,KEEPALIVE_NOT,");
             json = new JSONObject();
             try {
@@ -8760,20 +8760,20 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
     @Override
     public void onPTTMessages(int contentType, int command, boolean success, byte[] resData, boolean last, int seq, TCPClient instance, boolean viaUdp) {
         switch (contentType) {
-            case 114:
-            case 116:
+            case NetworkController.PTT_BIN:
+            case NetworkController.CODEC2_BIN:
                 parsePTTBinary(contentType, success, resData);
                 break;
-            case -110:
+            case NetworkController.VIDEO_BIN:
 
                 parseVideoBinary(contentType, success, resData);
                 break;
 
             case 1:
-            case 33:
+            case NetworkController.RESPONSE_JSON:
                 parsePTTResponseMessage(command, success, resData, last, seq, instance, viaUdp);
                 break;
-            case 81:
+            case NetworkController.NOTIFICATION_JSON:
                 parsePTTNotificationMessage(command, resData, instance);
                 break;
 
