@@ -2330,9 +2330,9 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
             int channelID = channelID_ptt / 10;
             CorePTTChannel pttChannel = _channelInstances.get(channelID);
             if (pttChannel != null) {
-                // Only locks of type 1 are released when Bluetooth goes away; other lock types
+                // Only Bluetooth locks are released when Bluetooth goes away; other lock types
                 // stay held.
-                if (pttChannel.getLockType() == 1) {
+                if (pttChannel.getLockType() == CorePTTChannel.LOCK_TYPE_BLUETOOTH) {
                     pttChannel.unlockNormalChannel();
                 }
             }
@@ -4179,7 +4179,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 							channel.unlockNormalChannel();
 						} else {
 							if (channel.isEnableInternalLock()) {
-								channel.setLockType(1);
+								channel.setLockType(CorePTTChannel.LOCK_TYPE_BLUETOOTH);
 								channel.lockNormalChannel();
 							}
 						}
@@ -6063,7 +6063,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
                         pttChannel.resetReceivedAudioCount();
                         // vox is switched off while the channel is locked and restored on unlock
                         isVoxEnabledWhenLock = _mediaController.getVoxEnabled();
-                        if (pttChannel.getLockType() != 3 && isVoxEnabledWhenLock) {
+                        if (pttChannel.getLockType() != CorePTTChannel.LOCK_TYPE_VOX && isVoxEnabledWhenLock) {
                             _mediaController.setVoxEnabled(false, _accessoryController.isScoOn());
                         }
                     }else{
@@ -9252,12 +9252,12 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
     @Override
     public void onVoxLock() {
         // VOX locks only connected foreground channels that are idle (status 0) and allow an
-        // internal lock; lock type 3 marks a VOX lock.
+        // internal lock.
         for (Integer channelID : _useVoxChannels) {
             CorePTTChannel channel = _channelInstances.get(channelID);
             if (channel != null && channel.isConnected() && channel.isForeground()) {
                 if (channel.getNormalLockStatus() == 0 && channel.isEnableInternalLock()) {
-                    channel.setLockType(3);
+                    channel.setLockType(CorePTTChannel.LOCK_TYPE_VOX);
                     channel.lockNormalChannel();
                 }
             }
@@ -9424,8 +9424,8 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
     @Override
     public synchronized void onBluetoothLocked(BluetoothAccessory bluetoothAccessory) {
         DLog.log(TAG, "onBluetoothLocked _useBluetoothChannels : " + _useBluetoothChannels);
-        // Bluetooth locks every connected idle channel that allows an internal lock; lock type 1
-        // marks a Bluetooth lock. Foreground state is not checked, unlike VOX.
+        // Bluetooth locks every connected idle channel that allows an internal lock. Foreground
+        // state is not checked, unlike VOX.
         for (Integer channelID : _useBluetoothChannels) {
 
             CorePTTChannel channel = _channelInstances.get(channelID);
@@ -9434,7 +9434,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
 
             if (channel != null && channel.isConnected()) {
                 if (channel.getNormalLockStatus() == 0 && channel.isEnableInternalLock()) {
-                    channel.setLockType(1);
+                    channel.setLockType(CorePTTChannel.LOCK_TYPE_BLUETOOTH);
                     channel.lockNormalChannel();
                 }
             }
@@ -9462,7 +9462,7 @@ public class PTTController implements NetworkController.NetworkControllerDelegat
             CorePTTChannel channel = _channelInstances.get(channelID);
 
             DLog.log(TAG, "onBluetoothUnLocked channelID : " + channelID + " channel.lockState : " + channel.getNormalLockStatus());
-            if (channel != null && channel.isConnected() && (channel.getNormalLockStatus() == 3 || channel.getNormalLockStatus() == 2) && channel.getLockType() == 1) {
+            if (channel != null && channel.isConnected() && (channel.getNormalLockStatus() == 3 || channel.getNormalLockStatus() == 2) && channel.getLockType() == CorePTTChannel.LOCK_TYPE_BLUETOOTH) {
                 channel.unlockNormalChannel();
             }
         }
