@@ -703,20 +703,20 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
             // ranges from 0 to 65535; byte 1 of the header is not used.
             int length = ((basic_header[2] & 0x0ff) << 8) | (basic_header[3] & 0x0ff);
 
-            // Types 33 and 81 carry a second 4-byte header. Length 0 means that header follows
-            // with no body; lengths 1 to 3 are treated as having no second header and are skipped
-            // as raw bytes.
-            boolean hasHeader = (contentType == 33 || contentType == 81) && (length == 0 || length >= 4);
-            // Total bytes the frame needs, counting the 4-byte basic header. Example: type 33 with
-            // length 0 needs 8 bytes; type 33 with length 20 needs 24 bytes, because the second
-            // header is counted inside length.
+            // Response and notification frames carry a second 4-byte header. Length 0 means that
+            // header follows with no body; lengths 1 to 3 are treated as having no second header
+            // and are skipped as raw bytes.
+            boolean hasHeader = (contentType == NetworkController.RESPONSE_JSON || contentType == NetworkController.NOTIFICATION_JSON) && (length == 0 || length >= 4);
+            // Total bytes the frame needs, counting the 4-byte basic header. Example: a response
+            // with length 0 needs 8 bytes; a response with length 20 needs 24 bytes, because the
+            // second header is counted inside length.
             int frameSize = length + 4 + ((hasHeader && length == 0) ? 4 : 0);
 
             // An incomplete frame stays in the buffer; the header just read is re-read from
             // position 0 on the next call.
             if (remainBytes >= frameSize) {
 
-                if (contentType == 33 && hasHeader) {
+                if (contentType == NetworkController.RESPONSE_JSON && hasHeader) {
 
                     buffer.get(response_header);
                     int responseType = response_header[0];
@@ -744,7 +744,7 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
 
                     remainBytes = buffer.limit();
                     onPTTMessages(contentType, responseType, success, additionalData, tcpClient);
-                } else if (contentType == 81 && hasHeader) {
+                } else if (contentType == NetworkController.NOTIFICATION_JSON && hasHeader) {
                     buffer.get(response_header);
                     int responseType = response_header[0];
                     byte[] additionalData = null;
@@ -756,13 +756,13 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
                     buffer.flip();
 
                     remainBytes = buffer.limit();
-                    // Notification subtype -110 is consumed but not passed on.
-                    if (responseType == -110) {
+                    // Keep-alive notifications are consumed but not passed on.
+                    if (responseType == NetworkController.KEEP_ALIVE_NOT) {
 
                     } else {
                         onPTTMessages(contentType, responseType, true, additionalData, tcpClient);
                     }
-                } else if (contentType == -62) {
+                } else if (contentType == NetworkController.BULK_BIN) {
                     byte[] temp = new byte[length];
                     buffer.get(temp);
 
@@ -797,13 +797,13 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
     public void onPTTMessages(int contentType, int subType, boolean success, byte[] additionalData, TCPClient tcp) {
         switch (contentType) {
             case 1:
-            case 33:
+            case NetworkController.RESPONSE_JSON:
                 parsePTTResponseMessage(subType, success, additionalData, tcp);
                 break;
-            case 81:
+            case NetworkController.NOTIFICATION_JSON:
                 parsePTTNotificationMessage(subType, additionalData, tcp);
                 break;
-            case -62:
+            case NetworkController.BULK_BIN:
                 parseBulkBinary(additionalData);
                 break;
             default:
@@ -956,11 +956,11 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
     }
 
     /**
-     * Notification 0x92 is ignored. Every other notification must have a JSON body, otherwise
-     * handling stops. 0xF1 marks an upload as complete on the server.
+     * Keep-alive notifications are ignored. Every other notification must have a JSON body,
+     * otherwise handling stops. 0xF1 marks an upload as complete on the server.
      */
     private void parsePTTNotificationMessage(int subType, byte[] additionalData, TCPClient tcp) {
-        if (subType == (byte) 0x92) {
+        if (subType == NetworkController.KEEP_ALIVE_NOT) {
             return;
         }
 

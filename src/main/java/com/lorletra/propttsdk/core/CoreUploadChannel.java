@@ -541,12 +541,12 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 			// An incomplete packet rewinds to the start so the header is read again once more
 			// bytes arrive; the partial bytes stay in the buffer between calls. A response or
 			// notification of length 0 still carries its 4-byte sub-header.
-			if (lReceivedTotalLength < lPacketLength + 4 + ((lMessageType == (byte) 0x21 || lMessageType == (byte) 0x51) && lPacketLength == 0 ? 4 : 0)) {
+			if (lReceivedTotalLength < lPacketLength + 4 + ((lMessageType == NetworkController.RESPONSE_JSON || lMessageType == NetworkController.NOTIFICATION_JSON) && lPacketLength == 0 ? 4 : 0)) {
 				((Buffer) pBufferReceived).position(0);
 				break;
 			}
-			if (lMessageType == (byte) 0x21 && (lPacketLength == 0 || lPacketLength >= 4)) {  //response
-				// A 0x21 response carries a 4-byte sub-header (task code, then 'F' for failure or
+			if (lMessageType == NetworkController.RESPONSE_JSON && (lPacketLength == 0 || lPacketLength >= 4)) {  //response
+				// A response carries a 4-byte sub-header (task code, then 'F' for failure or
 				// anything else for success) counted inside the 2-byte length, so lengths 1 to 3
 				// are not treated as responses and fall to the unknown-packet branch.
 				pBufferReceived.get(response_header);
@@ -569,7 +569,7 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 				onPTTMessages(lMessageType, lTaskCode, lSuccess, lPacketBody, tcpClient);
 
 			// notification
-			} else if (lMessageType == (byte) 0x51 && (lPacketLength == 0 || lPacketLength >= 4)) {  //notification
+			} else if (lMessageType == NetworkController.NOTIFICATION_JSON && (lPacketLength == 0 || lPacketLength >= 4)) {  //notification
 				pBufferReceived.get(response_header);
 				lTaskCode = this.response_header[0];
 				byte[] lPacketBody = null;
@@ -582,13 +582,13 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 				pBufferReceived.compact();
 				((Buffer) pBufferReceived).flip();
 				lReceivedTotalLength = pBufferReceived.limit();
-				// Task 0x92 notifications are dropped here and also ignored in
+				// Keep-alive notifications are dropped here and also ignored in
 				// parsePTTNotificationMessage.
-				if (lTaskCode != (byte) 0x92) {
+				if (lTaskCode != NetworkController.KEEP_ALIVE_NOT) {
 					onPTTMessages(lMessageType, lTaskCode, true, lPacketBody, tcpClient);
 				}
 			
-			}  else if (lMessageType == (byte) 0xc2) {  // packet type
+			}  else if (lMessageType == NetworkController.BULK_BIN) {  // packet type
 
 				byte[] lpacketTemp = new byte[lPacketLength];
 
@@ -614,9 +614,9 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 	}
 	
 	public void onPTTMessages(int messageType, int taskCode, boolean success, byte[] packetBody, TCPClient tcpClient) {
-		if (messageType == 0x01 || messageType == 0x21 ) {  /// response
+		if (messageType == 0x01 || messageType == NetworkController.RESPONSE_JSON ) {  /// response
 			parsePTTResponseMessage(taskCode, success, packetBody, tcpClient);
-		}else if (messageType == 0x51) {
+		}else if (messageType == NetworkController.NOTIFICATION_JSON) {
 			parsePTTNotificationMessage(taskCode, packetBody, tcpClient);
 		} else {
 			DLog.log(TAG, "message can not parsable contentType : " + messageType );
@@ -708,7 +708,7 @@ public class CoreUploadChannel extends UploadChannel implements TCPClient.PTTSoc
 
 	
 	private void parsePTTNotificationMessage(int taskCode, byte[] packetBody, TCPClient tcpClient) {
-		if ( taskCode == (byte) 0x92 ) {
+		if ( taskCode == NetworkController.KEEP_ALIVE_NOT ) {
 			return;
 		}
 		
