@@ -3,6 +3,7 @@ package com.lorletra.propttsdk.core;
 import android.content.Context;
 
 import com.lorletra.propttsdk.api.FileChannel;
+import com.lorletra.propttsdk.api.PTTConst;
 import com.lorletra.propttsdk.events.FileChannelEvent;
 import com.lorletra.propttsdk.network.HttpResponseBlock;
 import com.lorletra.propttsdk.network.NetworkController;
@@ -852,7 +853,7 @@ public class CoreFileChannel extends FileChannel implements TCPClient.PTTSocketD
                                 // Example: 20240131235959123.
                                 dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                                 String now = dateFormat.format(new Date());
-                                dicRequest.put("Type", 90);
+                                dicRequest.put("Type", PTTConst.FILE_OTHER);
                                 dicRequest.put("ChannelID", 0);
                                 dicRequest.put("UserDBID", controller.getMyDBID());
                                 dicRequest.put("StartDate", now);
