@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -117,9 +118,8 @@ public class KeyHandlerService extends Handler {
                         timerMessage.arg1 = key;
                         timerMessage.setData(bundle);
 
-                        // 24 and 25 are KeyEvent.KEYCODE_VOLUME_UP and KEYCODE_VOLUME_DOWN. Their
-                        // bundles hold the volume change, so it can be undone later.
-                        if (key == 25 || key == 24) {
+                        // The volume keys' bundles hold the volume change, so it can be undone later.
+                        if (key == KeyEvent.KEYCODE_VOLUME_DOWN || key == KeyEvent.KEYCODE_VOLUME_UP) {
                             if (bundle != null) {
                                 keyPressData.add(bundle);
                             }
@@ -142,7 +142,7 @@ public class KeyHandlerService extends Handler {
 
                         int lastPTTPlayButtonValue = preferences.getLastPTTPlayButtonValue();
                         PTTPreferences.LastPTTPlayButtonType lastPTTPlayButtonType = preferences.getLastPTTPlayButtonType();
-                        if ((lastPTTPlayButtonType == PTTPreferences.LastPTTPlayButtonType.VOLUME_UP && key == 24) || (lastPTTPlayButtonType == PTTPreferences.LastPTTPlayButtonType.VOLUME_DOWN && key == 25)
+                        if ((lastPTTPlayButtonType == PTTPreferences.LastPTTPlayButtonType.VOLUME_UP && key == KeyEvent.KEYCODE_VOLUME_UP) || (lastPTTPlayButtonType == PTTPreferences.LastPTTPlayButtonType.VOLUME_DOWN && key == KeyEvent.KEYCODE_VOLUME_DOWN)
                             || lastPTTPlayButtonValue == key || RootActivity.isLastPTTKey(key)) {
                             Integer pressCount = keyPressCount.get(key);
                             if (pressCount == null) {
@@ -155,7 +155,7 @@ public class KeyHandlerService extends Handler {
                                 repository.playLatestPTTHistory(pressCount - 1);
                             }
 
-                            if (key == 25 || key == 24) {
+                            if (key == KeyEvent.KEYCODE_VOLUME_DOWN || key == KeyEvent.KEYCODE_VOLUME_UP) {
                                 // getFirst throws if no bundle was queued. The outer catch
                                 // swallows that, and then the clear calls below are skipped.
                                 Bundle bundle = keyPressData.getFirst();
@@ -198,7 +198,7 @@ public class KeyHandlerService extends Handler {
                                 }
                             }
 
-                            if (key == 25 || key == 24) {
+                            if (key == KeyEvent.KEYCODE_VOLUME_DOWN || key == KeyEvent.KEYCODE_VOLUME_UP) {
                                 Bundle bundle = keyPressData.getFirst();
                                 if (bundle != null) {
 
@@ -255,8 +255,8 @@ public class KeyHandlerService extends Handler {
         int ptt = preferences.getCustomButtonValue();
         PTTPreferences.ExternalButtonType exType = preferences.getExternalButtonType();
 
-        return (exType == PTTPreferences.ExternalButtonType.VOLUME_UP && key == 24) ||
-                (exType == PTTPreferences.ExternalButtonType.VOLUME_DOWN && key == 25) ||
+        return (exType == PTTPreferences.ExternalButtonType.VOLUME_UP && key == KeyEvent.KEYCODE_VOLUME_UP) ||
+                (exType == PTTPreferences.ExternalButtonType.VOLUME_DOWN && key == KeyEvent.KEYCODE_VOLUME_DOWN) ||
                 ptt == key;
     }
 }

@@ -180,12 +180,12 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
                     channel.sendPublicMessage(intent.getStringExtra(PTTNotificationManager.EXTRA_REPLY));
                 }
             } else if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
-                // 24 / 25 are KEYCODE_VOLUME_UP / DOWN; KeyHandlerService counts the presses and
-                // undoes the volume change from the same extras.
+                // KeyHandlerService counts the volume key presses and undoes the volume change from
+                // the same extras.
                 int value = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
                 int previous = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", value);
                 if (value != previous) {
-                    Message message = Message.obtain(keyHandler, value > previous ? 24 : 25);
+                    Message message = Message.obtain(keyHandler, value > previous ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN);
                     message.setData(intent.getExtras());
                     keyHandler.sendMessage(message);
                 }
