@@ -114,7 +114,7 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                 // Key-down only starts a hold while the app is in the background, the press type
                 // is PRESS_AND_HOLD, and no headset is plugged in.
                 if(!repository.isAppForeground() && preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.PRESS_AND_HOLD && !repository.isHeadsetPlugged()) {
-                    RootActivity.handlePressAndHoldKeyDown(repository.getLockMediaProfile(), repository.getForegroundChannel(), 5);
+                    RootActivity.handlePressAndHoldKeyDown(repository.getLockMediaProfile(), repository.getForegroundChannel(), ProPTTChannel.LOCK_TYPE_KEY);
                 }
             } else if(action.equals("android.intent.action.PTT.up") && android.os.Build.MODEL.equals("??")) {
                 if(!repository.isAppForeground()) {
@@ -125,12 +125,12 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                         // With a headset plugged in, key-up falls back to toggle handling, because
                         // the key-down branch started no hold in that case.
                         if (!repository.isHeadsetPlugged())
-                            RootActivity.handlePressAndHoldKeyUp(repository.getForegroundChannel(), 5);
+                            RootActivity.handlePressAndHoldKeyUp(repository.getForegroundChannel(), ProPTTChannel.LOCK_TYPE_KEY);
                         else
-                            RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(),repository.getForegroundChannel(), 5);
+                            RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(),repository.getForegroundChannel(), ProPTTChannel.LOCK_TYPE_KEY);
 
                     } else if (keyMapPressType == PTTPreferences.PushButtonPressType.TOGGLE)
-                        RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(),repository.getForegroundChannel(), 5);
+                        RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(),repository.getForegroundChannel(), ProPTTChannel.LOCK_TYPE_KEY);
                 }
             } else if(action.equals("android.intent.action.SOS.up") && android.os.Build.MODEL.equals("??")) {
                 // SOS fires on release only when long-key SOS is turned off.

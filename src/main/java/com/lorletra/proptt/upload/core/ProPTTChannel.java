@@ -1636,7 +1636,7 @@ public class ProPTTChannel {
                     getTotEvent().onProcess(channel.getChannelID(), curTOTVal);
                 }
                 if (curTOTVal <= 0 && curTOTVal <= 0) {
-                    if (getLockType() == 4) {
+                    if (getLockType() == LOCK_TYPE_EARPHONE) {
                         isTOTUnlocked = true;
                     }
 

@@ -131,7 +131,7 @@ public class KeyHandlerService extends Handler {
                                 // not fire it again.
                                 if (keyPressData.size() == 2) {
                                     if (!repository.isHeadsetPlugged()) {
-                                        RootActivity.handlePressAndHoldKeyDown(repository.getLockMediaProfile(), repository.getForegroundChannel(), 5);
+                                        RootActivity.handlePressAndHoldKeyDown(repository.getLockMediaProfile(), repository.getForegroundChannel(), ProPTTChannel.LOCK_TYPE_KEY);
                                     }
                                 }
                             }
@@ -189,12 +189,12 @@ public class KeyHandlerService extends Handler {
                                 ProPTTChannel channel = repository.getForegroundChannel();
                                 if (preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.PRESS_AND_HOLD) {
                                     if (!repository.isHeadsetPlugged()) {
-                                        RootActivity.handlePressAndHoldKeyUp(channel, 5);
+                                        RootActivity.handlePressAndHoldKeyUp(channel, ProPTTChannel.LOCK_TYPE_KEY);
                                     }else{
-                                        RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(), channel, 5);
+                                        RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(), channel, ProPTTChannel.LOCK_TYPE_KEY);
                                     }
                                 } else if (preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.TOGGLE) {
-                                    RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(), channel, 5);
+                                    RootActivity.handleToggleKeyUp(repository.getLockMediaProfile(), channel, ProPTTChannel.LOCK_TYPE_KEY);
                                 }
                             }
 
@@ -243,7 +243,7 @@ public class KeyHandlerService extends Handler {
         if (pressCount != null && pressCount > 0 && customButtonAvailable(key)
                 && preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.PRESS_AND_HOLD
                 && !repository.isHeadsetPlugged()) {
-            RootActivity.handlePressAndHoldKeyUp(repository.getForegroundChannel(), 5);
+            RootActivity.handlePressAndHoldKeyUp(repository.getForegroundChannel(), ProPTTChannel.LOCK_TYPE_KEY);
         }
     }
 

@@ -2842,7 +2842,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                                 // Only the first ACTION_DOWN with repeat count 0 starts PTT, so
                                 // auto-repeat events cannot restart it. The key is still consumed
                                 // in every case, so it never changes the volume.
-                                handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, 5);
+                                handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, ProPTTChannel.LOCK_TYPE_KEY);
                             }
                         }
                     }
@@ -2863,7 +2863,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
 
                             // if operation mode is press & hold
                             if (preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.PRESS_AND_HOLD) {
-                                handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, 5);
+                                handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, ProPTTChannel.LOCK_TYPE_KEY);
                             }
                         }
                     }
@@ -2886,7 +2886,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                                 && event.getRepeatCount() == 0) {
 
                             // handle key down
-                            handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, 5);
+                            handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, ProPTTChannel.LOCK_TYPE_KEY);
                         }
                     }
 
@@ -2908,7 +2908,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getRepeatCount() == 0) {
                     // handle key down
-                    handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, 4);
+                    handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, ProPTTChannel.LOCK_TYPE_EARPHONE);
                 }
             }
 
@@ -2979,7 +2979,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                 // if key is down
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getRepeatCount() == 0) {
-                    handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, 5);
+                    handlePressAndHoldKeyDown(repository.getLockMediaProfile(), focusedChannel, ProPTTChannel.LOCK_TYPE_KEY);
                 }
             }
 
@@ -3733,9 +3733,9 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                 // preference allows it.
                 if ((client.getPlayMode() == ProPTTConst.MP3 || !audioManager.isMusicActive() || preferences.isUseLastPTTPlayButtonWhenMediaPlayingForCustomButton()) && channel != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                     if (preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.TOGGLE) {
-                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, 5);
+                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, ProPTTChannel.LOCK_TYPE_KEY);
                     } else {
-                        handlePressAndHoldKeyUp(channel, 5);
+                        handlePressAndHoldKeyUp(channel, ProPTTChannel.LOCK_TYPE_KEY);
                     }
                 }
                 // The configured volume key always returns true, even when the check above fails,
@@ -3747,9 +3747,9 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                 if ((client.getPlayMode() == ProPTTConst.MP3 || !audioManager.isMusicActive() || preferences.isUseLastPTTPlayButtonWhenMediaPlayingForCustomButton()) && channel != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)) {
 
                     if (preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.TOGGLE) {
-                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, 5);
+                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, ProPTTChannel.LOCK_TYPE_KEY);
                     } else {
-                        handlePressAndHoldKeyUp(channel, 5);
+                        handlePressAndHoldKeyUp(channel, ProPTTChannel.LOCK_TYPE_KEY);
                     }
                 }
                 return true;
@@ -3760,9 +3760,9 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             if (preferences.getCustomButtonValue() == keyCode) {
                 if (channel != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                     if (preferences.getPushButtonPressType() == PTTPreferences.PushButtonPressType.TOGGLE) {
-                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, 5);
+                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, ProPTTChannel.LOCK_TYPE_KEY);
                     } else {
-                        handlePressAndHoldKeyUp(channel, 5);
+                        handlePressAndHoldKeyUp(channel, ProPTTChannel.LOCK_TYPE_KEY);
                     }
                 }
                 return true;
@@ -3772,12 +3772,12 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
             if (preferences.getEarphoneButtonValue() == PTTPreferences.EarphoneButtonType.DEFAULT_EARPHONE_PUSH_AND_HOLD) {//푸시앤홀드
                 if (channel != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL)) {
-                    handlePressAndHoldKeyUp(channel, 4);
+                    handlePressAndHoldKeyUp(channel, ProPTTChannel.LOCK_TYPE_EARPHONE);
                 }
             } else {//토글
                 // Toggle mode ignores the event action and passes the channel without a null
                 // check. handleToggleKeyUp returns at once on null.
-                handleToggleKeyUp(repository.getLockMediaProfile(), channel, 4);
+                handleToggleKeyUp(repository.getLockMediaProfile(), channel, ProPTTChannel.LOCK_TYPE_EARPHONE);
             }
             return true;
         }
@@ -3922,9 +3922,9 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                     DLog.log(TAG, "onKeyUp isDefaultKey 33");
                     PTTPreferences.PushButtonPressType type = preferences.getPushButtonPressType();
                     if (type == PTTPreferences.PushButtonPressType.TOGGLE) {
-                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, 5);
+                        handleToggleKeyUp(repository.getLockMediaProfile(), channel, ProPTTChannel.LOCK_TYPE_KEY);
                     } else if (type == PTTPreferences.PushButtonPressType.PRESS_AND_HOLD) {
-                        handlePressAndHoldKeyUp(channel, 5);
+                        handlePressAndHoldKeyUp(channel, ProPTTChannel.LOCK_TYPE_KEY);
                     }
                 }
                 return true;
