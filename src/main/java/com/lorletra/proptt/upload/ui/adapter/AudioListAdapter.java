@@ -178,7 +178,7 @@ public class AudioListAdapter extends BaseAdapter {
 
         // Dates are written in the same GMT+0 form the table stores, so BETWEEN compares text and
         // both ends are included. Rows with STATUS 50 are left out, which is why the button
-        // handlers treat 50 as having nothing to offer.
+        // handlers treat 50 (RecordDB.DELETE) as having nothing to offer.
         strQuery = String.format
                 (
                         Locale.ENGLISH, "FROM %s WHERE %s BETWEEN '%s' AND '%s' AND %s = %d AND %s = %d AND %s != %d",
@@ -382,9 +382,9 @@ public class AudioListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (isClickable()) {
-                        // When uploading, a cancel confirmation writes 90 to both the DB and the
+                        // When uploading, a cancel confirmation writes CANCEL to both the DB and the
                         // in-memory status, then hides the button and redraws the list.
-                        if (finalStatus == 30) {  //업로드중
+                        if (finalStatus == RecordDB.SENDING) {  //업로드중
                             ((RootActivity) context).showAlertDialog(context.getString(R.string.AskCancelUpload), null, context.getString(R.string.No), context.getString(R.string.Yes), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -402,14 +402,14 @@ public class AudioListAdapter extends BaseAdapter {
                                     }
                                     // The same status is written in both places so a redraw shows
                                     // the change at once through the repository override.
-                                    recordDB.updateUploadState(filePath, 90);
-                                    repository.getStatus().put(id, 90);
+                                    recordDB.updateUploadState(filePath, RecordDB.CANCEL);
+                                    repository.getStatus().put(id, RecordDB.CANCEL);
                                     repository.setCancelUpload(true);
                                     buttonLayout.setVisibility(View.INVISIBLE);
                                     notifyDataSetChanged();
                                 }
                             });
-                        } else if (finalStatus != 50) {
+                        } else if (finalStatus != RecordDB.DELETE) {
                             ((RootActivity) context).showAlertDialog(context.getString(R.string.AskExitUpload2), null, context.getString(R.string.No), context.getString(R.string.Yes), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -438,7 +438,7 @@ public class AudioListAdapter extends BaseAdapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP && v.isPressed() && isClickable()) {
-                        if (finalStatus == 30) {  //업로드중
+                        if (finalStatus == RecordDB.SENDING) {  //업로드중
                             ((RootActivity) context).showAlertDialog(context.getString(R.string.AskCancelUpload), null, context.getString(R.string.No), context.getString(R.string.Yes), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -454,14 +454,14 @@ public class AudioListAdapter extends BaseAdapter {
                                         ((RootActivity) context).dialog.dismiss();
                                         ((RootActivity) context).dialog = null;
                                     }
-                                    recordDB.updateUploadState(filePath, 90);
-                                    repository.getStatus().put(id, 90);
+                                    recordDB.updateUploadState(filePath, RecordDB.CANCEL);
+                                    repository.getStatus().put(id, RecordDB.CANCEL);
                                     repository.setCancelUpload(true);
                                     buttonLayout.setVisibility(View.INVISIBLE);
                                     notifyDataSetChanged();
                                 }
                             });
-                        } else if (finalStatus != 50) {
+                        } else if (finalStatus != RecordDB.DELETE) {
                             ((RootActivity) context).showAlertDialog(context.getString(R.string.AskExitUpload2), null, context.getString(R.string.No), context.getString(R.string.Yes), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -498,15 +498,15 @@ public class AudioListAdapter extends BaseAdapter {
                 textDataAndDuration.setAlpha(0.2f);
                 buttonLayout.setVisibility(View.INVISIBLE);
             } else {
-                // The button is visible only when status is 40, or when the cancel-file setting is
+                // The button is visible only when status is SENT, or when the cancel-file setting is
                 // "1".
-                if (status != 40 && !(status != 40 && ProvisionTokenRepository.getInstance(context).getCancelFile() != null && ProvisionTokenRepository.getInstance(context).getCancelFile().equals("1"))) {
+                if (status != RecordDB.SENT && !(status != RecordDB.SENT && ProvisionTokenRepository.getInstance(context).getCancelFile() != null && ProvisionTokenRepository.getInstance(context).getCancelFile().equals("1"))) {
                     buttonLayout.setVisibility(View.INVISIBLE);
                 } else {
                     buttonLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (status == 80) {
+                if (status == RecordDB.ERROR) {
                     imgProfile.setVisibility(View.VISIBLE);
                     imgProfile.setImageResource(R.drawable.ic_alert);
                     textUserName.setAlpha(0.2f);
@@ -570,12 +570,12 @@ public class AudioListAdapter extends BaseAdapter {
                 }
             }
 
-            if (status == 20) {
+            if (status == RecordDB.READY) {
                 imgClose.setImageResource(R.drawable.selector_icon_trash);
                 imgState.setVisibility(View.VISIBLE);
                 imgState.setImageResource(R.drawable.ready);
                 textUserName.setText(fileName);
-            } else if (status == 30) {
+            } else if (status == RecordDB.SENDING) {
                 imgClose.setImageResource(R.drawable.chat_close_n);
                 imgState.setVisibility(View.VISIBLE);
                 imgState.setImageResource(R.drawable.icon_send);
@@ -598,12 +598,12 @@ public class AudioListAdapter extends BaseAdapter {
                 } else {
                     textUserName.setText(context.getResources().getString(R.string.Trying) + " - " + fileName);
                 }
-            } else if (status == 60 || status == 80 || status == 90) {
+            } else if (status == RecordDB.FAIL || status == RecordDB.ERROR || status == RecordDB.CANCEL) {
                 imgClose.setImageResource(R.drawable.selector_icon_trash);
                 imgState.setVisibility(View.VISIBLE);
                 imgState.setImageResource(R.drawable.icon_no);
                 textUserName.setText(fileName);
-            } else if (status == 70) {
+            } else if (status == RecordDB.LOADING) {
                 imgClose.setImageResource(R.drawable.selector_icon_trash);
                 if (!file.exists()) {
                     imgState.setVisibility(View.VISIBLE);

@@ -297,10 +297,10 @@ public class PictureListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if(isClickable()) {
-                        if (finalStatus == 30) {
+                        if (finalStatus == RecordDB.SENDING) {
 
                             // Uploading is paused while the dialog is open. Both buttons resume
-                            // it. Only "Yes" marks the row with status 90 in the database and in
+                            // it. Only "Yes" marks the row with status CANCEL in the database and in
                             // the live map, and then raises the cancel flag.
                             repository.setPauseUpload(true);
 
@@ -327,15 +327,15 @@ public class PictureListAdapter extends BaseAdapter {
                                                 ((RootActivity) context).dialog = null;
                                             }
                                             repository.setPauseUpload(false);
-                                            recordDB.updateUploadState(filePath, 90);
-                                            repository.getStatus().put(id, 90);
+                                            recordDB.updateUploadState(filePath, RecordDB.CANCEL);
+                                            repository.getStatus().put(id, RecordDB.CANCEL);
                                             repository.setCancelUpload(true);
                                             buttonLayout.setVisibility(View.INVISIBLE);
                                             notifyDataSetChanged();
                                         }
                                     }
                             );
-                        } else if (finalStatus == 50) {
+                        } else if (finalStatus == RecordDB.DELETE) {
 
                         } else {
                             ((RootActivity) ((RootActivity) context)).showAlertDialog(
@@ -376,7 +376,7 @@ public class PictureListAdapter extends BaseAdapter {
                 public boolean onTouch(View v, MotionEvent event) {
 
                     if(event.getActionMasked() == MotionEvent.ACTION_UP && v.isPressed() && isClickable()) {
-                        if (finalStatus == 30) {
+                        if (finalStatus == RecordDB.SENDING) {
 
                             repository.setPauseUpload(true);
 
@@ -403,15 +403,15 @@ public class PictureListAdapter extends BaseAdapter {
                                                 ((RootActivity) context).dialog = null;
                                             }
                                             repository.setPauseUpload(false);
-                                            recordDB.updateUploadState(filePath, 90);
-                                            repository.getStatus().put(id, 90);
+                                            recordDB.updateUploadState(filePath, RecordDB.CANCEL);
+                                            repository.getStatus().put(id, RecordDB.CANCEL);
                                             repository.setCancelUpload(true);
                                             buttonLayout.setVisibility(View.INVISIBLE);
                                             notifyDataSetChanged();
                                         }
                                     }
                             );
-                        } else if (finalStatus == 50) {
+                        } else if (finalStatus == RecordDB.DELETE) {
 
                         } else {
                             ((RootActivity) ((RootActivity) context)).showAlertDialog(
@@ -459,9 +459,9 @@ public class PictureListAdapter extends BaseAdapter {
                 buttonLayout.setVisibility(View.INVISIBLE);
             } else {
                 DLog.log(TAG, "getView ============= "+" file.exists " + "filePath : " + filePath);
-                // The button layout is shown for status 40, or for any status when the cancel-file
+                // The button layout is shown for status SENT, or for any status when the cancel-file
                 // setting equals "1".
-                if(finalStatus == 40
+                if(finalStatus == RecordDB.SENT
                         || (ProvisionTokenRepository.getInstance(context).getCancelFile() != null
                         && ProvisionTokenRepository.getInstance(context).getCancelFile().equals("1"))) {
                     buttonLayout.setVisibility(View.VISIBLE);
@@ -470,9 +470,9 @@ public class PictureListAdapter extends BaseAdapter {
                 }
                 closeImage.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        if (finalStatus == 30) {
+                        if (finalStatus == RecordDB.SENDING) {
                             client.disconnect(false);
-                        } else if (finalStatus == 50) {
+                        } else if (finalStatus == RecordDB.DELETE) {
 
                         } else {
                             ((RootActivity) ((RootActivity) context)).showAlertDialog(
@@ -508,7 +508,7 @@ public class PictureListAdapter extends BaseAdapter {
                 // Loading "" makes Glide fall back to the error drawable, so the alert icon is
                 // shown. In this state, tapping the image opens the error text with a retry
                 // option.
-                if(finalStatus == 80) {
+                if(finalStatus == RecordDB.ERROR) {
                     glide.load("").
                             error(R.drawable.ic_alert).into(profileImage);
                     nickName.setAlpha(0.2f);
@@ -573,12 +573,12 @@ public class PictureListAdapter extends BaseAdapter {
                 }
             }
 
-            if (finalStatus == 20) {
+            if (finalStatus == RecordDB.READY) {
                 closeImage.setImageResource(R.drawable.selector_icon_trash);
                 sendingCheck.setVisibility(View.VISIBLE);
                 sendingCheck.setImageResource(R.drawable.ready);
                 nickName.setText(name);
-            } else if (finalStatus == 30) {
+            } else if (finalStatus == RecordDB.SENDING) {
                 closeImage.setImageResource(R.drawable.chat_close_n);
                 sendingCheck.setVisibility(View.VISIBLE);
                 sendingCheck.setImageResource(R.drawable.icon_send);
@@ -598,13 +598,13 @@ public class PictureListAdapter extends BaseAdapter {
                 } else {
                     nickName.setText(context.getResources().getString(R.string.Trying) + " - " + name);
                 }
-            } else if (finalStatus == 60
-                    || finalStatus == 80 || finalStatus == 90) {
+            } else if (finalStatus == RecordDB.FAIL
+                    || finalStatus == RecordDB.ERROR || finalStatus == RecordDB.CANCEL) {
                 closeImage.setImageResource(R.drawable.selector_icon_trash);
                 sendingCheck.setVisibility(View.VISIBLE);
                 sendingCheck.setImageResource(R.drawable.icon_no);
                 nickName.setText(name);
-            } else if (finalStatus == 70) {
+            } else if (finalStatus == RecordDB.LOADING) {
                 closeImage.setImageResource(R.drawable.selector_icon_trash);
                 if(!file.exists()) {
                     sendingCheck.setVisibility(View.VISIBLE);

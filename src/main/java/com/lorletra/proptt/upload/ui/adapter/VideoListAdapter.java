@@ -404,10 +404,10 @@ public class VideoListAdapter extends BaseAdapter {
 					// row and every listener that calls isClickable.
 					if(!isClickable()) return;
 
-					// Status 30 is uploading. The upload is paused while the dialog is open: No
-					// resumes it, and Yes marks the row 90 in both the DB and the repository
+					// Status SENDING is uploading. The upload is paused while the dialog is open: No
+					// resumes it, and Yes marks the row CANCEL in both the DB and the repository
 					// before cancelling.
-					if ( finalStatus == 30 ) {
+					if ( finalStatus == RecordDB.SENDING ) {
 
 						repository.setPauseUpload(true);
 
@@ -438,8 +438,8 @@ public class VideoListAdapter extends BaseAdapter {
 										repository.setPauseUpload(false);
 										// The DB and the in-memory status map are both updated,
 										// because getView prefers the map over the stored status.
-										recordDB.updateUploadState(filePath, 90);
-										repository.getStatus().put(id, 90);
+										recordDB.updateUploadState(filePath, RecordDB.CANCEL);
+										repository.getStatus().put(id, RecordDB.CANCEL);
 
 										repository.setCancelUpload(true);
 										linear_button_layout.setVisibility(View.INVISIBLE);
@@ -450,7 +450,7 @@ public class VideoListAdapter extends BaseAdapter {
 
 							/*업로드 취소창*/
 
-					}else if ( finalStatus == 50 ) {
+					}else if ( finalStatus == RecordDB.DELETE ) {
 						//nothing
 
 					} else{
@@ -496,7 +496,7 @@ public class VideoListAdapter extends BaseAdapter {
 				public boolean onTouch(View view,MotionEvent motionevent){
 					if(motionevent.getActionMasked() != MotionEvent.ACTION_UP || !view.isPressed()) return false;
 					if(!isClickable()) return false;
-					if ( finalStatus == 30 ) {
+					if ( finalStatus == RecordDB.SENDING ) {
 						
 						repository.setPauseUpload(true);
 
@@ -525,8 +525,8 @@ public class VideoListAdapter extends BaseAdapter {
 										}
 
 										repository.setPauseUpload(false);
-										recordDB.updateUploadState(filePath, 90);
-										repository.getStatus().put(id, 90);
+										recordDB.updateUploadState(filePath, RecordDB.CANCEL);
+										repository.getStatus().put(id, RecordDB.CANCEL);
 
 										repository.setCancelUpload(true);
 										linear_button_layout.setVisibility(View.INVISIBLE);
@@ -537,7 +537,7 @@ public class VideoListAdapter extends BaseAdapter {
 
 							/*업로드 취소창*/
 
-					}else if ( finalStatus == 50 ) {
+					}else if ( finalStatus == RecordDB.DELETE ) {
 						//nothing
 
 					} else{
@@ -583,8 +583,8 @@ public class VideoListAdapter extends BaseAdapter {
 				linear_button_layout.setVisibility(View.INVISIBLE);
 
 			}else{
-				if ( finalStatus != 40 ){
-					// When the file exists, the cancel or delete button is shown for status 40,
+				if ( finalStatus != RecordDB.SENT ){
+					// When the file exists, the cancel or delete button is shown for status SENT,
 					// and for any other status only when the cancel-file flag equals "1".
 					if( ProvisionTokenRepository.getInstance(context).getCancelFile() != null && ProvisionTokenRepository.getInstance(context).getCancelFile().equals("1") ){
 						linear_button_layout.setVisibility(View.VISIBLE);
@@ -598,7 +598,7 @@ public class VideoListAdapter extends BaseAdapter {
 					linear_button_layout.setVisibility(View.VISIBLE);
 				}
 
-				if( finalStatus == 80){
+				if( finalStatus == RecordDB.ERROR){
 					text_user_name.setAlpha(0.2f);
 					text_date_and_duration.setAlpha(0.2f);
 					// Loading an empty string is expected to fail, so the alert drawable is shown
@@ -679,13 +679,13 @@ public class VideoListAdapter extends BaseAdapter {
 				}
 			}
 
-			if( finalStatus == 20){ //대기
+			if( finalStatus == RecordDB.READY){ //대기
 				img_Close.setImageResource(R.drawable.selector_icon_trash);
 				imgState.setVisibility(View.VISIBLE);
 				imgState.setImageResource(R.drawable.ready);
 				text_user_name.setText(fileName);
 
-			}else if( finalStatus == 30){ //업로드중
+			}else if( finalStatus == RecordDB.SENDING){ //업로드중
 
 				img_Close.setImageResource(R.drawable.chat_close_n);
 				imgState.setVisibility(View.VISIBLE);
@@ -712,7 +712,7 @@ public class VideoListAdapter extends BaseAdapter {
 							+" - "+fileName);
 				}
 
-			} else if (finalStatus == 60 || finalStatus == 80 || finalStatus == 90){
+			} else if (finalStatus == RecordDB.FAIL || finalStatus == RecordDB.ERROR || finalStatus == RecordDB.CANCEL){
 
 				img_Close.setImageResource(R.drawable.selector_icon_trash);
 
@@ -720,7 +720,7 @@ public class VideoListAdapter extends BaseAdapter {
 				imgState.setImageResource(R.drawable.icon_no);
 
 				text_user_name.setText(fileName);
-			} else if (finalStatus == 70){
+			} else if (finalStatus == RecordDB.LOADING){
 				if(file.exists()){
 					img_Close.setImageResource(R.drawable.selector_icon_trash);
 					imgState.setVisibility(View.VISIBLE);
