@@ -25,6 +25,7 @@ import com.lorletra.proptt.upload.broadcast.PTTBroadcastReceiver;
 import com.lorletra.proptt.upload.data.LastLockerInfo;
 import com.lorletra.proptt.upload.data.PTTPreferences;
 import com.lorletra.proptt.upload.data.PTTRepository;
+import com.lorletra.proptt.upload.db.RecordDB;
 import com.lorletra.proptt.upload.service.PTTService;
 import com.lorletra.proptt.upload.ui.IntroActivity;
 import com.lorletra.proptt.upload.ui.MainActivity;
@@ -622,9 +623,9 @@ public class PTTNotificationManager {
         datas.add(channelType);
         datas.add(fileName);
         currentNotificationDatas.put(PTTNotificationManager.NOT_ONGOING, new NotificationData(NOT_ONGOING, command, datas));
-        // A channelType of 10 is labelled Video and 20 is labelled Audio. Any other value is
-        // labelled Picture.
-        String type = channelType == 10 ? context.getString(R.string.Video) : channelType == 20 ? context.getString(R.string.Audio) : context.getString(R.string.Picture);
+        // A channelType of RecordDB.VIDEO is labelled Video and RecordDB.AUDIO is labelled Audio. Any
+        // other value is labelled Picture.
+        String type = channelType == RecordDB.VIDEO ? context.getString(R.string.Video) : channelType == RecordDB.AUDIO ? context.getString(R.string.Audio) : context.getString(R.string.Picture);
         fireNotification(NOT_ONGOING, context.getString(R.string.app_simple_name), type + " " + context.getString(R.string.UploadSuccess) + " - " + fileName, 0, makePendingIntent(PTTNotificationManager.NOT_ONGOING, command, -1), Notification.FLAG_ONGOING_EVENT, isTick, command);
     }
 
@@ -634,7 +635,7 @@ public class PTTNotificationManager {
         datas.add(channelType);
         datas.add(fileName);
         currentNotificationDatas.put(PTTNotificationManager.NOT_ONGOING, new NotificationData(NOT_ONGOING, command, datas));
-        String type = channelType == 10 ? context.getString(R.string.Video) : channelType == 20 ? context.getString(R.string.Audio) : context.getString(R.string.Picture);
+        String type = channelType == RecordDB.VIDEO ? context.getString(R.string.Video) : channelType == RecordDB.AUDIO ? context.getString(R.string.Audio) : context.getString(R.string.Picture);
         fireNotification(NOT_ONGOING, context.getString(R.string.app_simple_name), type + " " + context.getString(R.string.UploadFailed) + " - " + fileName, 0, makePendingIntent(PTTNotificationManager.NOT_ONGOING, command, -1), Notification.FLAG_ONGOING_EVENT, isTick, command);
     }
 
