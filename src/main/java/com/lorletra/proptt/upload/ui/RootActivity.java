@@ -1221,12 +1221,12 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         if (day > 0) {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
             // The cutoff is "day" hours before now, formatted in GMT, so day = 48 marks rows
-            // uploaded more than 48 hours ago. Those rows are only set to status 50 and are not
+            // uploaded more than 48 hours ago. Those rows are only set to status DELETE and are not
             // deleted here. Rows with an UPLOAD_DATE of 0 have never been uploaded and are kept.
             String strEndDate = DateFormat.getDefaultGMT0().format(getEndDate(day));
             String [] strQueryParam = {Integer.toString(repository.getMyDBID()), strEndDate};
             ContentValues values = new ContentValues();
-            values.put("STATUS", Integer.valueOf(50));
+            values.put("STATUS", Integer.valueOf(RecordDB.DELETE));
             recordDB.update(values, "USERID=? AND UPLOAD_DATE<? AND UPLOAD_DATE!=0", strQueryParam);
         }
     }
@@ -1235,8 +1235,8 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
      * 업로드 완료 파일 레코드를 DB에서 삭제한다.
      */
     protected void deleteUploadRecordFromDB() {
-        // Only rows of the current user with status 40 are removed.
-        String [] strQueryParam = {Integer.toString(repository.getMyDBID()), Integer.toString(40)};
+        // Only rows of the current user with status SENT are removed.
+        String [] strQueryParam = {Integer.toString(repository.getMyDBID()), Integer.toString(RecordDB.SENT)};
         recordDB.delete("USERID=? AND STATUS=?",strQueryParam);
     }
 
@@ -1299,7 +1299,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
 
                         int fileType = recordDB.getFileType(fileName);
 
-                        if ( fileType == 10) {
+                        if ( fileType == RecordDB.VIDEO) {
                             repository.deleteRecordToAppFolder(fileName);
                         }
 
