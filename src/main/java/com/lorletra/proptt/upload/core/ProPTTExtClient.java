@@ -109,9 +109,9 @@ public class ProPTTExtClient {
                 }
 
                 TCPClient client = new TCPClient(context);
-                // Uses port 8080 with TLS or 8088 without, a 3 s connect timeout and a 6 s read
-                // timeout.
-                boolean isConnected = client.connect(hostAddress, (useSSL?8080:8088), useSSL, 3000, 6000);
+                // Uses the SSL provision port with TLS or the plain one without, a 3 s connect
+                // timeout and a 6 s read timeout.
+                boolean isConnected = client.connect(hostAddress, (useSSL?ProPTTConst.DEFAULT_PROVISION_SERVER_SSLPORT:ProPTTConst.DEFAULT_PROVISION_SERVER_PORT), useSSL, 3000, 6000);
                 client.disconnect();
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -251,7 +251,7 @@ public class ProPTTExtClient {
 
             connection.disconnect();
 
-            int svcPort = (repository.isUseSSL() ? 8080 : 8088);
+            int svcPort = (repository.isUseSSL() ? ProPTTConst.DEFAULT_PROVISION_SERVER_SSLPORT : ProPTTConst.DEFAULT_PROVISION_SERVER_PORT);
             provisionServerURI = String.format("%s://%s:%d", url.getProtocol(), url.getHost(), svcPort);
             DLog.log(TAG, "HTTPAsyncTask redirect provisionServerURI : " + provisionServerURI);
 
@@ -586,9 +586,9 @@ public class ProPTTExtClient {
 
         int svcPort = 0;
         if (repository.isUseSSL()) {
-            svcPort = 8080;
+            svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_SSLPORT;
         } else {
-            svcPort = 8088;
+            svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_PORT;
         }
 
         String scheme = "http://";
@@ -612,9 +612,9 @@ public class ProPTTExtClient {
 
         int svcPort = 0;
         if (repository.isUseSSL()) {
-            svcPort = 8080;
+            svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_SSLPORT;
         } else {
-            svcPort = 8088;
+            svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_PORT;
         }
 
         String scheme = "http://";
@@ -669,16 +669,16 @@ public class ProPTTExtClient {
         int svcPort = 0;
         if (autoURLSetting) {
             if (repository.isUseSSL()) {
-                svcPort = 8080;
+                svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_SSLPORT;
             } else {
-                svcPort = 8088;
+                svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_PORT;
             }
 
         } else {
             if (repository.isUseSSL()) {
-                svcPort = 8080;
+                svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_SSLPORT;
             } else {
-                svcPort = 8088;
+                svcPort = ProPTTConst.DEFAULT_PROVISION_SERVER_PORT;
             }
         }
 
