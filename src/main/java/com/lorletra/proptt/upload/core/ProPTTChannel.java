@@ -1127,7 +1127,7 @@ public class ProPTTChannel {
 
                 	for(String invitingUserID: invitingUsers) {
                     	if(!invitingUserID.equals(myUserID)) {
-                        	PTTUserInfo invitingUser = (PTTUserInfo)repository.getUserMap().get(invitingUserID);
+                        	PTTUserInfo invitingUser = repository.getUserMap().get(invitingUserID);
                         	if(invitingUser != null) {
                             	return invitingUser.getUserName();
                         	} else {
@@ -1138,7 +1138,7 @@ public class ProPTTChannel {
 
                 	for(String invitingUserID: subscriptionWaitUsers) {
                     	if(!invitingUserID.equals(myUserID)) {
-                        	PTTUserInfo invitingUser = (PTTUserInfo)repository.getUserMap().get(invitingUserID);
+                        	PTTUserInfo invitingUser = repository.getUserMap().get(invitingUserID);
                         	if(invitingUser != null) {
                             	return invitingUser.getUserName();
                         	} else {
@@ -1150,7 +1150,7 @@ public class ProPTTChannel {
                 	if(!channel.getOwnerID().equals(myUserID)) {
                     	return channel.getOwnerName();
                 	} else {
-                    	PTTUserInfo otherUser = (PTTUserInfo)repository.getUserMap().get(otherUserID11);
+                    	PTTUserInfo otherUser = repository.getUserMap().get(otherUserID11);
                     	if(otherUser != null) {
                        	 	return otherUser.getUserName();
                     	}
@@ -1624,7 +1624,7 @@ public class ProPTTChannel {
                     setDelayLockTOT(delayLock);
                 }
 
-                ProPTTChannel savedChannel = (ProPTTChannel) repository.getChannels().get(channel.getChannelID());
+                ProPTTChannel savedChannel = repository.getChannels().get(channel.getChannelID());
                 if(null == savedChannel) {
                     onChannelUnLocked();
                     repository.setLockedByMe(false);
@@ -2099,7 +2099,7 @@ public class ProPTTChannel {
 
                 String lastLockerID = repository.getLastLockerInfo().lastLockerID;
                 if (!lastLockerID.equals("")) {
-                    PTTUserInfo operator = (PTTUserInfo) repository.getUserMap().get(lastLockerID);
+                    PTTUserInfo operator = repository.getUserMap().get(lastLockerID);
 
                     if (operator.getUserLevelNo() < repository.getMine().getUserLevelNo()) {
                         return;
