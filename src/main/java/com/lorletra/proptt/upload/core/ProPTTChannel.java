@@ -1095,9 +1095,7 @@ public class ProPTTChannel {
 
     public synchronized Pair<Long, Long> insertUploadToChatDB(int updateType, int messageType, String userID, String userName, String msg, String fileName,
                                                               int uploadImgId, String photoFileName, String photoUserName, long photoImageSize, int photoLocation) {
-        Pair<Long, Long> insertId = null;
-
-        return insertId;
+        return null;
     }
 
     private boolean isSameDay(Date date1, Date date2) {
@@ -1929,15 +1927,11 @@ public class ProPTTChannel {
     public Cursor loadLatestChatDB(int paging) {
         repository.getMine().getUserID();
 
-        Cursor cursor = null;
-
-        return cursor;
+        return null;
     }
 
     public Cursor loadImageCursor() {
-        Cursor cursor = null;
-
-        return cursor;
+        return null;
     }
 
 
