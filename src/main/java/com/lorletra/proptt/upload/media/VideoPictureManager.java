@@ -2,7 +2,6 @@ package com.lorletra.proptt.upload.media;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -101,7 +100,7 @@ public class VideoPictureManager implements VideoCapturer.VideoCaptureDelegate {
             } else if (capturer.getUSBMonitor() != null && !capturer.getUSBMonitor().hasPermission(capturer.getUSBDevice())) {
                 if (capturer.getDeviceList().size() > 0) {
                     // With no device chosen yet, the first listed device is taken.
-                    capturer.setUSBDevice((UsbDevice) capturer.getDeviceList().get(0));
+                    capturer.setUSBDevice(capturer.getDeviceList().get(0));
                     bIsUVCCapturerAvailable = true;
                     // configure() has called yet.
                     capturer.usbPrepareSender();

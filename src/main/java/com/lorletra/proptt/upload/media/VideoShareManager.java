@@ -1,7 +1,6 @@
 package com.lorletra.proptt.upload.media;
 
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
 import android.view.SurfaceView;
 
 import com.lorletra.proptt.upload.data.PTTPreferences;
@@ -249,7 +248,7 @@ public class VideoShareManager extends IVideoShareManager implements VideoCaptur
                 }
             } else if (UVCCapturer.getInstance(context).getUSBMonitor() != null && !UVCCapturer.getInstance(context).getUSBMonitor().hasPermission(UVCCapturer.getInstance(context).getUSBDevice())) {
                 if (UVCCapturer.getInstance(context).getDeviceList().size() > 0) {
-                    UVCCapturer.getInstance(context).setUSBDevice((UsbDevice) UVCCapturer.getInstance(context).getDeviceList().get(0));
+                    UVCCapturer.getInstance(context).setUSBDevice(UVCCapturer.getInstance(context).getDeviceList().get(0));
                     bIsUVCCapturerAvailable = true;
                     UVCCapturer.getInstance(context).usbPrepareSender();
                 }
