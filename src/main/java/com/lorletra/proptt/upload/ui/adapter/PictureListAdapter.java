@@ -229,7 +229,7 @@ public class PictureListAdapter extends BaseAdapter {
                     if (pageNo < (startDBSize+(firstDateChatData == null ? 0 : 1)) / PAGESIZE) {
                         ArrayList<RecordData> _al;
                         synchronized (htRecordData) {
-                            _al = (ArrayList<RecordData>) htRecordData.get(pageNo + 1);
+                            _al = htRecordData.get(pageNo + 1);
                         }
 
                         if (_al == null && !isAdditionalPageLoading) {
@@ -248,7 +248,7 @@ public class PictureListAdapter extends BaseAdapter {
                 } else {
                     listIndex = position - (firstDateChatData == null ? 0 : 1);
                 }
-                recordData = (RecordData) al.get(listIndex);
+                recordData = al.get(listIndex);
             }
 
             final int id = recordData.getID();
@@ -288,7 +288,7 @@ public class PictureListAdapter extends BaseAdapter {
             // A status recorded in the repository's live map takes precedence over the status read
             // from the database.
             final int finalStatus = repository.getStatus().get(id) != null ?
-                (Integer) repository.getStatus().get(id) : status;
+                repository.getStatus().get(id) : status;
 
             // Both the click and the touch listener run isClickable, and every call resets the
             // shared last-click time. A touch followed by a click within 600 ms therefore finds

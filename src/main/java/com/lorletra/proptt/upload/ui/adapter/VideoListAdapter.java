@@ -344,14 +344,14 @@ public class VideoListAdapter extends BaseAdapter {
 			LinearLayout button_layout = ViewHolder.get(convertView, R.id.button_layout);
 
 		
-			ImageView imgState = (ImageView)img_state;
-			ImageView imgThum = (ImageView)img_profile;
-			ImageView img_Close =(ImageView)img_close;
-			TextView txtType = (TextView)text_user_name;
-			TextView txtRecvStart = (TextView)text_date_and_duration;
+			ImageView imgState = img_state;
+			ImageView imgThum = img_profile;
+			ImageView img_Close =img_close;
+			TextView txtType = text_user_name;
+			TextView txtRecvStart = text_date_and_duration;
 			
 		
-			LinearLayout linear_button_layout = (LinearLayout)button_layout;
+			LinearLayout linear_button_layout = button_layout;
 
 			final String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 			
@@ -359,7 +359,7 @@ public class VideoListAdapter extends BaseAdapter {
 			int stateCode = status;
 			// Live status from the repository, keyed by record id, takes precedence over the
 			// status stored in the DB row.
-			Integer num = (Integer) repository.getStatus().get(id);
+			Integer num = repository.getStatus().get(id);
 			
 			if ( num != null ) {
 				stateCode = num.intValue();
@@ -698,8 +698,8 @@ public class VideoListAdapter extends BaseAdapter {
 
 				try{
 
-					currentPercent = (Integer) repository.getPercent().get(id);
-					currentUploadSpeed = (Long) repository.getSpeed().get(id);
+					currentPercent = repository.getPercent().get(id);
+					currentUploadSpeed = repository.getSpeed().get(id);
 				}catch(Exception e){
 					e.getStackTrace();
 					currentPercent =  PTTPreferences.getInstance(context).getLastUploadPercent();
