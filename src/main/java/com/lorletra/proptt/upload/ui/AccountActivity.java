@@ -276,7 +276,7 @@ public class AccountActivity extends RootActivity {
                 Iterator<String> keys = json.keys();
 
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     languageList.put(key, json.getString(key));
 
                 }
