@@ -117,7 +117,7 @@ public class Scale {
             while(i < buffLen) {
                 int right = in[i] & 0xFF | in[i + 1] << 8;
                 // Integer division truncates toward zero, so the step is rounded toward left.
-                int avg = left + (int) ((right - left) / 3);
+                int avg = left + (right - left) / 3;
 
                 res[ind] = (byte) (avg & 0xFF);
                 res[ind + 1] = (byte) ((avg & 0xFF00) >> 8);
@@ -144,7 +144,7 @@ public class Scale {
             int i = 2;
             while(i < buffLen) {
                 int right = in[i] & 0xFF | in[i + 1] << 8;
-                int avg = left + (int) ((right - left) / 2);
+                int avg = left + (right - left) / 2;
 
                 res[ind] = (byte) (avg & 0xFF);
                 res[ind + 1] = (byte) ((avg & 0xFF00) >> 8);
@@ -169,10 +169,10 @@ public class Scale {
             int i = 2;
             while(i < buffLen) {
                 int right = in[i] & 0xFF | in[i + 1] << 8;
-                int avg1 = left + (int) ((right - left) / 3);
+                int avg1 = left + (right - left) / 3;
                 // Multiplying before dividing keeps two-thirds precise; (right-left)/3*2 would
                 // lose more to truncation.
-                int avg2 = left + (int) ((right - left) * 2 / 3);
+                int avg2 = left + (right - left) * 2 / 3;
 
                 res[ind] = (byte) (avg1 & 0xFF);
                 res[ind + 1] = (byte) ((avg1 & 0xFF00) >> 8);
@@ -207,11 +207,11 @@ public class Scale {
                 int right = in[i] & 0xFF | in[i + 1] << 8;
                 // Five intermediate points at sixths between left and right, then the original
                 // right sample.
-                int avg1 = left + (int) ((right - left) / 6);
-                int avg2 = left + (int) ((right - left) * 2 / 6);
-                int avg3 = left + (int) ((right - left) * 3 / 6);
-                int avg4 = left + (int) ((right - left) * 4 / 6);
-                int avg5 = left + (int) ((right - left) * 5 / 6);
+                int avg1 = left + (right - left) / 6;
+                int avg2 = left + (right - left) * 2 / 6;
+                int avg3 = left + (right - left) * 3 / 6;
+                int avg4 = left + (right - left) * 4 / 6;
+                int avg5 = left + (right - left) * 5 / 6;
 
                 res[ind] = (byte) (avg1 & 0xFF);
                 res[ind + 1] = (byte) ((avg1 & 0xFF00) >> 8);
