@@ -4568,8 +4568,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
 
     public String byteCalculation(String bytes){
         try {
-            Double tempBytesCount = Double.parseDouble(bytes);
-            Double bytesCount = tempBytesCount;
+            Double bytesCount = Double.parseDouble(bytes);
             String[] s = { "bytes", "KB", "MB", "GB", "TB", "PB" };
             if (!bytes.equals("0")) {
                 int idx = (int) Math.floor(Math.log(bytesCount) / Math.log(1024));
