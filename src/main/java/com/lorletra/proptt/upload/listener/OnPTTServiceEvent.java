@@ -8,42 +8,42 @@ import com.lorletra.proptt.upload.core.ProPTTChannel;
  */
 public interface OnPTTServiceEvent {
 
-    void OnUSBDeviceStatusChanged(int deviceCount);
+    void OnUSBDeviceStatusChanged(int status);
 
-    void onSysCommand(int result, String command, String message);
+    void onSysCommand(int cmdType, String command, String data);
 
     void onConnected();
 
     /**
      * poweroff tells the listener whether the disconnect came with the device powering off.
      */
-    void onDisconnected(int type, boolean poweroff);
+    void onDisconnected(int reason, boolean poweroff);
 
-    void onError(int arg1, String arg2);
+    void onError(int errorCode, String errorMessage);
 
-    void onResult(int type, int result, String message);
+    void onResult(int reqId, int msgCode, String message);
 
     void onChannels(String json);
 
     void onChannel(String json);
 
-    void onChannelJoind(int arg1, String arg2);
+    void onChannelJoind(int channelID, String partyID);
 
-    void onChannelLeaved(int arg1, String arg2);
+    void onChannelLeaved(int channelID, String partyID);
 
-    void onChannelCreated(int arg1);
+    void onChannelCreated(int channelID);
 
-    void onChannelDeleted(int arg1);
+    void onChannelDeleted(int channelID);
 
-    void onChannelUpdated(String arg1);
+    void onChannelUpdated(String json);
 
     void onChannelSearched(String result);
 
     void onChannelOpened(int channelId);
 
-    void onChannelLocked(int result, int channelId, String userId, int reason, String userName, String userData);
+    void onChannelLocked(int lockIndex, int channelID, String lockerID, int mediaProfile, String lockerName, String location);
 
-    void onChannelUnLocked(int result, int channelId, String userId);
+    void onChannelUnLocked(int lockIndex, int channelID, String lockerID);
 
     void onMembers(String json);
 
@@ -52,9 +52,9 @@ public interface OnPTTServiceEvent {
     /**
      * len is the number of valid bytes in data; the array may be longer.
      */
-    void onVoxDataCaptured(byte[] data, int len, long userData);
+    void onVoxDataCaptured(byte[] data, int len, long timestamp);
 
-    void onLatency(long arg1);
+    void onLatency(long latency);
 
     void onPresenceUpdated(String user, String presence);
 
@@ -62,15 +62,15 @@ public interface OnPTTServiceEvent {
 
     void onThemeChanged(int include);
 
-    void onProvisioned(String xml);
+    void onProvisioned(String json);
 
     void onProvisionUpdated(String result);
 
-    void onBuddyRequested(int account, String errorMessage, String userData);
+    void onBuddyRequested(int groupID, String requestedUserID, String requestedUserName);
 
-    void onBuddyAccepted(int account, String userData);
+    void onBuddyAccepted(int groupID, String acceptedUserID);
 
-    void onBuddyDenied(int reason, String userData);
+    void onBuddyDenied(int groupID, String invitedPartyID);
 
     void onBuddyDeleted(int reason, String userData);
 
@@ -80,19 +80,19 @@ public interface OnPTTServiceEvent {
 
     void onBuddyError(int account, int reason, String userData);
 
-    void onBluetoothStatusChanged(int result);
+    void onBluetoothStatusChanged(int status);
 
     void onHeadSetPlug(boolean plug);
 
     void onRingerModeChanged();
 
-    void onGroupOpened(int result3);
+    void onGroupOpened(int groupID);
 
     void onChatReadFromWear();
 
-    void onAwakeUser(String string);
+    void onAwakeUser(String userID);
 
-    void onAwakeChannelUser(int result4, String userChannel);
+    void onAwakeChannelUser(int channelID, String requesterID);
 
     /**
      * percent is per upload, while totalUploadBytes is the running byte count.
@@ -107,14 +107,15 @@ public interface OnPTTServiceEvent {
 
     void onUsers(String jsonText);
     /**
-     * handler identifies the upload that the progress, error, finish or ready callbacks refer to.
+     * id (the record's row id) identifies the upload that the progress, error, finish or ready
+     * callbacks refer to.
      */
-    void onProcess(int handler, int percent);
-    void onErrorUpload(int handler, String error);
+    void onProcess(int id, int percent);
+    void onErrorUpload(int id, String error);
 
-    void onFinishUpload(int handler, int error, String message);
+    void onFinishUpload(int id, int error, String message);
 
-    void onReadyToUpload(int handler);
+    void onReadyToUpload(int id);
 
     void onProfile(String jsonText);
 
@@ -126,5 +127,5 @@ public interface OnPTTServiceEvent {
 
     void onLogoImageDownloaded();
 
-    void onVideoShareDescriptionPreset(ProPTTChannel channel, int result, String reason);
+    void onVideoShareDescriptionPreset(ProPTTChannel channel, int maxPreset, String preset);
 }
