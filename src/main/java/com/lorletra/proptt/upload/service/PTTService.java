@@ -360,9 +360,8 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
             }
 
             @Override
-            public void onUploadChannelCreated(UploadChannel channel, int channelID, long sessionID) {
-                // The third value is the byte count the server already has.
-                uploaded = sessionID;
+            public void onUploadChannelCreated(UploadChannel channel, int channelID, long uploadedBytes) {
+                uploaded = uploadedBytes;
                 ui(e -> e.onReadyToUpload(id));
                 channel.startStream();
             }
@@ -376,9 +375,9 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
             }
 
             @Override
-            public void onUploadChannelBulkDataCaptured(UploadChannel channel, byte[] bulkBuffer, long bulkTimestamp, long duration) {
-                // A null buffer reports the resume offset, otherwise duration is the chunk size.
-                uploaded = bulkBuffer == null ? duration : uploaded + duration;
+            public void onUploadChannelBulkDataCaptured(UploadChannel channel, byte[] bulkBuffer, long bulkTimestamp, long byteCount) {
+                // A null buffer reports the resume offset, otherwise byteCount is the chunk size.
+                uploaded = bulkBuffer == null ? byteCount : uploaded + byteCount;
                 int percent = (int) (uploaded * 100 / Math.max(1, channel.getFileSize()));
                 long total = uploaded;
                 repository.getPercent().put(id, percent);
@@ -782,13 +781,13 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
         ui(e -> e.onError(errorCode, errorMessage));
     }
 
-    /** My own join: partyID is the JSON list of the members present. */
+    /** My own join: userIDs is the JSON list of the members present. */
     @Override
-    public void onJoined(PTTChannel channel, String partyID, int bearerID) {
+    public void onJoined(PTTChannel channel, String userIDs, int userCount) {
         ProPTTChannel proChannel = proChannel(channel);
         proChannel.setIsConnected(true);
         try {
-            JSONArray users = new JSONArray(partyID);
+            JSONArray users = new JSONArray(userIDs);
             for (int i = 0; i < users.length(); i++) {
                 proChannel.getConnectedUsers().add(users.getString(i));
             }
@@ -802,11 +801,11 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
                 repository.getMainAcivity().startVideoShareAfterVideoDescriptionPresetDialog();
             }
         }
-        ui(e -> e.onChannelJoind(channel.getChannelID(), partyID));
+        ui(e -> e.onChannelJoind(channel.getChannelID(), userIDs));
     }
 
     @Override
-    public void onJoined(PTTChannel channel, String partyID, String partyName, int bearerID) {
+    public void onJoined(PTTChannel channel, String partyID, String partyName, int userCount) {
         proChannel(channel).getConnectedUsers().add(partyID);
         ui(e -> e.onChannelJoind(channel.getChannelID(), partyID));
     }
@@ -901,9 +900,9 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
     }
 
     @Override
-    public void onUnLocked(PTTChannel channel, int lockType, String partyID) {
+    public void onUnLocked(PTTChannel channel, int lockIndex, String lockerID) {
         ProPTTChannel proChannel = proChannel(channel);
-        if (lockType == 1) {
+        if (lockIndex == 1) {
             proChannel.onChannelMasterUnLocked();
         } else {
             proChannel.onChannelUnLocked();
@@ -916,7 +915,7 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
         if (proChannel == repository.getForegroundChannel()) {
             notificationManager.showCurrentChannel(proChannel);
         }
-        ui(e -> e.onChannelUnLocked(lockType, channel.getChannelID(), partyID));
+        ui(e -> e.onChannelUnLocked(lockIndex, channel.getChannelID(), lockerID));
         sound.play(PTTSound.SoundType.SOUND_TYPE_UNLOCKED);
     }
 
@@ -965,8 +964,8 @@ public class PTTService extends RootService implements PTTClientEvent, PTTChanne
     public void onVideoShared(PTTChannel channel, int videoID, String partyID, int videoType, String roleData) { }
 
     @Override
-    public void onVideoShareDescriptionPreset(PTTChannel channel, int videoID, String partyID) {
-        ui(e -> e.onVideoShareDescriptionPreset(proChannel(channel), videoID, partyID));
+    public void onVideoShareDescriptionPreset(PTTChannel channel, int maxPreset, String preset) {
+        ui(e -> e.onVideoShareDescriptionPreset(proChannel(channel), maxPreset, preset));
     }
 
     @Override
