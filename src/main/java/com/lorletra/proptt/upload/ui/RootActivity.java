@@ -266,13 +266,13 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
     public static final long MIN_CLICK_INTERVAL = 600;
     public long mLastClickTime = 0;
 
-    public ProgressBar text;
-    public TextView text2;
+    public ProgressBar upgradeProgressBar;
+    public TextView upgradeProgressText;
     public TextView title;
     public TextView retry;
     public TextView cancel;
     public TextView text_volumn;
-    public SeekBar seek1;
+    public SeekBar volumeSeekBar;
 
     private int nCurrentVolumn;
     private int nMax;
@@ -3096,12 +3096,12 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             }
         });
 
-        seek1 = (SeekBar) view.findViewById(R.id.seekBar_vol);
+        volumeSeekBar = (SeekBar) view.findViewById(R.id.seekBar_vol);
         text_volumn = (TextView) view.findViewById(R.id.text_volumn);
 
         // The SeekBar range uses nMax as it was last read by a volume method, so call one of them
         // before this.
-        seek1.setMax(nMax);
+        volumeSeekBar.setMax(nMax);
 
 
         channel = repository.getForegroundChannel();
@@ -3534,10 +3534,10 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         }
 
         if (client.getBluetoothStatus() == 20 || client.getBluetoothStatus() == 29) {//이미 블루투스가 연결되어있을 시
-            seek1.setMax(max);
+            volumeSeekBar.setMax(max);
             text_volumn.setText(getString(R.string.BluetoothVolume));
         } else {
-            seek1.setMax(max);
+            volumeSeekBar.setMax(max);
             text_volumn.setText(getString(R.string.Volume));
         }
 
@@ -3545,8 +3545,8 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             showVolumePopupWindow();
         }
 
-        seek1.setProgress(vol);
-        seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        volumeSeekBar.setProgress(vol);
+        volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (client.getBluetoothStatus() == 20 || client.getBluetoothStatus() == 29) {//이미 블루투스가 연결되어있을 시
@@ -4187,8 +4187,8 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         upgradeDialog.setCancelable(false);
         upgradeDialog.setContentView(R.layout.dialog_progress);
 
-        text = (ProgressBar) upgradeDialog.findViewById(R.id.progress_horizontal);
-        text2 = (TextView) upgradeDialog.findViewById(R.id.value);
+        upgradeProgressBar = (ProgressBar) upgradeDialog.findViewById(R.id.progress_horizontal);
+        upgradeProgressText = (TextView) upgradeDialog.findViewById(R.id.value);
         cancel = (TextView) upgradeDialog.findViewById(R.id.cancel);
         retry = (TextView) upgradeDialog.findViewById(R.id.retry);
         title = (TextView) upgradeDialog.findViewById(R.id.title);
@@ -4831,8 +4831,8 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
             com.lorletra.propttsdk.utils.DLog.log(TAG, "onProgressUpdate progress : " + progress[0]);
 
             try {
-                text.setProgress(Integer.parseInt(progress[0]));
-                text2.setText(progress[0]+"%");
+                upgradeProgressBar.setProgress(Integer.parseInt(progress[0]));
+                upgradeProgressText.setText(progress[0]+"%");
                 title.setText(getString(R.string.Downloading));
             } catch (Exception e) {
                 e.getStackTrace();
