@@ -4753,7 +4753,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
     }
 
     @Override
-    public void onVideoShareDescriptionPreset(ProPTTChannel ak_todo, int i_todo, String description) {
+    public void onVideoShareDescriptionPreset(ProPTTChannel channel, int maxPreset, String description) {
 
     }
 
