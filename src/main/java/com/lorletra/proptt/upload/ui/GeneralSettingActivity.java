@@ -33,7 +33,7 @@ public class GeneralSettingActivity extends RootActivity {
     private String dirPath;
     private String pttObtionLockText;
 
-    private ListView loggingListView;
+    private ListView settingListView;
     private AlertDialog.Builder dialogBuilder;
     private Dialog mDialog;
     private ArrayList<SettingData> dataArrayList;
@@ -92,35 +92,35 @@ public class GeneralSettingActivity extends RootActivity {
 
 
 
-        loggingListView = findViewById(R.id.video_share_list_view);
+        settingListView = findViewById(R.id.video_share_list_view);
         mAdapter = new GeneralSettingAdapter(this, dataArrayList);
-        loggingListView.setAdapter(mAdapter);
+        settingListView.setAdapter(mAdapter);
         // The row index selects the setting: 0 is video view, 1 is menu buttons, and 2 is the
         // option lock.
-        loggingListView.setOnItemClickListener((parent, view, position, id) -> {
-            View loLogin = null;
+        settingListView.setOnItemClickListener((parent, view, position, id) -> {
+            View switchButton = null;
             Intent intent;
             switch (position) {
                 case 0:
                     // The switch view's activated state is taken as the current value. Tapping
                     // inverts it, then saves the new value and updates the switch to match.
-                    loLogin = view.findViewById(R.id.location_switch_button);
-                    if(loLogin.isActivated()) {
+                    switchButton = view.findViewById(R.id.location_switch_button);
+                    if(switchButton.isActivated()) {
                         preferences.setUseVideoView(false);
-                        loLogin.setActivated(false);
+                        switchButton.setActivated(false);
                     } else {
                         preferences.setUseVideoView(true);
-                        loLogin.setActivated(true);
+                        switchButton.setActivated(true);
                     }
                     break;
                 case 1:
-                    loLogin = view.findViewById(R.id.location_switch_button);
-                    if(loLogin.isActivated()) {
+                    switchButton = view.findViewById(R.id.location_switch_button);
+                    if(switchButton.isActivated()) {
                         preferences.setShowMenuButtons(false);
-                        loLogin.setActivated(false);
+                        switchButton.setActivated(false);
                     } else {
                         preferences.setShowMenuButtons(true);
-                        loLogin.setActivated(true);
+                        switchButton.setActivated(true);
                     }
                     break;
                 case 2:
@@ -178,6 +178,6 @@ public class GeneralSettingActivity extends RootActivity {
     }
 
     public ListView getListView() {
-        return loggingListView;
+        return settingListView;
     }
 }
