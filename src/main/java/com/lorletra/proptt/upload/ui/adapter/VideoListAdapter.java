@@ -211,13 +211,13 @@ public class VideoListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int sizeDattion = 0;
+		int headerRowCount = 0;
 		if(firstDateChatData != null)
-			sizeDattion = 1;
+			headerRowCount = 1;
 
 		// The total is the DB rows, plus rows added at runtime, plus one header row when
 		// firstDateChatData is set.
-		return startDBSize + addedDBSize + sizeDattion ;
+		return startDBSize + addedDBSize + headerRowCount ;
 	}
 	
 
