@@ -316,8 +316,8 @@ public class RootService extends Service {
                 }
 
                 if (isVirbrateNoti(notiID)) {
-                    long[] betweenBarcodes = new long[]{0, 150, 0};
-                    builder.setVibrate(betweenBarcodes);
+                    long[] vibratePattern = new long[]{0, 150, 0};
+                    builder.setVibrate(vibratePattern);
                 }
 
                 if (title != null) {
