@@ -354,8 +354,8 @@ public class UVCCamera {
         @Override
         public void onFrame(final ByteBuffer frame) {
             try {
-                int LengTh = frame.remaining();
-                byte[] buf = new byte[LengTh];
+                int frameLength = frame.remaining();
+                byte[] buf = new byte[frameLength];
                 frame.get(buf);
 
                 writeLog("appendData : " + buf);
