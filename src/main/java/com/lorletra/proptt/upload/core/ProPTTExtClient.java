@@ -581,8 +581,7 @@ public class ProPTTExtClient {
     }
 
     public String getProvisionServerURI() {
-        PTTRepository preferences = PTTRepository.getInstance(context);
-        String address = preferences.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
+        String address = repository.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
 
         int svcPort = 0;
         if (repository.isUseSSL()) {
@@ -607,8 +606,7 @@ public class ProPTTExtClient {
 
     // 개발서버에서도 테스트 하기 위한 function
     public String getProvisionServerURIForDev() {
-        PTTRepository preferences = PTTRepository.getInstance(context);
-        String address = preferences.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
+        String address = repository.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
 
         int svcPort = 0;
         if (repository.isUseSSL()) {
@@ -638,8 +636,7 @@ public class ProPTTExtClient {
      * and by the SSL setting. It never returns provisionServerURI.
      */
     public String getProvisionServerURIForDevFix() {
-        PTTRepository preferences = PTTRepository.getInstance(context);
-        String address = preferences.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
+        String address = repository.loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
 
         if (address.length() > 0 && address.contains("staging-server.example")) {
             if (repository.isUseSSL()) {
@@ -662,9 +659,7 @@ public class ProPTTExtClient {
      * to the repository.
      */
     public void setProvisionServerURI(final String address) {
-        PTTRepository preferences = PTTRepository.getInstance(context);
-
-        boolean autoURLSetting = preferences.loadBool("KEY_SERVER_SETTING_AUTO", true);
+        boolean autoURLSetting = repository.loadBool("KEY_SERVER_SETTING_AUTO", true);
 
         int svcPort = 0;
         if (autoURLSetting) {
