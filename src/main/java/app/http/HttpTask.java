@@ -52,10 +52,6 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
             Logger.getInstance().log( "NET",  "HTTPAsyncTask,verify,"+hostname+","  );
 
 
-            if( useLocalTrustManager && !certPem.isEmpty() ) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-            }
-
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }

@@ -4764,11 +4764,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         }
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            if (useLocalTrustManager && !client.getRootCACertificate().isEmpty()) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-            } else {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-            }
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 

@@ -74,11 +74,7 @@ public class HTTPAsyncTask extends AsyncTask<Void, Integer, String> {
             isVerify = true;
 
             PTTController.getInstance().writeLog("NET", "HTTPAsyncTask,verify," +  hostname + ",");
-            if (useLocalTrustManager && !rootCACertificate.isEmpty()) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-            } else {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-            }
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 
