@@ -998,13 +998,12 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                         };
 
                         // requestNetwork can throw when the app lacks the needed permission; that
-                        // path opens the write-settings prompt. It runs on this worker thread, not
-                        // the UI thread.
+                        // path opens the write-settings prompt on the UI thread.
                         cm.requestNetwork(mRequestBuilder.build(), networkCallback);
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showWriteSettingDialog();
+                        runOnUiThread(() -> showWriteSettingDialog());
                     }
                 }
             }).start();
@@ -1056,7 +1055,7 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
                     } catch (Exception e) {
                         e.printStackTrace();
                         WriteLogging.getInstance(getApplicationContext()).writeLog("APP","RootActivity,restoreNetwork,Exception,"+e.getMessage());
-                        showWriteSettingDialog();
+                        runOnUiThread(() -> showWriteSettingDialog());
                     }
                 }
             }
