@@ -3507,9 +3507,9 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         if (mPopupWindow != null) {
             Activity lastActivity = ActivityManager.getInstance().lastActivity();
             if (lastActivity != null) {
-                // A fresh layout is inflated only to supply a window token anchor for
+                // The top activity's window supplies the anchor's window token for
                 // showAtLocation. The popup's own content view is not changed.
-                view = lastActivity.getLayoutInflater().inflate(R.layout.custom_seekbar, null);
+                view = lastActivity.getWindow().getDecorView();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
