@@ -52,8 +52,7 @@ public class PTTContainer {
                 trackJson.put("Timescale", timeScale);
                 trackJson.put("Codec", codec);
                 if (codecInfo != null) {
-                    // CodecInfo is stored Base64-encoded here, but parseHeaderJson keeps the
-                    // encoded text without decoding it.
+                    // CodecInfo is stored Base64-encoded here; parseHeaderJson decodes it.
                     byte[] bytes = codecInfo.getBytes();
                     String codecInfoEncode = Base64.encodeToString(bytes, 0);
                     trackJson.put("CodecInfo", codecInfoEncode);
@@ -610,7 +609,7 @@ public class PTTContainer {
                 trackInfo.setCodec(path.getInt("Codec"));
                 if (path.has("CodecInfo")) {
                     String codecInfoBase64 = path.getString("CodecInfo");
-                    trackInfo.setCodecInfo(codecInfoBase64);
+                    trackInfo.setCodecInfo(new String(Base64.decode(codecInfoBase64, 0)));
                 }
                 if (path.has("Meta")) {
                     String metaUrlEncode = path.getString("Meta");

@@ -185,6 +185,27 @@ public class RootActivityKeysTest {
         assertEquals(PTTPlayer.PTTPlayState.PTTPlayStateStopped, ((PTTPlayer) get(service, "player")).getPlayState());
     }
 
+    @Test
+    public void talkFileHeaderKeepsATracksCodecInfo() {
+        String path = new File(app.getCacheDir(), "codec.ptt").getPath();
+        PTTContainer written = new PTTContainer();
+        written.open(app, path, "rw");
+        written.seekOffset(8);
+        PTTContainer.PTTContainerHeader header = written.getHeader();
+        header.setTrackCount(header.createTrack());
+        header.setCreateTime("20261218");
+        header.setLockerName("u2");
+        header.setChannelName("Ch 1");
+        header.getTrackInfo().get(0).setCodecInfo("config");
+        written.writeHeader();
+        written.close();
+        PTTContainer read = new PTTContainer();
+        read.open(app, path, "r");
+        read.readHeader();
+        assertEquals("config", read.getHeader().getTrackInfo().get(0).getCodecInfo());
+        read.close();
+    }
+
     /** Volume-up presses as the service receives them, the key window let close; the file then in the replay player. */
     String lastPTTKeyPresses(int n) throws Exception {
         for (int i = 0; i < n; i++) {
