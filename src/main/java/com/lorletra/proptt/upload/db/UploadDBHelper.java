@@ -144,16 +144,14 @@ public class UploadDBHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Each drop is followed by onCreate, which recreates all three tables; the second onCreate
-     * then runs while "user" and "log" still exist.
+     * All three tables are dropped before onCreate recreates them, since onCreate fails on a table
+     * that still exists.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS " + USER_TABLE);
-            onCreate(db);
 
             db.execSQL("DROP TABLE IF EXISTS " + RECORD_TABLE);
-            onCreate(db);
 
             db.execSQL("DROP TABLE IF EXISTS " + LOG_TABLE);
             onCreate(db);

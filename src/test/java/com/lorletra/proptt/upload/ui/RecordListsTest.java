@@ -63,6 +63,16 @@ public class RecordListsTest {
         showDeleteUploadAndMove(R.id.picture_list_button, PictureListActivity.class, RecordDB.PICTURE);
     }
 
+    @Test
+    public void databaseUpgradeRecreatesItsTables() {
+        UserDB users = new UserDB(app); // not the app's shared one, which the list tests open with their own app
+        ContentValues u = new ContentValues();
+        u.put(UserDB.USER_STR_ID, "u1");
+        users.insert(u);
+        users.onUpgrade(users.getWritableDatabase(), 1, 2);
+        assertEquals(0, users.rawQuery("SELECT * FROM user").getCount());
+    }
+
     private void showDeleteUploadAndMove(int button, Class<? extends RootActivity> screen, int type) throws Exception {
         // FileProvider keeps the folders of the first test's app; each test here has new ones.
         Field cache = FileProvider.class.getDeclaredField("sCache");
