@@ -285,6 +285,7 @@ public class BluetoothAccessory extends Accessory {
         DLog.log("BluetoothAccessory", "BluetoothSPP connect device : name " + deviceName);
 
         if (thread != null) {
+            closeSocket();
             thread.interrupt();
             try {
                 thread.join();

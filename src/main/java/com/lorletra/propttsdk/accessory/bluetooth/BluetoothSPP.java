@@ -44,6 +44,7 @@ public class BluetoothSPP extends BluetoothAccessory {
         DLog.log("BluetoothAccessory", "BluetoothSPP connect device : name " + device.getName());
 
         if (thread != null) {
+            disconnectDevice();
             thread.interrupt();
             try {
                 thread.join();
