@@ -89,11 +89,13 @@ public class Frame {
                 ret.crc = crc;
                 if (ret.data.length > 0) {
                     byte but = bytes[6];
-                    // Codes not listed here, and code 0x02, leave button null. Code 0x08 maps to
-                    // Recording even though ButtonType gives Recording the value 0x02.
+                    // Each code maps to the ButtonType of that value; codes not listed leave
+                    // button null.
                     switch (but) {
                         case 0x01:
                             ((ButtonFrame)ret).button = ButtonType.SOS;break;
+                        case 0x02:
+                            ((ButtonFrame)ret).button = ButtonType.Recording;break;
                         case 0x03:
                             ((ButtonFrame)ret).button = ButtonType.VideoCall;break;
                         case 0x04:
@@ -105,7 +107,7 @@ public class Frame {
                         case 0x07:
                             ((ButtonFrame)ret).button = ButtonType.VOLUME_UP;break;
                         case 0x08:
-                            ((ButtonFrame)ret).button = ButtonType.Recording;break;
+                            ((ButtonFrame)ret).button = ButtonType.AudioCall;break;
                     }
                     Log.d("lsc", "ret.button " + but + ", " + ((ButtonFrame)ret).button);
                 }

@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import protocol.ButtonFrame;
+import protocol.Frame;
+
 /**
  * The USB serial button (SmartSee, VID 0x0483 / PID 0x5740) chosen on the PTT button screen: the app opens its
  * serial port, tells it the app is on with a status frame and shows it connected, reads a frame that comes in two
@@ -65,6 +68,20 @@ public class USBDeviceSerialTest {
         rows.performItemClick(null, 23, 23); // unused
         until(() -> client.getUSBDeviceStatus() == 0);
         assertNull(UsbSerialDevice.forDevice(button)); // the port is closed
+    }
+
+    @Test
+    public void buttonFramesNameTheButtonOfTheirCode() {
+        ProPTTClient.getInstance(RuntimeEnvironment.getApplication()); // the SDK that logs the frames
+        assertEquals(Frame.ButtonType.Recording, button(0x02));
+        assertEquals(Frame.ButtonType.AudioCall, button(0x08));
+    }
+
+    /** A button frame (module 0x02, command 0x82, length 3) as USBDeviceSerial hands it on, the sync bytes taken off. */
+    static Frame.ButtonType button(int code) {
+        byte[] frame = {0x40, 1, 3, 0, 0x02, (byte) 0x82, (byte) code, 0};
+        for (int i = 0; i < 7; i++) frame[7] ^= frame[i];
+        return ((ButtonFrame) Frame.parse(frame, (short) 3)).button;
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
