@@ -8,6 +8,7 @@ import android.media.MediaMuxer;
 import com.lorletra.proptt.upload.data.QueueElement;
 import com.lorletra.proptt.upload.jni.MP4UploadMuxer;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 // interface AudioEncoder.AudioEncodeDelegate
@@ -49,8 +50,8 @@ public class AudioRecordManager implements AudioEncoder.AudioEncodeDelegate {
     }
 
     /**
-     * Always calls createEncoder, which raises the encoder refCount. stop(false) is the only place
-     * here that calls destroyEncoder.
+     * Always calls createEncoder, which raises the encoder refCount; stop, or start when no muxer
+     * opens, calls destroyEncoder. On failure both muxers are left null.
      */
     private void configure(String filePath) {
         try {
@@ -58,7 +59,8 @@ public class AudioRecordManager implements AudioEncoder.AudioEncodeDelegate {
 
             if (!useAndroidMuxer) {
                 mp4Muxer = new MP4UploadMuxer();
-                mp4Muxer.openFile(filePath, 1, 0, 0, 0, 0);
+                if (mp4Muxer.openFile(filePath, 1, 0, 0, 0, 0) != 0)
+                    throw new IOException("Cannot open " + filePath);
             } else {
                 muxer = new MediaMuxer(filePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
@@ -70,19 +72,31 @@ public class AudioRecordManager implements AudioEncoder.AudioEncodeDelegate {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (muxer != null)
+                    muxer.release();
+            } catch (Exception ignored) {
+            }
+            muxer = null;
+            mp4Muxer = null;
         }
 
     }
 
     /**
      * With audioEncoderShared true, the encoder is expected to already be driven by the
-     * video-record path, which forwards packets here.
+     * video-record path, which forwards packets here. Returns false, and stays stopped, when the
+     * file cannot be opened.
      */
-    public void start(boolean audioEncoderShared, boolean useAndroidMuxer, String mp4File) {
+    public boolean start(boolean audioEncoderShared, boolean useAndroidMuxer, String mp4File) {
         synchronized (syncObject) {
             this.useAndroidMuxer = useAndroidMuxer;
 
             configure(mp4File);
+            if (mp4Muxer == null && muxer == null) {
+                AudioEncoder.getInstance(context).destroyEncoder();
+                return false;
+            }
 
             audioTimestamp = 0;
             isFirstAudioFrame = true;
@@ -91,6 +105,7 @@ public class AudioRecordManager implements AudioEncoder.AudioEncodeDelegate {
 
             if (!audioEncoderShared)
                 AudioEncoder.getInstance(context).startForAudioRecord(true, this);
+            return true;
         }
     }
 
@@ -100,10 +115,9 @@ public class AudioRecordManager implements AudioEncoder.AudioEncodeDelegate {
                 audioTimestamp = 0;
                 state = 1;
 
-                if (!audioEncoderShared) {
+                if (!audioEncoderShared)
                     AudioEncoder.getInstance(context).stopForAudioRecord();
-                    AudioEncoder.getInstance(context).destroyEncoder();
-                }
+                AudioEncoder.getInstance(context).destroyEncoder();
                 // Only one muxer is non-null per session, depending on useAndroidMuxer.
                 if (mp4Muxer != null) {
                     mp4Muxer.close();

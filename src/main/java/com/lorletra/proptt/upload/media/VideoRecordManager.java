@@ -12,6 +12,7 @@ import com.lorletra.proptt.upload.data.QueueElement;
 import com.lorletra.proptt.upload.jni.MP4UploadMuxer;
 import com.lorletra.propttsdk.utils.DLog;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -120,7 +121,8 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
             if (!useAndroidMuxer) {
                 mp4Muxer = new MP4UploadMuxer();
                 // The codec flag passed here is 1 for HEVC and 0 for AVC.
-                mp4Muxer.openFile(strAppHome, 2, videoCodecType.equals(MediaFormat.MIMETYPE_VIDEO_HEVC) ? 1 : 0, width, height, fileRotation);
+                if (mp4Muxer.openFile(strAppHome, 2, videoCodecType.equals(MediaFormat.MIMETYPE_VIDEO_HEVC) ? 1 : 0, width, height, fileRotation) != 0)
+                    throw new IOException("Cannot open " + strAppHome);
             } else {
                 muxer = new MediaMuxer(strAppHome, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
@@ -184,7 +186,7 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
      * low 1 MiB/s at 10. Any other value keeps the previous settings. The encoders and muxer are
      * configured before state becomes 3, so callbacks never see a half-built pipeline.
      */
-    public void start(boolean AudioRecordAlreadyStarted, boolean useAndroidMuxer, int fileRotation, int previewRotation, String strAppHome) {
+    public boolean start(boolean AudioRecordAlreadyStarted, boolean useAndroidMuxer, int fileRotation, int previewRotation, String strAppHome) {
         synchronized (syncObject) {
             // Setting Video quality
             if (preferences.getVideoQuality() == PTTPreferences.VideoQuality.QUALITY_HIGH) {
@@ -203,7 +205,7 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
             this.previewRotation = previewRotation;
 
             configure(strAppHome);
-            if (videoEncoder == null) return;
+            if (videoEncoder == null) return false;
 
             videoTimestamp = 0;
             lastVideoCapturedTime = 0;
@@ -253,6 +255,7 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
 
                 AudioEncoder.getInstance(context).startForVideoRecord(true, this);
             }
+            return true;
         }
     }
 
@@ -268,7 +271,8 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
     /**
      * state is cleared before the lock is taken, so callbacks that test it without the lock stop
      * writing at once. Capture and audio are torn down only when AudioRecordUsed is false, which
-     * mirrors the flag in start.
+     * mirrors the flag in start; the audio encoder reference that configure took is always
+     * released.
      */
     public void stop(boolean AudioRecordUsed) {
         state = 1;
@@ -286,8 +290,8 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
                     }
 
                     AudioEncoder.getInstance(context).stopForVideoRecord();
-                    AudioEncoder.getInstance(context).destroyEncoder();
                 }
+                AudioEncoder.getInstance(context).destroyEncoder();
 
                 if (videoEncoder != null)
                     videoEncoder.stop();

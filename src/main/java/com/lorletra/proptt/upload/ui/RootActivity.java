@@ -3675,12 +3675,13 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         }
     }
 
-    /** The video key starts a recording into the app folder, or stops it and writes its row. */
+    /** The video key starts a recording into the app folder, or stops it and writes its row; a file that cannot be opened starts none. */
     private void recordVideo() {
         mVideoRecorder = VideoRecordManager.getInstance(this);
         if (!repository.isVideoRecording()) {
             recordFilePath = new File(strAppHome, DateFormat.getDefault().format(recordStartDate = new Date()) + ".mp4").getAbsolutePath();
-            mVideoRecorder.start(false, false, rotation(preferences.getFileRotationType()), rotation(preferences.getPreviewRotationType()), recordFilePath);
+            if (!mVideoRecorder.start(false, false, rotation(preferences.getFileRotationType()), rotation(preferences.getPreviewRotationType()), recordFilePath))
+                return;
         } else {
             mVideoRecorder.stop(false);
             recordDB.insertRecord(repository.getMyDBID(), RecordDB.VIDEO, recordFilePath, recordStartDate, new Date());
@@ -3688,12 +3689,13 @@ public abstract class RootActivity extends AppCompatActivity implements OnPTTSer
         repository.setVideoRecording(!repository.isVideoRecording());
     }
 
-    /** The audio key starts a recording into the app folder, or stops it and writes its row. */
+    /** The audio key starts a recording into the app folder, or stops it and writes its row; a file that cannot be opened starts none. */
     private void recordAudio() {
         mAudioRecorder = AudioRecordManager.getInstance(this);
         if (!repository.isAudioRecording()) {
             recordFilePath = new File(strAppHome, DateFormat.getDefault().format(recordStartDate = new Date()) + ".m4a").getAbsolutePath();
-            mAudioRecorder.start(false, false, recordFilePath);
+            if (!mAudioRecorder.start(false, false, recordFilePath))
+                return;
         } else {
             mAudioRecorder.stop(false);
             recordDB.insertRecord(repository.getMyDBID(), RecordDB.AUDIO, recordFilePath, recordStartDate, new Date());
