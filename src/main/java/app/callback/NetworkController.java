@@ -243,11 +243,11 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
             sJson = args.toString();
 
         int reqSeq = sequence;
-        // create packet (built twice, each copy takes its own sequence number)
+        // create packet (sent twice with the same sequence number)
         byte[] aryData = buildPacket(cmd, sJson.getBytes());
 
         udpAudio.send(aryData);
-        udpAudio.send(buildPacket(cmd, sJson.getBytes()));
+        udpAudio.send(aryData);
         return reqSeq;
     }
 
@@ -1054,14 +1054,14 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
             audioBuffer = ByteBuffer.allocate(1024*100);
             ((Buffer) audioBuffer).limit(0);
             ((Buffer) audioBuffer).position(0);
-            listener.onClientClosed("A", client);
+            listener.onClientOpened("A", client);
         }
         else if(client == videoClient) {
             readingRaw = false;
             videoBuffer = ByteBuffer.allocate(1024*100);
             ((Buffer) videoBuffer).limit(0);
             ((Buffer) videoBuffer).position(0);
-            listener.onClientClosed("V", client);
+            listener.onClientOpened("V", client);
         }
         else if(videoShareClients.get(client.getIdentifier()) != null) {
             readingRaw = false;
@@ -1069,7 +1069,7 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
             ((Buffer) buffer).limit(0);
             ((Buffer) buffer).position(0);
             shareBuffers.put(client, buffer);
-            listener.onClientClosed("VS", client);
+            listener.onClientOpened("VS", client);
         }
         else {
             readingRaw = false;
@@ -1082,13 +1082,13 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
     @Override
     public void onDisconnected(TcpClient client, boolean retry) {
         if(client == audioClient) {
-            listener.onClientOpened("A", client);
+            listener.onClientClosed("A", client);
         }
         else if(client == videoClient) {
-            listener.onClientOpened("V", client);
+            listener.onClientClosed("V", client);
         }
         else if(videoShareClients.get(client.getIdentifier()) != null) {
-            listener.onClientOpened("VS", client);
+            listener.onClientClosed("VS", client);
             videoShareClients.remove(client.getIdentifier());
             shareBuffers.remove(client);
         }
@@ -1130,14 +1130,14 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
                         if (packetLen + 4 > nConRemain)
                             return;
 
-                        if (tag != 0x1 && tag != 17)
-                            continue;
                         byte[] code = new byte[packetLen];
                         controlBuffer.get(code);
 
                         controlBuffer.compact();
                         ((Buffer) controlBuffer).flip();
                         nConRemain = controlBuffer.limit();
+                        if (tag != 0x1 && tag != 17)
+                            continue;
                         if (listener != null)
                             listener.onCommand((int) tag, (int) this.pendingCommand, true, code, false, this.pendingValue, client, false);
                     }
@@ -1190,13 +1190,13 @@ public class NetworkController implements TcpClient.Listener, UdpClient.UdpListe
 
                             if (packetLen + 4 > nConRemain) break;
 
-                            if (tag == 0x1 || tag == 0x11) {
-                                byte[] code = new byte[packetLen];
-                                controlBuffer.get(code);
+                            byte[] code = new byte[packetLen];
+                            controlBuffer.get(code);
 
-                                controlBuffer.compact();
-                                ((Buffer) controlBuffer).flip();
-                                nConRemain = controlBuffer.limit();
+                            controlBuffer.compact();
+                            ((Buffer) controlBuffer).flip();
+                            nConRemain = controlBuffer.limit();
+                            if (tag == 0x1 || tag == 0x11) {
                                 if (listener != null) {
                                     listener.onCommand((int) tag, (int) this.pendingCommand, true, code, false, this.pendingValue, client, false);
                                     continueNext = true;
