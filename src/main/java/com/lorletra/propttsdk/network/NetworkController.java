@@ -838,8 +838,9 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
         }
         String bodyData = (jsonObject != null) ? jsonObject.toString() : "";
         int lastSeq = seq;
-        this._udpAudioMediaClient.appendPacket(makeRequesterHeader(command, bodyData.getBytes()));
-        this._udpAudioMediaClient.appendPacket(makeRequesterHeader(command, bodyData.getBytes()));
+        byte[] packet = makeRequesterHeader(command, bodyData.getBytes());
+        this._udpAudioMediaClient.appendPacket(packet);
+        this._udpAudioMediaClient.appendPacket(packet);
         return lastSeq;
     }
 
@@ -1028,14 +1029,14 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
                         if (dataLen < multipart_header.length + chunedLen) {
                             return;
                         }
-                        if (multipart_header[0] != MULTIPART_JSON && multipart_header[0] != REQUEST_JSON) {
-                            continue;
-                        }
                         byte[] packet = new byte[chunedLen];
                         _receivedData.get(packet); // 헤더 빼고
                         _receivedData.compact();  // 이전 오프셋을 현재 pos 위치로 이동
                         _receivedData.flip();
                         dataLen = _receivedData.limit();
+                        if (multipart_header[0] != MULTIPART_JSON && multipart_header[0] != REQUEST_JSON) {
+                            continue;
+                        }
 
                         if (delegate != null) {
                             delegate.onPTTMessages(multipart_header[0], _lastMultiPartCommand, true, packet, false, _lastMultiPartSeq, client, false);
@@ -1086,14 +1087,14 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
                             waitOtherPacket = true;
                             break;
                         }
-                        if (multipart_header[0] != MULTIPART_JSON && multipart_header[0] != REQUEST_JSON) {
-                            continue;
-                        }
                         byte[] packet = new byte[chunedLen];
                         _receivedData.get(packet); // 헤더 빼고
                         _receivedData.compact();  // 이전 오프셋을 현재 pos 위치로 이동
                         _receivedData.flip();
                         dataLen = _receivedData.limit();
+                        if (multipart_header[0] != MULTIPART_JSON && multipart_header[0] != REQUEST_JSON) {
+                            continue;
+                        }
 
                         if (delegate != null) {
                             delegate.onPTTMessages(multipart_header[0], command, true, packet, false, fromSeq, client, false);
