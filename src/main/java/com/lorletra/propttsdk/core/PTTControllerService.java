@@ -118,7 +118,9 @@ public class PTTControllerService extends Service {
 
 			NotificationCompat.Builder notificationBuilder =
 					new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+			// startForeground rejects a notification without a small icon; the app's icon serves.
 			Notification notification = notificationBuilder
+					.setSmallIcon(getApplicationInfo().icon)
 					.setContentTitle("")
 					.setContentText("")
 					.build();
