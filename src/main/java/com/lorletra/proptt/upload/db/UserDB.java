@@ -278,12 +278,13 @@ public class UserDB extends UploadDBHelper {
 
 
     /**
-     * Returns every record row without filtering; the two repository calls have their results
-     * discarded. The caller must close the cursor.
+     * Returns the current user's record rows on the saved server that are not SENT or DELETE. The
+     * caller must close the cursor.
      */
     public Cursor loadAllNotUploadCursor(Context context) {
-        PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        PTTRepository.getInstance(context).getMyDBID();
-        return rawQuery(String.format(Locale.ENGLISH,"SELECT * FROM %s", UploadDBHelper.RECORD_TABLE));
+        String serverAddress = PTTRepository.getInstance(context).loadString("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
+        int id = PTTRepository.getInstance(context).getMyDBID();
+        return getReadableDatabase().rawQuery(String.format(Locale.ENGLISH,"SELECT * FROM %s As R, %s As U WHERE R.USERID = U._id AND R.USERID = ? AND R.%s != ? AND R.%s != ? AND U.SERVER_ADDRESS = ?",
+                UploadDBHelper.RECORD_TABLE, TABLE_NAME, STATUS, STATUS), new String[] {String.valueOf(id), String.valueOf(SENT), String.valueOf(DELETE), serverAddress});
     }
 }
