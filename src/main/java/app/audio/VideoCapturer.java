@@ -448,9 +448,9 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 			int preferedHeight = 0;
 			for (Size s : previewSizeList) {
 				DLog.log("VideoCapturer", s.width + ":" + s.height);
-				// This checks the unswapped request; in preview mode 0 capture is refused unless
-				// the camera lists that exact width and height.
-				if (s.width == width && s.height == height) {
+				// This checks the request as swapped above; in preview mode 0 capture is refused
+				// unless the camera lists that exact size.
+				if (s.width == size[0] && s.height == size[1]) {
 					requestedSizeListed = true;
 				}
 				if (s.width == size[0] && s.height == size[1]) {

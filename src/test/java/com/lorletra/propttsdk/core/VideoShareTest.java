@@ -5,10 +5,15 @@ import static com.lorletra.propttsdk.core.PttKit.provision;
 import static com.lorletra.propttsdk.core.PttKit.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+
+import app.audio.VideoCapturer;
 
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import stubserver.PttServer;
 
@@ -86,6 +92,19 @@ public class VideoShareTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void sharePreviewTakesAPortraitSizeThatTheCameraListsLandscape() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a back camera
+        Camera back = Camera.open(0);
+        shadowOf(back.getParameters()).addSupportedPreviewSize(1280, 720);
+        back.release();
+        VideoCapturer capturer = VideoCapturer.getInstance(app);
+        capturer.setPreviewMode(0); // as MediaController sets it for the share preview
+        assertTrue(capturer.startCaptureWithSize(0, new SurfaceView(app), 720, 1280, 90, 30));
+        capturer.stopCapture(false);
     }
 
     /** A NAL unit with a start code, of the given header byte, filled with a pattern. */

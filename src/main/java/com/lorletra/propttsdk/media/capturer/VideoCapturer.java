@@ -209,9 +209,9 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 
             for (Camera.Size sz : param.getSupportedPreviewSizes()) {
                 DLog.log(TAG, sz.width + ":" + sz.height);
-                // The exact check uses the unswapped width and height. ORIGINAL mode therefore
-                // needs the requested orientation itself to be supported.
-                if (sz.width == width && sz.height == height) {
+                // The exact check uses the size as swapped above, since preview sizes are listed
+                // landscape.
+                if (sz.width == size[0] && sz.height == size[1]) {
                     isExistResolution = true;
                 }
                 if (sz.width == size[0] && sz.height == size[1]) {
