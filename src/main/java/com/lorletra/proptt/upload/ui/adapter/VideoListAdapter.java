@@ -298,7 +298,7 @@ public class VideoListAdapter extends BaseAdapter {
 				}
 
 				// If the page is still missing after the join, al is null here. The resulting
-				// exception is caught below, and the recycled or null view is returned.
+				// exception is caught below, and an empty view is returned.
 				int alSize = al.size();
 				if ( alSize == PAGESIZE ){
 					
