@@ -101,8 +101,8 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
     /**
      * Picks HEVC only when the preference asks for it and an encoder exists, otherwise AVC. It
      * then starts the video and audio encoders and opens the chosen muxer. Any failure is
-     * printed and the video encoder and muxers are released and left null, so start does not
-     * begin recording.
+     * printed and the video encoder and muxers are released and left null, so start releases
+     * the audio encoder reference and does not begin recording.
      */
     private void configure(String strAppHome) {
         if (PTTPreferences.getInstance(context).isUseH265() && testH265Encoder()) {
@@ -205,7 +205,10 @@ public class VideoRecordManager implements AudioEncoder.AudioEncodeDelegate, Vid
             this.previewRotation = previewRotation;
 
             configure(strAppHome);
-            if (videoEncoder == null) return false;
+            if (videoEncoder == null) {
+                AudioEncoder.getInstance(context).destroyEncoder();
+                return false;
+            }
 
             videoTimestamp = 0;
             lastVideoCapturedTime = 0;
