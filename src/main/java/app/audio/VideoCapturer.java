@@ -452,8 +452,6 @@ public class VideoCapturer implements IVideoShareManagerEvent {
 				// unless the camera lists that exact size.
 				if (s.width == size[0] && s.height == size[1]) {
 					requestedSizeListed = true;
-				}
-				if (s.width == size[0] && s.height == size[1]) {
 					getTheExactSize = true;
 					break;
 				} else if (closedSize > Math.abs(size[0] - s.width)) {

@@ -213,8 +213,6 @@ public class VideoCapturer implements IVideoShareManagerEvent {
                 // landscape.
                 if (sz.width == size[0] && sz.height == size[1]) {
                     isExistResolution = true;
-                }
-                if (sz.width == size[0] && sz.height == size[1]) {
                     isExistSimilarResolution = true;
                     break;
                 }
