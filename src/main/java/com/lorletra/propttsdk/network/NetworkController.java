@@ -623,7 +623,7 @@ public class NetworkController implements TCPClient.PTTSocketDelegate, UDPClient
         return true;
     }
 
-    public int disconnect(int client) {
+    public synchronized int disconnect(int client) {
         DLog.log(TAG, "disconnect start reason : " + client);
         this._tcpControlClient.setIsRequestedDisconnect(true);
         this._tcpControlClient.setReason(client);
